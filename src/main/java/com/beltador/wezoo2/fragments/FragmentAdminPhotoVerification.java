@@ -1,0 +1,109 @@
+package com.beltador.wezoo2.fragments;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v7.widget.LinearLayoutManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.beltador.wezoo2.R;
+import com.beltador.wezoo2.adapter.AdminPhotosAdapter;
+import com.beltador.wezoo2.webservice.HTTPHandler;
+import com.beltador.wezoo2.webservice.HTTPResponseHandler;
+import com.beltador.wezoo2.widget.RecyclerViewEx;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Lists the latest photos for admin review. Each refresh builds a fresh adapter and loads one set
+ * of photos from the server.
+ */
+public class FragmentAdminPhotoVerification extends WZFragment {
+
+    public static final String TAG = "FragmentAdminPhotoVerification";
+
+    private AdminPhotosAdapter adapter;
+
+    private View view;
+
+    /**
+     * Overridden to ignore the bundle, because this screen takes no arguments.
+     */
+    @Override
+    public void setArguments(Bundle bundle) {
+    }
+
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        view = inflater.inflate(R.layout.fragment_admin_profile_verification, null);
+        return view;
+    }
+
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        refresh();
+    }
+
+    /**
+     * Passes the "data" array to the adapter together with currentPage. A reply without "data" is
+     * logged, and the list stays empty.
+     */
+    private void fillWith(JSONObject response) {
+        try {
+            JSONArray data = response.getJSONArray("data");
+            adapter.addItems(data, currentPage);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public void refresh() {
+
+        showLoadingBar();
+
+        final RecyclerViewEx recyclerView = (RecyclerViewEx) view.findViewById(R.id.adminList);
+        final LinearLayoutManager mLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
+        recyclerView.setLayoutManager(mLayoutManager);
+
+        // A new empty adapter on every refresh, so rows from an earlier load never remain in the
+        // list.
+        adapter = new AdminPhotosAdapter(this , getWZActivity(), new JSONArray(),this);
+        recyclerView.setAdapter(adapter);
+
+        String url = "https://api.service.example/latest_photos";
+
+        HTTPHandler.instance(app).get(url, new HTTPResponseHandler() {
+            @Override
+            public void onResponse(boolean success, JSONObject response) {
+                hideLoadingBar();
+                if (success) {
+                    fillWith(response);
+                } else {
+                    // The error is shown only while attached, because the reply can arrive after
+                    // the fragment has left its activity.
+                    if (isAdded())
+                        getWZActivity().showNetworkError();
+                }
+                // Stops the pull-to-refresh spinner on both success and failure.
+                if (refresher != null)
+                    refresher.setRefreshing(false);
+            }
+        });
+
+        hideTabs();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+}
