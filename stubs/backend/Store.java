@@ -106,7 +106,7 @@ public class Store {
     JSONObject newProfile(String uid) throws JSONException {
         JSONObject p = new JSONObject()
                 .put("account_type", 0).put("account_verified", 0).put("subscription_type", 0)
-                .put("coins", 0).put("gender2", -1).put("about_me", "")
+                .put("coins", 0).put("gender2", -1).put("about_me", "").put("picture", "").put("thumb", "")
                 .put("created", System.currentTimeMillis());
         profiles.put(uid, p);
         return p;

@@ -84,6 +84,7 @@ public class FragmentProfileChat extends WZFragment implements ActiveChat {
     private ImageView profilePicture;
     private EditText txtMessage;
     private RecyclerViewEx feedList;
+    private ChatAdapter chatAdapter;
     private TextView txtUserName;
     private TextView txtDistance;
     private TextWatcher txtWatcher;

@@ -1,20 +1,16 @@
 package com.beltador.wezoo2.db;
 
-import android.app.Application;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ConvDBHelperTest {
 
     private static ConversationEntity conversation(int conversationId, int messageId, String content) throws Exception {

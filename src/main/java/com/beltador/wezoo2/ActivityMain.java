@@ -1,0 +1,161 @@
+package com.beltador.wezoo2;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
+
+import com.beltador.wezoo2.fragments.FragmentComments;
+import com.beltador.wezoo2.fragments.FragmentGroups;
+import com.beltador.wezoo2.fragments.FragmentMain;
+import com.beltador.wezoo2.fragments.FragmentMyProfile;
+import com.beltador.wezoo2.fragments.FragmentProfile;
+import com.beltador.wezoo2.fragments.WZFragment;
+import com.beltador.wezoo2.interfaces.BooleanCallback;
+import com.beltador.wezoo2.utils.IabHelper;
+import com.beltador.wezoo2.utils.LocationUtils;
+import com.beltador.wezoo2.webservice.HTTPHandler;
+import com.beltador.wezoo2.webservice.HTTPResponseHandler;
+import com.roughike.bottombar.BottomBar;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The main screen after sign-in: FragmentMain's five tabs in content_container, with the bottom
+ * bar, and the screens that open over them on the back stack.
+ */
+public class ActivityMain extends WZActivity {
+    private static final int REQUEST_LOCATION = 1001;
+    public static final String SKU_PREMIUM_MONTHLY = "premium_monthly";
+    public static final String SKU_CHATS = "chats";
+
+    public FragmentMain mainFragment;
+    /** The store's billing; purchases go through it. */
+    public IabHelper iabHelper;
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        app.mainActivity = this;
+        iabHelper = new IabHelper(this);
+
+        // WZFragment selects a tab as soon as the first fragment's view exists, so the bar gets
+        // its tabs first.
+        bottomBar = (BottomBar) findViewById(R.id.bottomBar);
+        bottomBar.setItems(R.xml.feed_tabs);
+
+        mainFragment = new FragmentMain();
+        mainFragment.setApp(app);
+        mainFragment.setArguments(getIntent().getExtras());
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_container, mainFragment).commit();
+
+        startLocationUpdates();
+        app.refreshUnreadCounts(false);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocationUtils.stopUpdating();
+        if (app.mainActivity == this) app.mainActivity = null;
+    }
+
+    private void startLocationUpdates() {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            LocationUtils.checkLocation(this);
+        } else {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
+                    Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_LOCATION);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == REQUEST_LOCATION && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            LocationUtils.checkLocation(this);
+        }
+    }
+
+    private void show(Fragment fragment, String backStackName) {
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_container, fragment)
+                .addToBackStack(backStackName).commit();
+    }
+
+    public void displayMyProfile() {
+        show(new FragmentMyProfile(), "myProfile");
+    }
+
+    public void displayUserProfile(String uid, String tab) {
+        FragmentProfile fragment = new FragmentProfile();
+        Bundle args = new Bundle();
+        args.putString("uid", uid);
+        args.putString("tab", tab);
+        fragment.setArguments(args);
+        show(fragment, "userProfile");
+    }
+
+    public void displayComments(String itemType, String itemID) {
+        FragmentComments fragment = new FragmentComments();
+        Bundle args = new Bundle();
+        args.putString("itemID", itemID);
+        args.putString("itemType", itemType);
+        fragment.setArguments(args);
+        show(fragment, "itemComments");
+    }
+
+    /** Opens the group room at that position of R.array.chatrooms. */
+    public void displayGroupChat(int which) {
+        FragmentGroups fragment = new FragmentGroups();
+        Bundle args = new Bundle();
+        args.putString("roomID", getResources().getStringArray(R.array.chatrooms)[which]);
+        fragment.setArguments(args);
+        show(fragment, "groupChat");
+    }
+
+    public void buyPremiumMonthly(BooleanCallback callback) {
+        iabHelper.launchPurchaseFlow(this, SKU_PREMIUM_MONTHLY, (result, sku) -> callback.result(result.isSuccess()));
+    }
+
+    public void buyChats(BooleanCallback callback) {
+        iabHelper.launchPurchaseFlow(this, SKU_CHATS, (result, sku) -> callback.result(result.isSuccess()));
+    }
+
+    /** Reloads what shows: the current tab's page, or the screen opened over the tabs. */
+    @Override
+    public void refresh() {
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.content_container);
+        if (shown == mainFragment && mainFragment != null) {
+            for (Fragment page : mainFragment.getChildFragmentManager().getFragments()) {
+                if (page instanceof WZFragment && page.getUserVisibleHint()) ((WZFragment) page).refresh();
+            }
+        } else if (shown instanceof WZFragment) {
+            ((WZFragment) shown).refresh();
+        }
+    }
+
+    /** Keeps the position for the member search and tells the backend. */
+    @Override
+    public void updateLocation(double lng, double lat) {
+        app.setPrefDouble("lat", lat);
+        app.setPrefDouble("lng", lng);
+        try {
+            HTTPHandler.instance(this).post("https://api.service.example/update_profile",
+                    new JSONObject().put("lat", lat).put("lng", lng), new HTTPResponseHandler() {
+                        @Override
+                        public void onResponse(boolean success, JSONObject response) {
+                        }
+                    });
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+}
