@@ -8,10 +8,26 @@ import java.util.Iterator;
 /** Members' profiles: reading one and updating one's own. */
 final class Profiles {
     /** Keys a member may not set on their own profile. */
-    private static final String[] SERVER_KEYS = {"uid", "email", "password", "account_verified",
-            "subscription_type", "coins", "created"};
+    private static final String[] SERVER_KEYS = {"uid", "email", "password", "pwd", "account_verified",
+            "subscription_type", "coins", "created", "picture", "thumb"};
 
     private Profiles() {
+    }
+
+    private static void copy(JSONObject changes, JSONObject profile) throws Exception {
+        for (Iterator<String> it = changes.keys(); it.hasNext(); ) {
+            String key = it.next();
+            if (!Arrays.asList(SERVER_KEYS).contains(key)) profile.put(key, changes.get(key));
+        }
+    }
+
+    /** Stores the request's "picture" and "thumb" parts as the member's profile photo. */
+    static void setPhoto(Store s, Request r, String uid) throws Exception {
+        byte[] picture = r.parts().get("picture"), thumb = r.parts().get("thumb");
+        String name = "profile_pictures/" + uid + "/" + System.currentTimeMillis();
+        JSONObject profile = s.profile(uid);
+        if (picture != null) profile.put("picture", FileStore.put(s, r.base, name + ".jpg", picture));
+        if (thumb != null) profile.put("thumb", FileStore.put(s, r.base, name + "_thumb.jpg", thumb));
     }
 
     static void register(BackendServer server) {
@@ -22,14 +38,26 @@ final class Profiles {
             return new JSONObject().put("data", s.view(uid, viewer));
         });
         server.route("/update_profile", r -> {
-            JSONObject profile = s.profile(r.caller());
-            JSONObject changes = r.json();
-            for (Iterator<String> it = changes.keys(); it.hasNext(); ) {
-                String key = it.next();
-                if (Arrays.asList(SERVER_KEYS).contains(key)) continue;
-                profile.put(key, changes.get(key));
-            }
+            copy(r.json(), s.profile(r.caller()));
             return new JSONObject().put("data", s.view(r.uid, r.uid));
+        });
+        // The signed-in account's profile from the registration fields and its photo.
+        server.route("/create_user", r -> {
+            String uid = r.caller();
+            if (s.profiles.containsKey(uid)) throw new BackendServer.HttpError(409, "PROFILE_EXISTS");
+            byte[] data = r.parts().get("data");
+            JSONObject profile = s.newProfile(uid);
+            copy(new JSONObject(new String(data == null ? "{}".getBytes() : data, "UTF-8")), profile);
+            setPhoto(s, r, uid);
+            return new JSONObject().put("data", s.view(uid, uid));
+        });
+        // A member may delete their own profile; the admin any.
+        server.route("/admin_delete_profile", r -> {
+            String uid = r.require("uid");
+            if (!r.caller().equals(uid) && !r.uid.equals(Store.ADMIN_UID)) throw new BackendServer.HttpError(403, "FORBIDDEN");
+            s.profile(uid);
+            s.deleteMember(uid);
+            return new JSONObject();
         });
     }
 }

@@ -75,6 +75,33 @@ public class Store {
         return p;
     }
 
+    /** A copy of a member's stored profile fields; for checks on the stand-in's data. */
+    public synchronized JSONObject storedProfile(String uid) {
+        try {
+            return new JSONObject(profile(uid).toString());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public synchronized boolean hasMember(String uid) {
+        return profiles.containsKey(uid);
+    }
+
+    public synchronized boolean checkPassword(String email, String password) {
+        String uid = uidForEmail(email);
+        return uid != null && password.equals(passwords.get(uid));
+    }
+
+    /** Removes a member with their account, sessions and files. */
+    void deleteMember(String uid) {
+        profiles.remove(uid);
+        passwords.remove(uid);
+        uidByEmail.values().removeIf(uid::equals);
+        uidByToken.values().removeIf(uid::equals);
+        files.keySet().removeIf(path -> path.startsWith("profile_pictures/" + uid + "/"));
+    }
+
     /** A member's profile as another member (or the member) sees it. */
     JSONObject view(String uid, String viewer) throws Exception {
         JSONObject p = profile(uid);
