@@ -53,6 +53,7 @@ public class BackendServer {
         Identity.register(this);
         FileStore.register(this);
         Profiles.register(this);
+        Feed.register(this);
     }
 
     void route(String path, Route route) {

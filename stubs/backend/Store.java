@@ -31,6 +31,17 @@ public class Store {
     final Map<String, JSONObject> profiles = new LinkedHashMap<>();
     final Map<String, Long> lastSeen = new HashMap<>();
     final Map<String, byte[]> files = new HashMap<>();
+    /** News feed posts by id, oldest first. */
+    public final Map<String, JSONObject> posts = new LinkedHashMap<>();
+    /** Likes of an item ("status_update:<id>", "user_date:<id>"): liker's uid to like id. */
+    final Map<String, Map<String, Long>> likes = new HashMap<>();
+    /** Comments of an item, oldest first. */
+    final Map<String, List<JSONObject>> comments = new HashMap<>();
+    /** Whom each member blocked. */
+    final Map<String, java.util.Set<String>> blocks = new HashMap<>();
+    /** Reports of posts, dates or members, in order. */
+    public final List<JSONObject> reports = new ArrayList<>();
+    private long nextId = 1;
 
     static String sqlDate(long millis) {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(millis));
@@ -41,6 +52,56 @@ public class Store {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < length; i++) sb.append(chars.charAt(RANDOM.nextInt(chars.length())));
         return sb.toString();
+    }
+
+    String nextId() {
+        return String.valueOf(nextId++);
+    }
+
+    static final int PAGE_SIZE = 10;
+
+    /** One page of a list that is ordered newest first. */
+    static JSONArray page(List<JSONObject> items, int page) {
+        JSONArray out = new JSONArray();
+        for (int i = page * PAGE_SIZE; i < Math.min(items.size(), (page + 1) * PAGE_SIZE); i++) out.put(items.get(i));
+        return out;
+    }
+
+    boolean blocked(String blocker, String uid) {
+        java.util.Set<String> set = blocks.get(blocker);
+        return set != null && set.contains(uid);
+    }
+
+    /** The fields of a member that every row about them shows. */
+    JSONObject member(String uid, String viewer) throws JSONException {
+        JSONObject p = profiles.get(uid);
+        JSONObject m = new JSONObject().put("uid", uid);
+        if (p == null) return m.put("nickname", "").put("thumb", "").put("picture", "").put("gender", -1).put("gender2", -1)
+                .put("birthday", "").put("last_online", "").put("distance", "");
+        Long seen = lastSeen.get(uid);
+        return m.put("nickname", p.optString("nickname")).put("thumb", p.optString("thumb"))
+                .put("picture", p.optString("picture")).put("gender", p.optInt("gender", -1))
+                .put("gender2", p.optInt("gender2", -1)).put("birthday", p.optString("birthday"))
+                .put("last_online", sqlDate(seen != null ? seen : p.optLong("created", 0)))
+                .put("distance", distance(viewer, uid));
+    }
+
+    /** The liker's like id, or 0. */
+    long likeOf(String item, String uid) {
+        Map<String, Long> l = likes.get(item);
+        Long id = l == null ? null : l.get(uid);
+        return id == null ? 0 : id;
+    }
+
+    public synchronized int likeCount(String item) {
+        Map<String, Long> l = likes.get(item);
+        return l == null ? 0 : l.size();
+    }
+
+    List<JSONObject> commentsOf(String item) {
+        List<JSONObject> list = comments.get(item);
+        if (list == null) comments.put(item, list = new ArrayList<>());
+        return list;
     }
 
     String uidForToken(String token) {
@@ -99,7 +160,8 @@ public class Store {
         passwords.remove(uid);
         uidByEmail.values().removeIf(uid::equals);
         uidByToken.values().removeIf(uid::equals);
-        files.keySet().removeIf(path -> path.startsWith("profile_pictures/" + uid + "/"));
+        files.keySet().removeIf(path -> path.contains("/" + uid + "/"));
+        posts.values().removeIf(post -> uid.equals(post.optString("uid")));
     }
 
     /** A member's profile as another member (or the member) sees it. */
@@ -129,6 +191,25 @@ public class Store {
         return 6371 * 2 * Math.atan2(Math.sqrt(h), Math.sqrt(1 - h));
     }
 
+    /** Adds a news feed post and returns its id. */
+    public synchronized String addPost(String uid, String content, String image) throws JSONException {
+        String id = nextId();
+        posts.put(id, new JSONObject().put("status_update_id", id).put("uid", uid).put("content", content)
+                .put("image", image == null ? JSONObject.NULL : image).put("created", System.currentTimeMillis()));
+        return id;
+    }
+
+    /** The newest post; for checks on the stand-in's data. */
+    public synchronized JSONObject lastPost() {
+        JSONObject last = null;
+        for (JSONObject post : posts.values()) last = post;
+        return last;
+    }
+
+    public synchronized void addComment(String item, String uid, String content) throws JSONException {
+        commentsOf(item).add(new JSONObject().put("uid", uid).put("content", content).put("created", System.currentTimeMillis()));
+    }
+
     /** A new member's profile with the server-owned defaults. */
     JSONObject newProfile(String uid) throws JSONException {
         JSONObject p = new JSONObject()
@@ -139,7 +220,7 @@ public class Store {
         return p;
     }
 
-    /** Seed: {"members": [{"uid", "email", "password", "profile": {...}}]}. */
+    /** Seed: {"members": [{"uid", "email", "password", "profile": {...}}], "posts": [{"uid", "content"}]}. */
     void seed(JSONObject seed) throws JSONException {
         JSONArray members = seed.optJSONArray("members");
         for (int i = 0; members != null && i < members.length(); i++) {
@@ -151,6 +232,11 @@ public class Store {
                 String key = it.next();
                 p.put(key, given.get(key));
             }
+        }
+        JSONArray seedPosts = seed.optJSONArray("posts");
+        for (int i = 0; seedPosts != null && i < seedPosts.length(); i++) {
+            JSONObject post = seedPosts.getJSONObject(i);
+            addPost(post.getString("uid"), post.getString("content"), post.optString("image", null));
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.beltador.wezoo2;
 
 import android.Manifest;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -52,11 +53,23 @@ public class ActivityMain extends WZActivity {
 
         mainFragment = new FragmentMain();
         mainFragment.setApp(app);
-        mainFragment.setArguments(getIntent().getExtras());
+        mainFragment.setArguments(mainArguments(getIntent().getExtras()));
         getSupportFragmentManager().beginTransaction().replace(R.id.content_container, mainFragment).commit();
+        // Back on the tabs, the page that shows reloads (a comment or a block changed it).
+        getSupportFragmentManager().addOnBackStackChangedListener(() -> {
+            if (getSupportFragmentManager().getBackStackEntryCount() == 0) refresh();
+        });
 
         startLocationUpdates();
         app.refreshUnreadCounts(false);
+    }
+
+    /** FragmentMain's arguments from the intent's extras: text shared into the app is its "shareLink". */
+    private static Bundle mainArguments(Bundle extras) {
+        Bundle args = extras == null ? new Bundle() : new Bundle(extras);
+        CharSequence shared = args.getCharSequence(Intent.EXTRA_TEXT);
+        if (shared != null) args.putString("shareLink", shared.toString());
+        return args;
     }
 
     @Override
@@ -135,11 +148,18 @@ public class ActivityMain extends WZActivity {
         Fragment shown = getSupportFragmentManager().findFragmentById(R.id.content_container);
         if (shown == mainFragment && mainFragment != null) {
             for (Fragment page : mainFragment.getChildFragmentManager().getFragments()) {
-                if (page instanceof WZFragment && page.getUserVisibleHint()) ((WZFragment) page).refresh();
+                if (page instanceof WZFragment && page.getUserVisibleHint()) reload((WZFragment) page);
             }
         } else if (shown instanceof WZFragment) {
-            ((WZFragment) shown).refresh();
+            reload((WZFragment) shown);
         }
+    }
+
+    /** From the first page, as pull-to-refresh does. */
+    private static void reload(WZFragment fragment) {
+        fragment.currentPage = 0;
+        fragment.endReached = false;
+        fragment.refresh();
     }
 
     /** Keeps the position for the member search and tells the backend. */

@@ -156,11 +156,7 @@ public class AccountTest extends AppTest {
     }
 
     private ActivityMain mainScreen(String email, String password) throws Exception {
-        signIn(email, password);
-        LoginRegActivity login = start(LoginRegActivity.class);
-        waitFor(login::isFinishing);
-        ActivityMain main = Robolectric.buildActivity(ActivityMain.class, shadowOf(login).getNextStartedActivity()).setup().get();
-        settle();
+        ActivityMain main = openMain(email, password);
         main.mainFragment.showTab(4);
         settle();
         return main;

@@ -7,6 +7,9 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -173,6 +176,51 @@ public abstract class AppTest {
     /** The dialog showing last. */
     public static Dialog dialog() {
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** Signs the member in and opens the main screen as the login screen does. */
+    protected static ActivityMain openMain(String email, String password) throws Exception {
+        signIn(email, password);
+        LoginRegActivity login = start(LoginRegActivity.class);
+        waitFor(login::isFinishing);
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        settle();
+        return main;
+    }
+
+    /** The main screen's page of that type. */
+    protected static <T extends Fragment> T page(ActivityMain main, Class<T> type) {
+        for (Fragment f : main.mainFragment.getChildFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return type.cast(f);
+        }
+        throw new AssertionError("no page " + type.getSimpleName());
+    }
+
+    /** The fragment showing in the main screen's content container. */
+    protected static Fragment shown(ActivityMain main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.content_container);
+    }
+
+    /** The row view at the adapter position, scrolled into view. */
+    protected static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        settle();
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        assertTrue("no row " + position, holder != null);
+        return holder.itemView;
+    }
+
+    /** Picks an entry of the list dialog showing last. */
+    protected static void chooseInDialog(int which) {
+        ((android.support.v7.app.AlertDialog) dialog()).getListView().performItemClick(null, which, which);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Pulls the list down to refresh, as the user's gesture does. */
+    protected static void pullToRefresh(SwipeRefreshLayout refresher) throws Exception {
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresher)).onRefresh();
     }
 
     protected static <T extends Activity> T start(Class<T> type) {

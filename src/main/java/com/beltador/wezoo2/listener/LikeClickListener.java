@@ -114,15 +114,16 @@ public class LikeClickListener implements  View.OnClickListener {
                             // The heart counts as liked only when self_like is present and equals
                             // 1.
                             holder.isLiked = response.has("self_like") && response.getInt("self_like") == 1;
-                            holder.txtLikes.setText("" + holder.likeCount);
+                            update(false);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
                 } else {
-                    // On failure the liked flag flips back and the heart is redrawn without
-                    // animation.
+                    // On failure the liked flag and the count flip back and the heart is redrawn
+                    // without animation.
                     holder.isLiked = !holder.isLiked;
+                    holder.likeCount += holder.isLiked ? 1 : -1;
                     update(false);
                 }
             }
