@@ -54,6 +54,7 @@ public class BackendServer {
         FileStore.register(this);
         Profiles.register(this);
         Feed.register(this);
+        Dates.register(this);
     }
 
     void route(String path, Route route) {

@@ -33,6 +33,8 @@ public class Store {
     final Map<String, byte[]> files = new HashMap<>();
     /** News feed posts by id, oldest first. */
     public final Map<String, JSONObject> posts = new LinkedHashMap<>();
+    /** Dates by id, oldest first. */
+    public final Map<String, JSONObject> dates = new LinkedHashMap<>();
     /** Likes of an item ("status_update:<id>", "user_date:<id>"): liker's uid to like id. */
     final Map<String, Map<String, Long>> likes = new HashMap<>();
     /** Comments of an item, oldest first. */
@@ -98,7 +100,7 @@ public class Store {
         return l == null ? 0 : l.size();
     }
 
-    List<JSONObject> commentsOf(String item) {
+    public synchronized List<JSONObject> commentsOf(String item) {
         List<JSONObject> list = comments.get(item);
         if (list == null) comments.put(item, list = new ArrayList<>());
         return list;
@@ -162,6 +164,7 @@ public class Store {
         uidByToken.values().removeIf(uid::equals);
         files.keySet().removeIf(path -> path.contains("/" + uid + "/"));
         posts.values().removeIf(post -> uid.equals(post.optString("uid")));
+        dates.values().removeIf(date -> uid.equals(date.optString("uid")));
     }
 
     /** A member's profile as another member (or the member) sees it. */
@@ -196,6 +199,13 @@ public class Store {
         String id = nextId();
         posts.put(id, new JSONObject().put("status_update_id", id).put("uid", uid).put("content", content)
                 .put("image", image == null ? JSONObject.NULL : image).put("created", System.currentTimeMillis()));
+        return id;
+    }
+
+    /** Adds a date (uid, description, happening, place) and returns its id. */
+    public synchronized String addDate(JSONObject date) throws JSONException {
+        String id = nextId();
+        dates.put(id, date.put("user_date_id", id).put("created", System.currentTimeMillis()));
         return id;
     }
 

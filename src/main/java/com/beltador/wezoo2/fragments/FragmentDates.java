@@ -275,6 +275,8 @@ public class FragmentDates extends WZFragment {
                 setCanExpandStatus();
                 UIUtils.snack(getWZActivity(), getString(R.string.date_posted));
 
+                // Back to the first page, where the new date is.
+                currentPage = 0;
                 refresh();
             }
         });
@@ -315,11 +317,11 @@ public class FragmentDates extends WZFragment {
                             @Override
                             public void run() {
                                 // With no usable name, the address is used alone. Otherwise a
-                                // differing address is appended, for example "Cafe" and "Main St
-                                // 1" become "Cafe, Main St 1".
+                                // found, differing address is appended, for example "Cafe" and
+                                // "Main St 1" become "Cafe, Main St 1".
                                 if (selectedPlaceName.isEmpty()) {
                                     selectedPlaceName = address;
-                                } else if (selectedPlaceName == null || address == null || !address.equals(selectedPlaceName)) {
+                                } else if (address != null && !address.isEmpty() && !address.equals(selectedPlaceName)) {
                                     selectedPlaceName = selectedPlaceName + ", " + address;
                                 }
                                 postStatusUpdateView.findViewById(R.id.dateLocation).setTag(selectedPlaceName);

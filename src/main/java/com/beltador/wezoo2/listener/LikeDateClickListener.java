@@ -118,15 +118,16 @@ public class LikeDateClickListener implements  View.OnClickListener {
                             // A missing self_like, or any value other than 1, means not liked by
                             // this user.
                             holder.isLiked = response.has("self_like") && response.getInt("self_like") == 1;
-                            holder.txtLikes.setText("" + holder.likeCount);
+                            update(false);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
                 } else {
-                    // A failed request restores the previous liked flag and redraws without
-                    // animation.
+                    // A failed request restores the previous liked flag and count and redraws
+                    // without animation.
                     holder.isLiked = !holder.isLiked;
+                    holder.likeCount += holder.isLiked ? 1 : -1;
                     update(false);
                 }
             }
