@@ -55,6 +55,7 @@ public class BackendServer {
         Profiles.register(this);
         Feed.register(this);
         Dates.register(this);
+        Chat.register(this);
     }
 
     void route(String path, Route route) {

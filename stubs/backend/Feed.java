@@ -5,7 +5,6 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -102,13 +101,11 @@ final class Feed {
             return new JSONObject();
         });
         server.route("/block_user", r -> {
-            String viewer = r.caller();
-            if (!s.blocks.containsKey(viewer)) s.blocks.put(viewer, new HashSet<>());
-            s.blocks.get(viewer).add(r.require("blocked_uid"));
+            Store.relate(s.blocks, r.caller(), r.require("blocked_uid"), true);
             return new JSONObject();
         });
         server.route("/unblock_user", r -> {
-            if (s.blocks.containsKey(r.caller())) s.blocks.get(r.uid).remove(r.require("blocked_uid"));
+            Store.relate(s.blocks, r.caller(), r.require("blocked_uid"), false);
             return new JSONObject();
         });
     }

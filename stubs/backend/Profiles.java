@@ -1,6 +1,10 @@
 package backend;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import java.util.Arrays;
 import java.util.Iterator;
@@ -35,7 +39,24 @@ final class Profiles {
         server.route("/profile", r -> {
             String viewer = r.caller();
             String uid = r.param("uid") != null ? r.param("uid") : viewer;
-            return new JSONObject().put("data", s.view(uid, viewer));
+            if (s.blocked(uid, viewer)) return new JSONObject().put("blocked_by_user", "1");
+            JSONObject data = s.view(uid, viewer);
+            Integer conversation = s.conversationId(viewer, uid);
+            data.put("following", Store.in(s.follows, viewer, uid) ? "1" : "0")
+                    .put("is_favorite", Store.in(s.favorites, viewer, uid) ? "1" : "0")
+                    .put("is_blocked", s.blocked(viewer, uid) ? (Object) "1" : JSONObject.NULL)
+                    .put("have_conversation", conversation == null ? JSONObject.NULL : conversation)
+                    .put("my_coins", s.profile(viewer).optInt("coins"))
+                    .put("sexual_preferences", new JSONArray()).put("albums", new JSONArray());
+            JSONArray userDates = new JSONArray(), feed = new JSONArray();
+            for (JSONObject date : s.dates.values()) if (uid.equals(date.getString("uid"))) userDates.put(Dates.view(s, date, viewer));
+            data.put("userDates", userDates);
+            if ("1".equals(r.param("feed"))) {
+                List<JSONObject> posts = new ArrayList<>();
+                for (JSONObject post : s.posts.values()) if (uid.equals(post.getString("uid"))) posts.add(0, Feed.view(s, post, viewer));
+                data.put("feed", new JSONArray(posts));
+            }
+            return new JSONObject().put("data", data);
         });
         server.route("/update_profile", r -> {
             copy(r.json(), s.profile(r.caller()));

@@ -35,10 +35,18 @@ public class Store {
     public final Map<String, JSONObject> posts = new LinkedHashMap<>();
     /** Dates by id, oldest first. */
     public final Map<String, JSONObject> dates = new LinkedHashMap<>();
+    /** Private messages in the order they were sent. */
+    public final List<JSONObject> messages = new ArrayList<>();
+    /** Conversation ids by the two members' uids ("a|b", sorted). */
+    final Map<String, Integer> conversations = new HashMap<>();
     /** Likes of an item ("status_update:<id>", "user_date:<id>"): liker's uid to like id. */
     final Map<String, Map<String, Long>> likes = new HashMap<>();
     /** Comments of an item, oldest first. */
     final Map<String, List<JSONObject>> comments = new HashMap<>();
+    /** Whom each member follows. */
+    final Map<String, java.util.Set<String>> follows = new HashMap<>();
+    /** Each member's favorites. */
+    final Map<String, java.util.Set<String>> favorites = new HashMap<>();
     /** Whom each member blocked. */
     final Map<String, java.util.Set<String>> blocks = new HashMap<>();
     /** Reports of posts, dates or members, in order. */
@@ -70,8 +78,19 @@ public class Store {
     }
 
     boolean blocked(String blocker, String uid) {
-        java.util.Set<String> set = blocks.get(blocker);
-        return set != null && set.contains(uid);
+        return in(blocks, blocker, uid);
+    }
+
+    static boolean in(Map<String, java.util.Set<String>> relation, String from, String to) {
+        java.util.Set<String> set = relation.get(from);
+        return set != null && set.contains(to);
+    }
+
+    /** Adds or removes the pair of a relation (follows, favorites, blocks). */
+    static void relate(Map<String, java.util.Set<String>> relation, String from, String to, boolean add) {
+        if (!relation.containsKey(from)) relation.put(from, new java.util.HashSet<>());
+        if (add) relation.get(from).add(to);
+        else relation.get(from).remove(to);
     }
 
     /** The fields of a member that every row about them shows. */
@@ -165,6 +184,7 @@ public class Store {
         files.keySet().removeIf(path -> path.contains("/" + uid + "/"));
         posts.values().removeIf(post -> uid.equals(post.optString("uid")));
         dates.values().removeIf(date -> uid.equals(date.optString("uid")));
+        messages.removeIf(m -> uid.equals(m.optString("from")) || uid.equals(m.optString("to")));
     }
 
     /** A member's profile as another member (or the member) sees it. */
@@ -207,6 +227,65 @@ public class Store {
         String id = nextId();
         dates.put(id, date.put("user_date_id", id).put("created", System.currentTimeMillis()));
         return id;
+    }
+
+    private static String pair(String a, String b) {
+        return a.compareTo(b) < 0 ? a + "|" + b : b + "|" + a;
+    }
+
+    /** The id of the two members' conversation while it has messages, or null. */
+    Integer conversationId(String a, String b) {
+        Integer id = conversations.get(pair(a, b));
+        if (id == null) return null;
+        for (JSONObject m : messages) if (m.optInt("conversation_id") == id) return id;
+        return null;
+    }
+
+    /** Adds a message (content, and audio or msgPicture and msgThumb) and returns it. */
+    public synchronized JSONObject addMessage(String from, String to, JSONObject fields) throws JSONException {
+        Integer id = conversations.get(pair(from, to));
+        if (id == null) conversations.put(pair(from, to), id = Integer.valueOf(nextId()));
+        JSONObject m = new JSONObject(fields.toString()).put("message_id", Long.parseLong(nextId()))
+                .put("conversation_id", id).put("from", from).put("to", to).put("read", false)
+                .put("created", System.currentTimeMillis());
+        messages.add(m);
+        return m;
+    }
+
+    /** The two members' messages, oldest first. */
+    List<JSONObject> thread(String a, String b) throws JSONException {
+        List<JSONObject> out = new ArrayList<>();
+        Integer id = conversations.get(pair(a, b));
+        for (JSONObject m : messages) if (id != null && m.getInt("conversation_id") == id) out.add(m);
+        return out;
+    }
+
+    /** The member's conversations, each oldest message first. */
+    List<List<JSONObject>> threadsOf(String uid) throws JSONException {
+        Map<Integer, List<JSONObject>> byId = new LinkedHashMap<>();
+        for (JSONObject m : messages) {
+            if (!uid.equals(m.getString("from")) && !uid.equals(m.getString("to"))) continue;
+            List<JSONObject> thread = byId.get(m.getInt("conversation_id"));
+            if (thread == null) byId.put(m.getInt("conversation_id"), thread = new ArrayList<>());
+            thread.add(m);
+        }
+        return new ArrayList<>(byId.values());
+    }
+
+    public synchronized void setCoins(String uid, int coins) throws JSONException {
+        profiles.get(uid).put("coins", coins);
+    }
+
+    public synchronized void setVerified(String uid) throws JSONException {
+        profiles.get(uid).put("account_verified", 1);
+    }
+
+    public synchronized boolean isBlocked(String blocker, String uid) {
+        return blocked(blocker, uid);
+    }
+
+    public synchronized void block(String blocker, String uid) {
+        relate(blocks, blocker, uid, true);
     }
 
     /** The newest post; for checks on the stand-in's data. */

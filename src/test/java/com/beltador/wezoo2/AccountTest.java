@@ -71,7 +71,7 @@ public class AccountTest extends AppTest {
         return wizard;
     }
 
-    private AlertDialog termsDialog(RegisterAccountTypeActivity wizard) {
+    private AlertDialog termsDialog(RegisterAccountTypeActivity wizard) throws Exception {
         waitFor(() -> dialog() instanceof AlertDialog && dialog().findViewById(R.id.checkBoxTnC) != null);
         return (AlertDialog) dialog();
     }
@@ -136,7 +136,7 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void resetPasswordAnswersForMembersOnly() {
+    public void resetPasswordAnswersForMembersOnly() throws Exception {
         LoginRegActivity login = start(LoginRegActivity.class);
         String[][] cases = {{"no address", "enter_email_hint"}, {"carla@wezoo.example", "pwd_reset_sent_hint"},
                 {"nobody@wezoo.example", "pwd_reset_fail_hint"}};

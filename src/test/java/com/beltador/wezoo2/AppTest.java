@@ -32,7 +32,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
 
@@ -62,12 +61,16 @@ public abstract class AppTest {
         backend.stop();
     }
 
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
     /** Runs the main looper until the condition holds; fails after ten seconds. */
-    public static void waitFor(BooleanSupplier condition) {
+    public static void waitFor(Condition condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
+            if (condition.holds()) return;
             assertTrue("timed out", System.currentTimeMillis() < end);
             try {
                 Thread.sleep(10);

@@ -27,7 +27,7 @@ public class SignInTest extends AppTest {
     }
 
     @Test
-    public void rightPasswordReachesTheMainScreenAndWrongOneStays() {
+    public void rightPasswordReachesTheMainScreenAndWrongOneStays() throws Exception {
         login = start(LoginRegActivity.class);
         assertEquals(View.VISIBLE, login.findViewById(R.id.containerLogin).getVisibility());
 
@@ -51,7 +51,7 @@ public class SignInTest extends AppTest {
     }
 
     @Test
-    public void formRulesShowTheirMessages() {
+    public void formRulesShowTheirMessages() throws Exception {
         login = start(LoginRegActivity.class);
         submit("", "anna-pass");
         assertEquals(login.getString(R.string.enter_email_hint), snackText(login));

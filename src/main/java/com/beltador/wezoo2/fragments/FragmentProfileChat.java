@@ -375,6 +375,8 @@ public class FragmentProfileChat extends WZFragment implements ActiveChat {
                 public void onResponse(boolean success, JSONObject response) {
                     if (success) {
                         postImage = null;
+                        // The sent photo is on the first page.
+                        currentPage = 0;
                         refresh();
                     } else {
                         hideLoadingBar();
@@ -447,6 +449,8 @@ public class FragmentProfileChat extends WZFragment implements ActiveChat {
                     if (success) {
                         app.setPrefStr("pending_chat_txt"+uid, "");
                         hideLoadingBar();
+                        // The sent message is on the first page.
+                        currentPage = 0;
                         refresh();
                     } else {
                         txtMessage.setText(messageText);

@@ -30,7 +30,7 @@ public class HTTPHandlerTest extends AppTest {
         }
     }
 
-    private Answer get(String url) {
+    private Answer get(String url) throws Exception {
         AtomicReference<Answer> answer = new AtomicReference<>();
         HTTPHandler.instance(app).get(url, (success, response) -> answer.set(new Answer(success, response)));
         waitFor(() -> answer.get() != null);
