@@ -56,6 +56,7 @@ public class BackendServer {
         Feed.register(this);
         Dates.register(this);
         Chat.register(this);
+        Members.register(this);
     }
 
     void route(String path, Route route) {

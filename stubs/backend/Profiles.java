@@ -56,6 +56,7 @@ final class Profiles {
                 for (JSONObject post : s.posts.values()) if (uid.equals(post.getString("uid"))) posts.add(0, Feed.view(s, post, viewer));
                 data.put("feed", new JSONArray(posts));
             }
+            if (!uid.equals(viewer) && !"1".equals(r.param("dontnotifyvisit"))) s.visit(viewer, uid);
             return new JSONObject().put("data", data);
         });
         server.route("/update_profile", r -> {

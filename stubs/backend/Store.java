@@ -47,6 +47,8 @@ public class Store {
     final Map<String, java.util.Set<String>> follows = new HashMap<>();
     /** Each member's favorites. */
     final Map<String, java.util.Set<String>> favorites = new HashMap<>();
+    /** Visits of each member's profile, oldest first: {uid, time}. */
+    final Map<String, List<JSONObject>> visits = new HashMap<>();
     /** Whom each member blocked. */
     final Map<String, java.util.Set<String>> blocks = new HashMap<>();
     /** Reports of posts, dates or members, in order. */
@@ -272,6 +274,27 @@ public class Store {
         return new ArrayList<>(byId.values());
     }
 
+    /** Records that a member opened another's profile, as their latest visit. */
+    void visit(String visitor, String uid) throws JSONException {
+        if (!visits.containsKey(uid)) visits.put(uid, new ArrayList<>());
+        visits.get(uid).removeIf(v -> visitor.equals(v.optString("uid")));
+        visits.get(uid).add(new JSONObject().put("uid", visitor).put("time", System.currentTimeMillis()));
+    }
+
+    public synchronized void follow(String follower, String uid) {
+        relate(follows, follower, uid, true);
+    }
+
+    public synchronized boolean isFollowing(String follower, String uid) {
+        return in(follows, follower, uid);
+    }
+
+    public synchronized List<String> visitorsOf(String uid) {
+        List<String> out = new ArrayList<>();
+        if (visits.containsKey(uid)) for (JSONObject v : visits.get(uid)) out.add(v.optString("uid"));
+        return out;
+    }
+
     public synchronized void setCoins(String uid, int coins) throws JSONException {
         profiles.get(uid).put("coins", coins);
     }
@@ -310,7 +333,7 @@ public class Store {
     }
 
     /** Seed: {"members": [{"uid", "email", "password", "profile": {...}}], "posts": [{"uid", "content"}]}. */
-    void seed(JSONObject seed) throws JSONException {
+    public synchronized void seed(JSONObject seed) throws JSONException {
         JSONArray members = seed.optJSONArray("members");
         for (int i = 0; members != null && i < members.length(); i++) {
             JSONObject m = members.getJSONObject(i);

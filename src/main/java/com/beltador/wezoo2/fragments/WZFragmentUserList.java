@@ -66,9 +66,6 @@ public class WZFragmentUserList extends WZFragment {
         // later calls only look up the grid again.
         if (!loaded && isAdded()) {
 
-            currentPage = 0;
-            refresh();
-
             final StaggeredGridLayoutManager gridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
             gridLayoutManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_MOVE_ITEMS_BETWEEN_SPANS);
 
@@ -122,6 +119,9 @@ public class WZFragmentUserList extends WZFragment {
 
             userGrid.addOnScrollListener(scrollListener);
 
+            // Loaded once the grid has its adapter, so a cached first page stays in it.
+            currentPage = 0;
+            refresh();
         }
 
     }
