@@ -57,6 +57,7 @@ public class BackendServer {
         Dates.register(this);
         Chat.register(this);
         Members.register(this);
+        Albums.register(this);
     }
 
     void route(String path, Route route) {

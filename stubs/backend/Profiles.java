@@ -47,7 +47,7 @@ final class Profiles {
                     .put("is_blocked", s.blocked(viewer, uid) ? (Object) "1" : JSONObject.NULL)
                     .put("have_conversation", conversation == null ? JSONObject.NULL : conversation)
                     .put("my_coins", s.profile(viewer).optInt("coins"))
-                    .put("sexual_preferences", new JSONArray()).put("albums", new JSONArray());
+                    .put("sexual_preferences", s.preferencesOf(uid, viewer)).put("albums", Albums.of(s, uid));
             JSONArray userDates = new JSONArray(), feed = new JSONArray();
             for (JSONObject date : s.dates.values()) if (uid.equals(date.getString("uid"))) userDates.put(Dates.view(s, date, viewer));
             data.put("userDates", userDates);
@@ -71,7 +71,29 @@ final class Profiles {
             JSONObject profile = s.newProfile(uid);
             copy(new JSONObject(new String(data == null ? "{}".getBytes() : data, "UTF-8")), profile);
             setPhoto(s, r, uid);
+            if (!profile.getString("picture").isEmpty()) {
+                s.addPhoto(uid, Albums.PROFILE_ALBUM, profile.getString("picture"), profile.getString("thumb"), "");
+            }
             return new JSONObject().put("data", s.view(uid, uid));
+        });
+        server.route("/favorite", r -> {
+            Store.relate(s.favorites, r.caller(), r.require("favorite_uid"), true);
+            return new JSONObject();
+        });
+        server.route("/unfavorite", r -> {
+            Store.relate(s.favorites, r.caller(), r.require("favorite_uid"), false);
+            return new JSONObject();
+        });
+        server.route("/sexual_preferences", r -> {
+            String viewer = r.caller();
+            return new JSONObject().put("data", s.preferencesOf(r.param("uid") == null ? viewer : r.param("uid"), viewer));
+        });
+        // Sets one of the caller's preferences from the list item sent back.
+        server.route("/sexual_preference", r -> {
+            String uid = r.caller();
+            if (!s.preferences.containsKey(uid)) s.preferences.put(uid, new java.util.HashMap<>());
+            s.preferences.get(uid).put(r.require("sexual_preference_id"), "1".equals(r.param("sexual_preference_active")) ? "1" : "0");
+            return new JSONObject();
         });
         // A member may delete their own profile; the admin any.
         server.route("/admin_delete_profile", r -> {

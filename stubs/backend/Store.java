@@ -39,6 +39,15 @@ public class Store {
     public final List<JSONObject> messages = new ArrayList<>();
     /** Conversation ids by the two members' uids ("a|b", sorted). */
     final Map<String, Integer> conversations = new HashMap<>();
+    /** Albums by id: {album_id, uid, caption}. */
+    public final Map<String, JSONObject> albums = new LinkedHashMap<>();
+    /** Photos by id, oldest first: {media_id, album_id, uid, picture, thumb, caption, media_verified, created}. */
+    public final Map<String, JSONObject> photos = new LinkedHashMap<>();
+    /** Each member's sexual preferences by id: "1" active, "0" not. */
+    final Map<String, Map<String, String>> preferences = new HashMap<>();
+    /** The sexual preferences members can choose: id, German and English caption. */
+    static final String[][] PREFERENCES = {{"1", "Romantische Abende", "Romantic evenings"},
+            {"2", "Lange Spaziergänge", "Long walks"}, {"3", "Tanzen", "Dancing"}, {"4", "Reisen", "Travelling"}};
     /** Likes of an item ("status_update:<id>", "user_date:<id>"): liker's uid to like id. */
     final Map<String, Map<String, Long>> likes = new HashMap<>();
     /** Comments of an item, oldest first. */
@@ -105,7 +114,7 @@ public class Store {
         return m.put("nickname", p.optString("nickname")).put("thumb", p.optString("thumb"))
                 .put("picture", p.optString("picture")).put("gender", p.optInt("gender", -1))
                 .put("gender2", p.optInt("gender2", -1)).put("birthday", p.optString("birthday"))
-                .put("last_online", sqlDate(seen != null ? seen : p.optLong("created", 0)))
+                .put("last_online", sqlDate(seen != null ? seen : 0))
                 .put("distance", distance(viewer, uid));
     }
 
@@ -186,6 +195,8 @@ public class Store {
         files.keySet().removeIf(path -> path.contains("/" + uid + "/"));
         posts.values().removeIf(post -> uid.equals(post.optString("uid")));
         dates.values().removeIf(date -> uid.equals(date.optString("uid")));
+        albums.values().removeIf(album -> uid.equals(album.optString("uid")));
+        photos.values().removeIf(photo -> uid.equals(photo.optString("uid")));
         messages.removeIf(m -> uid.equals(m.optString("from")) || uid.equals(m.optString("to")));
     }
 
@@ -196,7 +207,7 @@ public class Store {
         for (String key : PRIVATE_KEYS) data.remove(key);
         data.put("uid", uid);
         Long seen = lastSeen.get(uid);
-        data.put("last_online", sqlDate(seen != null ? seen : p.optLong("created", 0)));
+        data.put("last_online", sqlDate(seen != null ? seen : 0));
         data.put("distance", distance(viewer, uid));
         return data;
     }
@@ -222,6 +233,38 @@ public class Store {
         posts.put(id, new JSONObject().put("status_update_id", id).put("uid", uid).put("content", content)
                 .put("image", image == null ? JSONObject.NULL : image).put("created", System.currentTimeMillis()));
         return id;
+    }
+
+    /** Adds a photo to the member's album of that caption (made if missing); returns the photo. */
+    public synchronized JSONObject addPhoto(String uid, String album, String picture, String thumb, String caption) throws JSONException {
+        String albumId = null;
+        for (JSONObject a : albums.values()) {
+            if (uid.equals(a.getString("uid")) && album.equals(a.getString("caption"))) albumId = a.getString("album_id");
+        }
+        if (albumId == null) {
+            albumId = nextId();
+            albums.put(albumId, new JSONObject().put("album_id", albumId).put("uid", uid).put("caption", album));
+        }
+        String id = nextId();
+        JSONObject photo = new JSONObject().put("media_id", id).put("album_id", albumId).put("uid", uid)
+                .put("picture", picture).put("thumb", thumb).put("caption", caption).put("media_verified", 0)
+                .put("created", System.currentTimeMillis());
+        photos.put(id, photo);
+        return photo;
+    }
+
+    /** The preference list with the member's choices, and which the viewer shares. */
+    JSONArray preferencesOf(String uid, String viewer) throws JSONException {
+        JSONArray out = new JSONArray();
+        Map<String, String> mine = preferences.get(uid), theirs = preferences.get(viewer);
+        for (String[] p : PREFERENCES) {
+            boolean active = mine != null && "1".equals(mine.get(p[0]));
+            out.put(new JSONObject().put("sexual_preference_id", Integer.parseInt(p[0])).put("caption", p[1])
+                    .put("caption_en", p[2]).put("sexual_preference_active", active ? "1" : "0")
+                    .put("user_sexual_preference_id", active ? p[0] : "null")
+                    .put("shared", active && theirs != null && "1".equals(theirs.get(p[0])) ? 1 : 0));
+        }
+        return out;
     }
 
     /** Adds a date (uid, description, happening, place) and returns its id. */
@@ -287,6 +330,19 @@ public class Store {
 
     public synchronized boolean isFollowing(String follower, String uid) {
         return in(follows, follower, uid);
+    }
+
+    public synchronized boolean isFavorite(String member, String uid) {
+        return in(favorites, member, uid);
+    }
+
+    /** The ids of the member's active preferences. */
+    public synchronized List<String> preferencesOf(String uid) {
+        List<String> out = new ArrayList<>();
+        if (preferences.containsKey(uid)) for (Map.Entry<String, String> e : preferences.get(uid).entrySet()) {
+            if ("1".equals(e.getValue())) out.add(e.getKey());
+        }
+        return out;
     }
 
     public synchronized List<String> visitorsOf(String uid) {

@@ -68,8 +68,8 @@ public class AlbumsAdapter extends ArrayAdapter<JSONObject> {
                         View view, @NonNull ViewGroup parent) {
 
         try {
-            // A freshly inflated row and a reused row are filled from the same keys, but in two
-            // separate branches.
+            // A freshly inflated row is first filled in its own branch; the block after it fills
+            // every row and attaches the long press.
             if (view == null) {
 
                 ViewHolder holder = new ViewHolder();
@@ -98,7 +98,9 @@ public class AlbumsAdapter extends ArrayAdapter<JSONObject> {
 
                 view.setTag(holder);
 
-            } else {
+            }
+            // Fresh and reused rows alike are bound here and get the long press.
+            {
                 final JSONObject o = feed.getJSONObject(position);
 
                 if (o.has("media_verified") && !o.isNull("media_verified") && (o.getInt("media_verified") == 2))

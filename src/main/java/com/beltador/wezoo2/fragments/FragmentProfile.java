@@ -200,6 +200,9 @@ public class FragmentProfile extends WZFragment {
     }
 
     private void initTabs() {
+        // The activity's tab bar shows this profile's tabs only.
+        tabLayout.removeAllTabs();
+        tabLayout.clearOnTabSelectedListeners();
 
         TabLayout.Tab tabDetails = tabLayout.newTab();
         tabDetails.setText(R.string.tab_profile);
@@ -276,6 +279,13 @@ public class FragmentProfile extends WZFragment {
                 }
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // No profile shows once this one's view is gone.
+        hideTopTabs();
     }
 
     public void showTopTabs() { if( tabLayout != null ) tabLayout.setVisibility(View.VISIBLE); }
