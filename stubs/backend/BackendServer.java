@@ -58,6 +58,7 @@ public class BackendServer {
         Chat.register(this);
         Members.register(this);
         Albums.register(this);
+        Admin.register(this);
     }
 
     void route(String path, Route route) {

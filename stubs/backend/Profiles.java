@@ -13,7 +13,7 @@ import java.util.Iterator;
 final class Profiles {
     /** Keys a member may not set on their own profile. */
     private static final String[] SERVER_KEYS = {"uid", "email", "password", "pwd", "account_verified",
-            "subscription_type", "coins", "created", "picture", "thumb"};
+            "subscription_type", "coins", "created", "picture", "thumb", "verification_code", "verification_picture"};
 
     private Profiles() {
     }

@@ -19,7 +19,7 @@ import java.util.Map;
 public class Store {
     static final String ADMIN_UID = "CEL7ZKTzUJSKE9GTgb2iZSpfx262";
     /** Profile keys that only the server sets or that stay private. */
-    static final String[] PRIVATE_KEYS = {"email", "password", "messaging_token"};
+    static final String[] PRIVATE_KEYS = {"email", "password", "messaging_token", "verification_code", "verification_picture"};
     private static final SecureRandom RANDOM = new SecureRandom();
 
     final Map<String, String> uidByEmail = new HashMap<>();
@@ -330,6 +330,15 @@ public class Store {
 
     public synchronized boolean isFollowing(String follower, String uid) {
         return in(follows, follower, uid);
+    }
+
+    /** A member's verification request, as the verification photo upload makes it. */
+    public synchronized void requestVerification(String uid, String code) throws JSONException {
+        profiles.get(uid).put("verification_code", code).put("verification_picture", "").put("account_verified", 0);
+    }
+
+    public synchronized boolean hasFile(String path) {
+        return files.containsKey(path);
     }
 
     public synchronized boolean isFavorite(String member, String uid) {
