@@ -4,6 +4,8 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
@@ -62,13 +64,33 @@ public class ActivityMain extends WZActivity {
 
         startLocationUpdates();
         app.refreshUnreadCounts(false);
+        // Once the tabs show, a notification's screen opens over them.
+        final Bundle extras = getIntent().getExtras();
+        new Handler(Looper.getMainLooper()).post(() -> openNotified(extras));
     }
 
-    /** FragmentMain's arguments from the intent's extras: text shared into the app is its "shareLink". */
+    /** The screen a tapped notification names ("mtype"): a chat or a thread of comments. */
+    private void openNotified(Bundle extras) {
+        String type = extras == null ? null : extras.getString("mtype");
+        if ("chat".equals(type)) {
+            displayUserProfile(extras.getString("uid"), "chat");
+        } else if ("status_comment".equals(type) || "status_like".equals(type)) {
+            displayComments("status_update", extras.getString("status_update_id"));
+        } else if ("date_comment".equals(type) || "date_like".equals(type)) {
+            displayComments("user_date", extras.getString("user_date_id"));
+        }
+    }
+
+    /**
+     * FragmentMain's arguments from the intent's extras: text shared into the app is its
+     * "shareLink"; a visit or follow notification opens the members tab on visitors or followers.
+     */
     private static Bundle mainArguments(Bundle extras) {
         Bundle args = extras == null ? new Bundle() : new Bundle(extras);
         CharSequence shared = args.getCharSequence(Intent.EXTRA_TEXT);
         if (shared != null) args.putString("shareLink", shared.toString());
+        if ("visit".equals(args.getString("mtype"))) args.putString("tab", "visitors");
+        if ("follow".equals(args.getString("mtype"))) args.putString("tab", "followers");
         return args;
     }
 

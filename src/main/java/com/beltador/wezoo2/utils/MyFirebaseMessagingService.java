@@ -109,7 +109,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 }catch(Exception e) { e.printStackTrace(); }
             } else if(remoteMessage.getData().get("type").equals("verification")) {
                 try {
-                    intent.putExtra("mtype", remoteMessage.getData().get("date_like"));
+                    intent.putExtra("mtype", remoteMessage.getData().get("type"));
                     intent.putExtra("uid", remoteMessage.getData().get("uid"));
                 }catch(Exception e) { e.printStackTrace(); }
             }
