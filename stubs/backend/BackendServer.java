@@ -65,6 +65,18 @@ public class BackendServer {
         routes.put(path, route);
     }
 
+    /** Two routes that add and remove the caller's pair of a relation, the other member in param. */
+    void relation(String addPath, String removePath, java.util.Map<String, java.util.Set<String>> relation, String param) {
+        route(addPath, r -> {
+            Store.relate(relation, r.caller(), r.require(param), true);
+            return new JSONObject();
+        });
+        route(removePath, r -> {
+            Store.relate(relation, r.caller(), r.require(param), false);
+            return new JSONObject();
+        });
+    }
+
     /** Starts on 127.0.0.1 at the port (0 picks a free one) and returns the port. */
     public synchronized int start(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);

@@ -100,13 +100,6 @@ final class Feed {
             s.reports.add(new JSONObject(r.json().toString()).put("reporter", r.caller()));
             return new JSONObject();
         });
-        server.route("/block_user", r -> {
-            Store.relate(s.blocks, r.caller(), r.require("blocked_uid"), true);
-            return new JSONObject();
-        });
-        server.route("/unblock_user", r -> {
-            Store.relate(s.blocks, r.caller(), r.require("blocked_uid"), false);
-            return new JSONObject();
-        });
+        server.relation("/block_user", "/unblock_user", s.blocks, "blocked_uid");
     }
 }

@@ -81,13 +81,6 @@ final class Members {
         server.route("/followers", r -> new JSONObject().put("data", list(s, s.follows, r.caller(),
                 "followers".equals(r.param("type")), Integer.parseInt(r.require("page")))));
         server.route("/blocked", r -> new JSONObject().put("data", list(s, s.blocks, r.caller(), false, Integer.parseInt(r.require("page")))));
-        server.route("/follow", r -> {
-            Store.relate(s.follows, r.caller(), r.require("follow_uid"), true);
-            return new JSONObject();
-        });
-        server.route("/unfollow", r -> {
-            Store.relate(s.follows, r.caller(), r.require("follow_uid"), false);
-            return new JSONObject();
-        });
+        server.relation("/follow", "/unfollow", s.follows, "follow_uid");
     }
 }

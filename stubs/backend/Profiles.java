@@ -76,14 +76,7 @@ final class Profiles {
             }
             return new JSONObject().put("data", s.view(uid, uid));
         });
-        server.route("/favorite", r -> {
-            Store.relate(s.favorites, r.caller(), r.require("favorite_uid"), true);
-            return new JSONObject();
-        });
-        server.route("/unfavorite", r -> {
-            Store.relate(s.favorites, r.caller(), r.require("favorite_uid"), false);
-            return new JSONObject();
-        });
+        server.relation("/favorite", "/unfavorite", s.favorites, "favorite_uid");
         server.route("/sexual_preferences", r -> {
             String viewer = r.caller();
             return new JSONObject().put("data", s.preferencesOf(r.param("uid") == null ? viewer : r.param("uid"), viewer));

@@ -155,16 +155,9 @@ public class AccountTest extends AppTest {
         assertEquals("carla@wezoo.example", backend.store.passwordResets.get(0));
     }
 
-    private ActivityMain mainScreen(String email, String password) throws Exception {
-        ActivityMain main = openMain(email, password);
-        main.mainFragment.showTab(4);
-        settle();
-        return main;
-    }
-
     @Test
     public void signOutClearsTheTokenAndShowsTheLoginForm() throws Exception {
-        ActivityMain main = mainScreen("anna@wezoo.example", "anna-pass");
+        ActivityMain main = openMain("anna@wezoo.example", "anna-pass", 4);
         main.findViewById(R.id.btnLogout).performClick();
         waitFor(main::isFinishing);
         assertEquals("", backend.store.storedProfile(ANNA).getString("messaging_token"));
@@ -194,7 +187,7 @@ public class AccountTest extends AppTest {
 
     @Test
     public void changedPasswordSignsInAndTheOldOneNoLonger() throws Exception {
-        ActivityMain main = mainScreen("carla@wezoo.example", "carla-pass");
+        ActivityMain main = openMain("carla@wezoo.example", "carla-pass", 4);
         additionalSettings(main);
         changePassword(main, "abc", "abc");
         assertEquals(main.getString(R.string.minimum_password), snackText(main));
@@ -209,7 +202,7 @@ public class AccountTest extends AppTest {
 
     @Test
     public void deleteMyProfileAsksTwiceThenRemovesItAndSignsOut() throws Exception {
-        ActivityMain main = mainScreen("ben@wezoo.example", "ben-pass");
+        ActivityMain main = openMain("ben@wezoo.example", "ben-pass", 4);
         additionalSettings(main);
         main.findViewById(R.id.btnDeleteMyProfile).performClick();
         settle();
@@ -223,7 +216,7 @@ public class AccountTest extends AppTest {
 
     @Test
     public void theAdminsOwnProfileCannotBeDeleted() throws Exception {
-        ActivityMain main = mainScreen("admin@wezoo.example", "admin-pass");
+        ActivityMain main = openMain("admin@wezoo.example", "admin-pass", 4);
         additionalSettings(main);
         main.findViewById(R.id.btnDeleteMyProfile).performClick();
         settle();

@@ -191,6 +191,14 @@ public abstract class AppTest {
         return main;
     }
 
+    /** Opens the main screen on that tab. */
+    protected static ActivityMain openMain(String email, String password, int tab) throws Exception {
+        ActivityMain main = openMain(email, password);
+        main.mainFragment.showTab(tab);
+        settle();
+        return main;
+    }
+
     /** The main screen's page of that type. */
     protected static <T extends Fragment> T page(ActivityMain main, Class<T> type) {
         for (Fragment f : main.mainFragment.getChildFragmentManager().getFragments()) {

@@ -89,8 +89,7 @@ public class ChatTest extends AppTest {
     public void conversationListShowsPartnersNewestFirstCountsUnreadAndOpensTheChat() throws Exception {
         message(CARLA, ANNA, "Hi Anna");
         message(ANNA, BEN, "Hey Ben");
-        ActivityMain main = openMain("anna@wezoo.example", "anna-pass");
-        main.mainFragment.showTab(2);
+        ActivityMain main = openMain("anna@wezoo.example", "anna-pass", 2);
         waitFor(() -> conversations(main).getAdapter().getItemCount() == 2);
         List<String> first = texts(row(conversations(main), 0)), second = texts(row(conversations(main), 1));
         assertTrue(first.contains("Ben") && first.contains("Hey Ben"));
@@ -109,8 +108,7 @@ public class ChatTest extends AppTest {
     @Test
     public void deletingAConversationRemovesItEverywhere() throws Exception {
         message(CARLA, ANNA, "Hi Anna");
-        ActivityMain main = openMain("anna@wezoo.example", "anna-pass");
-        main.mainFragment.showTab(2);
+        ActivityMain main = openMain("anna@wezoo.example", "anna-pass", 2);
         waitFor(() -> conversations(main).getAdapter().getItemCount() == 1);
         row(conversations(main), 0).performLongClick();
         chooseInDialog(0);

@@ -49,18 +49,11 @@ public class DatesTest extends AppTest {
         return ((TextView) row.findViewById(R.id.postContent)).getText().toString();
     }
 
-    private ActivityMain openDates() throws Exception {
-        ActivityMain main = openMain("anna@wezoo.example", "anna-pass");
-        main.mainFragment.showTab(1);
-        settle();
-        return main;
-    }
-
     @Test
     public void browsesTheDatesOfTheWantedGenderInPagesAndFromTheCache() throws Exception {
         addDate(CARLA, "Not for Anna");
         for (int i = 1; i <= 12; i++) addDate(BEN, "Date " + i);
-        ActivityMain main = openDates();
+        ActivityMain main = openMain("anna@wezoo.example", "anna-pass", 1);
         waitFor(() -> count(main) == 10);
         assertEquals("Date 12", description(row(list(main), 0)));
         row(list(main), 9);
@@ -98,7 +91,7 @@ public class DatesTest extends AppTest {
     @Test
     public void postsADateWithDayAndPlaceThatShowsOnTopAfterPaging() throws Exception {
         for (int i = 1; i <= 12; i++) addDate(BEN, "Date " + i);
-        ActivityMain main = openDates();
+        ActivityMain main = openMain("anna@wezoo.example", "anna-pass", 1);
         row(list(main), 9);
         waitFor(() -> count(main) == 12);
 
@@ -146,7 +139,7 @@ public class DatesTest extends AppTest {
     @Test
     public void likesADateSeesWhoLikedCommentsAndOpensThePlace() throws Exception {
         String id = addDate(BEN, "Picnic");
-        ActivityMain main = openDates();
+        ActivityMain main = openMain("anna@wezoo.example", "anna-pass", 1);
         waitFor(() -> count(main) == 1);
         row(list(main), 0).findViewById(R.id.imgLikeButton).performClick();
         waitFor(() -> backend.store.likeCount("user_date:" + id) == 1);
@@ -183,7 +176,7 @@ public class DatesTest extends AppTest {
     public void deletesOwnDateAndReportsAnother() throws Exception {
         String other = addDate(BEN, "Ben's date");
         String own = backend.store.addDate(new JSONObject().put("uid", ANNA).put("description", "Anna's date"));
-        ActivityMain anna = openDates();
+        ActivityMain anna = openMain("anna@wezoo.example", "anna-pass", 1);
         waitFor(() -> count(anna) == 2);
         row(list(anna), 0).findViewById(R.id.btnNewsFeedItemActions).performClick();
         chooseInDialog(0);

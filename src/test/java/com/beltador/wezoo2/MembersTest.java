@@ -66,13 +66,6 @@ public class MembersTest extends AppTest {
         return names;
     }
 
-    private ActivityMain openMembers(String email, String password) throws Exception {
-        ActivityMain main = openMain(email, password);
-        main.mainFragment.showTab(3);
-        settle();
-        return main;
-    }
-
     @Test
     public void searchesNearbyInPagesFiltersAndOpensAProfile() throws Exception {
         JSONArray more = new JSONArray();
@@ -83,7 +76,7 @@ public class MembersTest extends AppTest {
         }
         backend.store.seed(new JSONObject().put("members", more));
         inBerlin();
-        ActivityMain main = openMembers("anna@wezoo.example", "anna-pass");
+        ActivityMain main = openMain("anna@wezoo.example", "anna-pass", 3);
         FragmentSearchResults nearby = (FragmentSearchResults) pages(main).get(0);
         assertEquals(52.52, main.app.getPrefDouble("lat"), 1e-9);
         waitFor(() -> nearby.adapter.getItemCount() == 10);
@@ -134,7 +127,7 @@ public class MembersTest extends AppTest {
         settle();
         assertEquals(1, backend.store.visitorsOf(ANNA).size());
 
-        ActivityMain anna = openMembers("anna@wezoo.example", "anna-pass");
+        ActivityMain anna = openMain("anna@wezoo.example", "anna-pass", 3);
         WZFragmentUserList visitors = pages(anna).get(1);
         assertTrue(visitors instanceof FragmentVisitors);
         waitFor(() -> visitors.adapter.getItemCount() == 1);
@@ -144,7 +137,7 @@ public class MembersTest extends AppTest {
 
     @Test
     public void aMemberWithoutSubscriptionSeesTheVisitorsBehindTheOverlay() throws Exception {
-        ActivityMain main = openMembers("ben@wezoo.example", "ben-pass");
+        ActivityMain main = openMain("ben@wezoo.example", "ben-pass", 3);
         WZFragmentUserList visitors = pages(main).get(1);
         assertTrue(visitors.getView().findViewById(R.id.premiumOverlay).getVisibility() == android.view.View.VISIBLE);
         visitors.getView().findViewById(R.id.btnGetVIP).performClick();
@@ -157,7 +150,7 @@ public class MembersTest extends AppTest {
         backend.store.follow(CARLA, ANNA);
         backend.store.follow(ANNA, BEN);
         backend.store.block(ANNA, "CEL7ZKTzUJSKE9GTgb2iZSpfx262");
-        ActivityMain main = openMembers("anna@wezoo.example", "anna-pass");
+        ActivityMain main = openMain("anna@wezoo.example", "anna-pass", 3);
         List<WZFragmentUserList> pages = pages(main);
         assertTrue(pages.get(2) instanceof FragmentFollowing && pages.get(4) instanceof FragmentBlocked);
         waitFor(() -> pages.get(2).adapter.getItemCount() == 1 && pages.get(3).adapter.getItemCount() == 1

@@ -177,9 +177,7 @@ public class ProfileTest extends AppTest {
 
     @Test
     public void myProfileScreenEditsAboutPreferencesAndPicture() throws Exception {
-        ActivityMain main = openMain("carla@wezoo.example", "carla-pass");
-        main.mainFragment.showTab(4);
-        settle();
+        ActivityMain main = openMain("carla@wezoo.example", "carla-pass", 4);
         main.findViewById(R.id.btnMyProfile).performClick();
         settle();
         View v = myProfile(main).getView();

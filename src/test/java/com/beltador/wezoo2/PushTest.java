@@ -58,9 +58,7 @@ public class PushTest extends AppTest {
 
     @Test
     public void aMessagePostsItsNotificationRaisesTheBadgeAndReloadsTheScreens() throws Exception {
-        ActivityMain main = openMain("anna@wezoo.example", "anna-pass");
-        main.mainFragment.showTab(2);
-        settle();
+        ActivityMain main = openMain("anna@wezoo.example", "anna-pass", 2);
         backend.store.addMessage(CARLA, ANNA, new JSONObject().put("content", "Are you free tonight?"));
         deliver("type", "message", "uid", CARLA, "nickname", "Carla", "content", "Are you free tonight?");
 

@@ -33,20 +33,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class SettingsTest extends AppTest {
     private static final String CARLA = "carla0000000000000000000000C";
 
-    private static ActivityMain settings(String email, String password) throws Exception {
-        ActivityMain main = openMain(email, password);
-        main.mainFragment.showTab(4);
-        settle();
-        return main;
-    }
-
     private static View screen(ActivityMain main) {
         return page(main, FragmentSettings.class).getView();
     }
 
     @Test
     public void showsTheMemberSubscriptionAndVerificationAsTheProfileSays() throws Exception {
-        ActivityMain ben = settings("ben@wezoo.example", "ben-pass");
+        ActivityMain ben = openMain("ben@wezoo.example", "ben-pass", 4);
         View v = screen(ben);
         assertEquals("Ben", ((TextView) v.findViewById(R.id.txtUserName)).getText().toString());
         assertTrue(v.findViewById(R.id.containerSubscription).isShown());
@@ -61,14 +54,14 @@ public class SettingsTest extends AppTest {
             settle();
         }
 
-        ActivityMain anna = settings("anna@wezoo.example", "anna-pass");
+        ActivityMain anna = openMain("anna@wezoo.example", "anna-pass", 4);
         assertFalse(screen(anna).findViewById(R.id.containerSubscription).isShown());
         assertFalse(screen(anna).findViewById(R.id.btnVerifyProfile).isShown());
     }
 
     @Test
     public void notificationSwitchesKeepTheirState() throws Exception {
-        ActivityMain main = settings("anna@wezoo.example", "anna-pass");
+        ActivityMain main = openMain("anna@wezoo.example", "anna-pass", 4);
         screen(main).findViewById(R.id.btnChangeNotificationSettings).performClick();
         settle();
         View v = ((FragmentSettingsNotifications) shown(main)).getView();
@@ -86,7 +79,7 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void sendsAVerificationPhotoWithTheCode() throws Exception {
-        ActivityMain main = settings("ben@wezoo.example", "ben-pass");
+        ActivityMain main = openMain("ben@wezoo.example", "ben-pass", 4);
         screen(main).findViewById(R.id.btnVerifyProfile).performClick();
         settle();
         View v = ((FragmentVerifyProfile) shown(main)).getView();
@@ -106,7 +99,7 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void changesTheLocationForProfileAndSearch() throws Exception {
-        ActivityMain main = settings("anna@wezoo.example", "anna-pass");
+        ActivityMain main = openMain("anna@wezoo.example", "anna-pass", 4);
         screen(main).findViewById(R.id.btnChangeMyLocation).performClick();
         Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
         shadowOf(main).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent()
@@ -143,7 +136,7 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void theAdminReviewsPhotosAndVerifiesProfiles() throws Exception {
-        ActivityMain main = settings("admin@wezoo.example", "admin-pass");
+        ActivityMain main = openMain("admin@wezoo.example", "admin-pass", 4);
         String[] ids = new String[3];
         for (int i = 0; i < 3; i++) {
             String url = upload("profile_pictures/" + BEN + "/p" + i + ".jpg");
