@@ -42,32 +42,29 @@ public class HorizontalFlowLayout extends ViewGroup {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = MeasureSpec.getSize(widthMeasureSpec);
         boolean bounded = MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.UNSPECIFIED;
-        int maxRight = bounded ? width - getPaddingRight() : Integer.MAX_VALUE;
-        int x = getPaddingLeft(), y = getPaddingTop(), lineHeight = 0, widest = 0;
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
-            if (child.getVisibility() == GONE) continue;
-            measureChildWithMargins(child, widthMeasureSpec, 0, heightMeasureSpec, 0);
-            MarginLayoutParams lp = (MarginLayoutParams) child.getLayoutParams();
-            int w = child.getMeasuredWidth() + lp.leftMargin + lp.rightMargin;
-            int h = child.getMeasuredHeight() + lp.topMargin + lp.bottomMargin;
-            if (x + w > maxRight && x > getPaddingLeft()) {
-                x = getPaddingLeft();
-                y += lineHeight;
-                lineHeight = 0;
-            }
-            x += w;
-            widest = Math.max(widest, x);
-            lineHeight = Math.max(lineHeight, h);
+            if (child.getVisibility() != GONE) measureChildWithMargins(child, widthMeasureSpec, 0, heightMeasureSpec, 0);
         }
-        int height = y + lineHeight + getPaddingBottom();
-        setMeasuredDimension(bounded ? width : widest + getPaddingRight(), resolveSize(height, heightMeasureSpec));
+        int height = flow(bounded ? width - getPaddingRight() : Integer.MAX_VALUE, false);
+        setMeasuredDimension(bounded ? width : flowWidth + getPaddingRight(), resolveSize(height, heightMeasureSpec));
     }
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        int maxRight = r - l - getPaddingRight();
+        flow(r - l - getPaddingRight(), true);
+    }
+
+    /** The widest line of the last flow, padding on the left included. */
+    private int flowWidth;
+
+    /**
+     * Places the measured children left to right, starting a new line where one would pass
+     * maxRight, and lays them out when asked; returns the height the lines take.
+     */
+    private int flow(int maxRight, boolean layout) {
         int x = getPaddingLeft(), y = getPaddingTop(), lineHeight = 0;
+        flowWidth = 0;
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             if (child.getVisibility() == GONE) continue;
@@ -79,10 +76,14 @@ public class HorizontalFlowLayout extends ViewGroup {
                 y += lineHeight;
                 lineHeight = 0;
             }
-            child.layout(x + lp.leftMargin, y + lp.topMargin,
-                    x + lp.leftMargin + child.getMeasuredWidth(), y + lp.topMargin + child.getMeasuredHeight());
+            if (layout) {
+                child.layout(x + lp.leftMargin, y + lp.topMargin,
+                        x + lp.leftMargin + child.getMeasuredWidth(), y + lp.topMargin + child.getMeasuredHeight());
+            }
             x += w;
+            flowWidth = Math.max(flowWidth, x);
             lineHeight = Math.max(lineHeight, h);
         }
+        return y + lineHeight + getPaddingBottom();
     }
 }
