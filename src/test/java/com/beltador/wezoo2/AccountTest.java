@@ -13,7 +13,6 @@ import com.google.firebase.auth.FirebaseAuth;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
@@ -32,7 +31,7 @@ public class AccountTest extends AppTest {
         login.findViewById(R.id.btn_signup).performClick();
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(RegisterAccountTypeActivity.class.getName(), next.getComponent().getClassName());
-        RegisterAccountTypeActivity wizard = Robolectric.buildActivity(RegisterAccountTypeActivity.class, next).setup().get();
+        RegisterAccountTypeActivity wizard = launch(RegisterAccountTypeActivity.class, next);
         settle();
         return wizard;
     }
@@ -97,7 +96,7 @@ public class AccountTest extends AppTest {
 
         Intent next = shadowOf(wizard).getNextStartedActivity();
         assertEquals(LoginRegActivity.class.getName(), next.getComponent().getClassName());
-        LoginRegActivity login = Robolectric.buildActivity(LoginRegActivity.class, next).setup().get();
+        LoginRegActivity login = launch(LoginRegActivity.class, next);
         waitFor(login::isFinishing);
         assertEquals(ActivityMain.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
     }
@@ -164,7 +163,7 @@ public class AccountTest extends AppTest {
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(LoginRegActivity.class.getName(), next.getComponent().getClassName());
-        LoginRegActivity login = Robolectric.buildActivity(LoginRegActivity.class, next).setup().get();
+        LoginRegActivity login = launch(LoginRegActivity.class, next);
         settle();
         assertTrue(login.findViewById(R.id.containerLogin).isShown());
     }

@@ -14,6 +14,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.beltador.wezoo2.utils.MyFirebaseMessagingService;
+import com.beltador.wezoo2.webservice.HTTPHandler;
+import com.google.firebase.StandInBackend;
 import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.After;
@@ -30,8 +33,10 @@ import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import backend.BackendServer;
 
@@ -48,6 +53,7 @@ public abstract class AppTest {
     protected static final String ANNA = "anna00000000000000000000000A";
     protected static final String BEN = "ben000000000000000000000000B";
     protected BackendServer backend;
+    private static final List<ActivityController<?>> activities = new ArrayList<>();
 
     @Before
     public void startBackend() throws Exception {
@@ -56,9 +62,42 @@ public abstract class AppTest {
         System.setProperty("backend.url", "http://127.0.0.1:" + backend.start(0));
     }
 
+    /** Ends the test's own work: answers in flight, then its activities, then the backend. */
     @After
-    public void stopBackend() {
+    public void finishTest() throws Exception {
+        closeActivities();
+        MyFirebaseMessagingService.activeChat = null;
+        MyFirebaseMessagingService.activeConversation = null;
         backend.stop();
+    }
+
+    /** Lets the answers in flight arrive, then destroys the activities that the test started. */
+    protected static void closeActivities() throws Exception {
+        waitForBackgroundWork();
+        for (int i = activities.size() - 1; i >= 0; i--) activities.get(i).close();
+        activities.clear();
+        waitForBackgroundWork();
+    }
+
+    /** Lets the answers in flight arrive, then stops the backend. */
+    protected void stopBackend() throws Exception {
+        waitForBackgroundWork();
+        backend.stop();
+    }
+
+    /** Runs the main looper until no request of the app or of the Firebase stand-ins is running or queued. */
+    protected static void waitForBackgroundWork() throws Exception {
+        HTTPHandler http = HTTPHandler.instance(null);
+        Field field = HTTPHandler.class.getDeclaredField("executor");
+        field.setAccessible(true);
+        ThreadPoolExecutor requests = http == null ? null : (ThreadPoolExecutor) field.get(http);
+        ThreadPoolExecutor firebase = (ThreadPoolExecutor) StandInBackend.EXECUTOR;
+        int[] quiet = {0};
+        waitFor(() -> {
+            boolean idle = (requests == null || requests.getTaskCount() == requests.getCompletedTaskCount())
+                    && firebase.getTaskCount() == firebase.getCompletedTaskCount();
+            return (quiet[0] = idle ? quiet[0] + 1 : 0) >= 3;
+        });
     }
 
     public interface Condition {
@@ -150,7 +189,7 @@ public abstract class AppTest {
     public static void pickAndCropPhoto(Activity activity, File picture) {
         answerPicker(activity, picture);
         Intent crop = shadowOf(activity).getNextStartedActivityForResult().intent;
-        CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
+        CropImageActivity cropper = launch(CropImageActivity.class, crop);
         clickText(cropper.getWindow().getDecorView(), "Crop");
         shadowOf(activity).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
@@ -181,13 +220,14 @@ public abstract class AppTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** Signs the member in and opens the main screen as the login screen does. */
+    /** Signs the member in and opens the main screen as the login screen does, once it has loaded. */
     protected static ActivityMain openMain(String email, String password) throws Exception {
         signIn(email, password);
         LoginRegActivity login = start(LoginRegActivity.class);
         waitFor(login::isFinishing);
-        ActivityMain main = Robolectric.buildActivity(ActivityMain.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        ActivityMain main = launch(ActivityMain.class, shadowOf(login).getNextStartedActivity());
         settle();
+        waitForBackgroundWork();
         return main;
     }
 
@@ -235,8 +275,15 @@ public abstract class AppTest {
     }
 
     protected static <T extends Activity> T start(Class<T> type) {
-        ActivityController<T> controller = Robolectric.buildActivity(type).setup();
+        T activity = launch(type, null);
         settle();
-        return controller.get();
+        return activity;
+    }
+
+    /** Creates, starts and resumes the activity; the test's end destroys it. */
+    protected static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        activities.add(controller);
+        return controller.setup().get();
     }
 }

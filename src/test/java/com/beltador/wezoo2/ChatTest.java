@@ -128,8 +128,7 @@ public class ChatTest extends AppTest {
         row(thread(main), 9);
         waitFor(() -> messages(main) == 12);
         row(thread(main), 11);
-        settle();
-        assertTrue(chat(main).endReached);
+        waitFor(() -> chat(main).endReached);
 
         type(main, "   ");
         pressSend(main);
@@ -260,8 +259,8 @@ public class ChatTest extends AppTest {
         message(CARLA, ANNA, "Hi");
         ActivityMain main = openChat(openMain("anna@wezoo.example", "anna-pass"), CARLA);
         chat(main).getView().findViewById(R.id.fabBlock).performClick();
-        waitFor(() -> backend.store.isBlocked(ANNA, CARLA));
-        assertEquals(main.getString(R.string.unblock_user), ((TextView) chat(main).getView().findViewById(R.id.txtBlock)).getText().toString());
+        waitFor(() -> backend.store.isBlocked(ANNA, CARLA)
+                && main.getString(R.string.unblock_user).equals(((TextView) chat(main).getView().findViewById(R.id.txtBlock)).getText().toString()));
         chat(main).getView().findViewById(R.id.fabBlock).performClick();
         waitFor(() -> !backend.store.isBlocked(ANNA, CARLA));
 

@@ -15,7 +15,6 @@ import com.google.android.gms.location.places.ui.PlacePicker;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.util.Calendar;
 
@@ -59,8 +58,7 @@ public class DatesTest extends AppTest {
         row(list(main), 9);
         waitFor(() -> count(main) == 12);
         row(list(main), 11);
-        settle();
-        assertTrue(dates(main).endReached);
+        waitFor(() -> dates(main).endReached);
         assertFalse(texts(list(main)).contains("Not for Anna"));
 
         backend.store.dates.clear();
@@ -71,8 +69,8 @@ public class DatesTest extends AppTest {
         empty.findViewById(R.id.btnRefresh).performClick();
         waitFor(() -> count(main) == 1);
 
-        backend.stop();
-        ActivityMain again = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        stopBackend();
+        ActivityMain again = launch(ActivityMain.class, null);
         waitFor(() -> dates(again).getView() != null && count(again) == 1);
         assertEquals("Back again", description(row(list(again), 0)));
     }
@@ -142,8 +140,8 @@ public class DatesTest extends AppTest {
         ActivityMain main = openMain("anna@wezoo.example", "anna-pass", 1);
         waitFor(() -> count(main) == 1);
         row(list(main), 0).findViewById(R.id.imgLikeButton).performClick();
-        waitFor(() -> backend.store.likeCount("user_date:" + id) == 1);
-        settle();
+        waitFor(() -> backend.store.likeCount("user_date:" + id) == 1
+                && "1".equals(((TextView) row(list(main), 0).findViewById(R.id.txtLikes)).getText().toString()));
         row(list(main), 0).findViewById(R.id.txtLikes).performClick();
         settle();
         FragmentLikes likes = (FragmentLikes) shown(main);

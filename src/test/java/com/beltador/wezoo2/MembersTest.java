@@ -22,7 +22,6 @@ import com.beltador.wezoo2.widget.RecyclerViewEx;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -110,8 +109,8 @@ public class MembersTest extends AppTest {
         settle();
         assertTrue(shown(main) instanceof FragmentProfile);
 
-        backend.stop();
-        ActivityMain again = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        stopBackend();
+        ActivityMain again = launch(ActivityMain.class, null);
         again.mainFragment.showTab(3);
         settle();
         FragmentSearchResults cached = (FragmentSearchResults) pages(again).get(0);
@@ -125,6 +124,7 @@ public class MembersTest extends AppTest {
         waitFor(() -> backend.store.visitorsOf(ANNA).contains(BEN));
         ben.displayUserProfile(ANNA, "chat");
         settle();
+        closeActivities();
         assertEquals(1, backend.store.visitorsOf(ANNA).size());
 
         ActivityMain anna = openMain("anna@wezoo.example", "anna-pass", 3);

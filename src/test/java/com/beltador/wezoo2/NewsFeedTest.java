@@ -14,7 +14,6 @@ import com.beltador.wezoo2.widget.RecyclerViewEx;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -46,16 +45,15 @@ public class NewsFeedTest extends AppTest {
         row(feed(main), 9);
         waitFor(() -> count(main) == 15);
         row(feed(main), 14);
-        settle();
-        assertTrue(page(main, FragmentNewsFeed.class).endReached);
+        waitFor(() -> page(main, FragmentNewsFeed.class).endReached);
         assertEquals(15, count(main));
 
         backend.store.addPost(CARLA, "Fresh news", null);
         pullToRefresh((SwipeRefreshLayout) page(main, FragmentNewsFeed.class).getView().findViewById(R.id.swiperefresh));
         waitFor(() -> count(main) == 10 && "Fresh news".equals(content(row(feed(main), 0))));
 
-        backend.stop();
-        ActivityMain again = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        stopBackend();
+        ActivityMain again = launch(ActivityMain.class, null);
         waitFor(() -> count(again) == 10);
         assertEquals("Fresh news", content(row(feed(again), 0)));
     }
@@ -96,8 +94,8 @@ public class NewsFeedTest extends AppTest {
         assertEquals(main.getString(R.string.status_too_short), snackText(main));
 
         post(main, "Hello feed");
+        waitFor(() -> main.getString(R.string.status_update_posted).equals(snackText(main)));
         waitFor(() -> "Hello feed".equals(content(row(feed(main), 0))));
-        assertEquals(main.getString(R.string.status_update_posted), snackText(main));
         assertEquals(ANNA, backend.store.lastPost().getString("uid"));
     }
 
@@ -137,10 +135,9 @@ public class NewsFeedTest extends AppTest {
         waitFor(() -> "Like me".equals(content(row(feed(main), 0))));
 
         row(feed(main), 0).findViewById(R.id.imgLikeButton).performClick();
-        waitFor(() -> backend.store.likeCount("status_update:" + id) == 1);
-        settle();
+        waitFor(() -> backend.store.likeCount("status_update:" + id) == 1
+                && "1".equals(((TextView) row(feed(main), 0).findViewById(R.id.txtLikes)).getText().toString()));
         View row = row(feed(main), 0);
-        assertEquals("1", ((TextView) row.findViewById(R.id.txtLikes)).getText().toString());
         assertEquals(R.drawable.ic_favorite_black_24dp, heart(row));
 
         row.findViewById(R.id.txtLikes).performClick();
@@ -153,9 +150,8 @@ public class NewsFeedTest extends AppTest {
         settle();
 
         row(feed(main), 0).findViewById(R.id.imgLikeButton).performClick();
-        waitFor(() -> backend.store.likeCount("status_update:" + id) == 0);
-        settle();
-        assertEquals("0", ((TextView) row(feed(main), 0).findViewById(R.id.txtLikes)).getText().toString());
+        waitFor(() -> backend.store.likeCount("status_update:" + id) == 0
+                && "0".equals(((TextView) row(feed(main), 0).findViewById(R.id.txtLikes)).getText().toString()));
     }
 
     @Test
@@ -163,7 +159,7 @@ public class NewsFeedTest extends AppTest {
         backend.store.addPost(CARLA, "Like me", null);
         ActivityMain main = openMain("anna@wezoo.example", "anna-pass");
         waitFor(() -> "Like me".equals(content(row(feed(main), 0))));
-        backend.stop();
+        stopBackend();
         View row = row(feed(main), 0);
         row.findViewById(R.id.imgLikeButton).performClick();
         assertEquals(R.drawable.ic_favorite_black_24dp, heart(row));
@@ -224,9 +220,9 @@ public class NewsFeedTest extends AppTest {
     public void sharedTextOpensTheEditorPrefilled() throws Exception {
         signIn("anna@wezoo.example", "anna-pass");
         Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "https://example.org/story");
-        LoginRegActivity login = Robolectric.buildActivity(LoginRegActivity.class, share).setup().get();
+        LoginRegActivity login = launch(LoginRegActivity.class, share);
         waitFor(login::isFinishing);
-        ActivityMain main = Robolectric.buildActivity(ActivityMain.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        ActivityMain main = launch(ActivityMain.class, shadowOf(login).getNextStartedActivity());
         settle();
         EditText editor = (EditText) page(main, FragmentNewsFeed.class).getView().findViewById(R.id.txtStatusUpdate);
         assertTrue(editor.isShown());

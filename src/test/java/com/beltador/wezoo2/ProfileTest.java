@@ -23,7 +23,6 @@ import com.beltador.wezoo2.fragments.SlideshowDialogFragment;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.util.List;
 
@@ -117,21 +116,18 @@ public class ProfileTest extends AppTest {
         ActivityMain main = openProfile(openMain("anna@wezoo.example", "anna-pass"), CARLA);
         View page = details(main);
         page.findViewById(R.id.fabAddFavorite).performClick();
-        waitFor(() -> backend.store.isFollowing(ANNA, CARLA));
-        assertEquals(main.getString(R.string.user_followed), snackText(main));
+        waitFor(() -> backend.store.isFollowing(ANNA, CARLA) && main.getString(R.string.user_followed).equals(snackText(main)));
         page.findViewById(R.id.fabFavorite).performClick();
-        waitFor(() -> backend.store.isFavorite(ANNA, CARLA));
-        assertEquals(main.getString(R.string.unfavorite), text(page, R.id.txtAddFavorite));
+        waitFor(() -> backend.store.isFavorite(ANNA, CARLA) && main.getString(R.string.unfavorite).equals(text(page, R.id.txtAddFavorite)));
         page.findViewById(R.id.fabBlock).performClick();
-        waitFor(() -> backend.store.isBlocked(ANNA, CARLA));
-        assertEquals(main.getString(R.string.unblock_user), text(page, R.id.txtBlock));
+        waitFor(() -> backend.store.isBlocked(ANNA, CARLA) && main.getString(R.string.unblock_user).equals(text(page, R.id.txtBlock)));
         page.findViewById(R.id.fabBlock).performClick();
         waitFor(() -> !backend.store.isBlocked(ANNA, CARLA));
         page.findViewById(R.id.fabFollow).performClick();
         waitFor(() -> backend.store.reports.size() == 1);
         assertEquals(CARLA, backend.store.reports.get(0).getString("reported_uid"));
 
-        backend.stop();
+        stopBackend();
         page.findViewById(R.id.fabAddFavorite).performClick();
         waitFor(() -> main.getString(R.string.user_followed).equals(snackText(main)) && heart(page) == R.drawable.ic_favorite_white_24dp);
     }
@@ -235,7 +231,7 @@ public class ProfileTest extends AppTest {
         grid.getChildAt(0).performClick();
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(album, open.getStringExtra("albumID"));
-        ProfileAlbumActivity albumScreen = Robolectric.buildActivity(ProfileAlbumActivity.class, open).setup().get();
+        ProfileAlbumActivity albumScreen = launch(ProfileAlbumActivity.class, open);
         RecyclerView photos = (RecyclerView) albumScreen.findViewById(R.id.albumContentGrid);
         waitFor(() -> photos.getAdapter() != null && photos.getAdapter().getItemCount() == 2);
         settle();

@@ -31,7 +31,7 @@ public class PushTest extends AppTest {
     private static void deliver(String... keysAndValues) {
         Intent push = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("from", "backend");
         for (int i = 0; i < keysAndValues.length; i += 2) push.putExtra(keysAndValues[i], keysAndValues[i + 1]);
-        Robolectric.buildService(MyFirebaseMessagingService.class, push).create().startCommand(0, 1);
+        Robolectric.buildService(MyFirebaseMessagingService.class, push).create().startCommand(0, 1).destroy();
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
@@ -102,9 +102,9 @@ public class PushTest extends AppTest {
         PendingIntent tap = shown(id).contentIntent;
         Intent opened = shadowOf(tap).getSavedIntent();
         assertEquals(LoginRegActivity.class.getName(), opened.getComponent().getClassName());
-        LoginRegActivity login = Robolectric.buildActivity(LoginRegActivity.class, opened).setup().get();
+        LoginRegActivity login = launch(LoginRegActivity.class, opened);
         waitFor(login::isFinishing);
-        ActivityMain main = Robolectric.buildActivity(ActivityMain.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        ActivityMain main = launch(ActivityMain.class, shadowOf(login).getNextStartedActivity());
         settle();
         return main;
     }

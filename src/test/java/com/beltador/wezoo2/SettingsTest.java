@@ -50,9 +50,11 @@ public class SettingsTest extends AppTest {
             v.findViewById(id).performClick();
             settle();
             assertTrue(shown(ben) instanceof FragmentMyProfile);
+            waitForBackgroundWork();
             ben.getSupportFragmentManager().popBackStack();
             settle();
         }
+        closeActivities();
 
         ActivityMain anna = openMain("anna@wezoo.example", "anna-pass", 4);
         assertFalse(screen(anna).findViewById(R.id.containerSubscription).isShown());
@@ -169,9 +171,7 @@ public class SettingsTest extends AppTest {
         assertTrue(texts(row(adminList(main), 0)).contains("CODE: BEN00"));
         View ben = row(adminList(main), 0);
         ben.findViewById(R.id.btnApprove).performClick();
-        waitFor(() -> backend.store.storedProfile(BEN).getInt("account_verified") == 1);
-        settle();
-        assertEquals(View.GONE, ben.getVisibility());
+        waitFor(() -> backend.store.storedProfile(BEN).getInt("account_verified") == 1 && ben.getVisibility() == View.GONE);
         row(adminList(main), 1).findViewById(R.id.btnDeny).performClick();
         waitFor(() -> backend.store.storedProfile(CARLA).getInt("account_verified") == -1);
     }

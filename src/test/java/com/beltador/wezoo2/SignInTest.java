@@ -7,7 +7,6 @@ import android.widget.EditText;
 import com.beltador.wezoo2.webservice.Api;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,7 +42,7 @@ public class SignInTest extends AppTest {
         assertEquals(ActivityMain.class.getName(), next.getComponent().getClassName());
         assertFalse(Api.ADMIN_MODE);
 
-        ActivityMain main = Robolectric.buildActivity(ActivityMain.class, next).setup().get();
+        ActivityMain main = launch(ActivityMain.class, next);
         settle();
         assertTrue(main.mainFragment.isAdded());
         assertEquals(5, main.bottomBar.getTabCount());
