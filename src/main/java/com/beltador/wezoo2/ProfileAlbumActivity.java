@@ -67,10 +67,12 @@ public class ProfileAlbumActivity extends WZActivity {
 
         fillImageInfo(albums);
 
+        // One touch listener serves every reload of the grid.
+        boolean firstFill = adapter == null;
         adapter = new AlbumAdapter(this, albums);
         recyclerView.setAdapter(adapter);
 
-        recyclerView.addOnItemTouchListener(new AlbumAdapter.RecyclerTouchListener(getApplicationContext(), recyclerView, new AlbumAdapter.ClickListener() {
+        if (firstFill) recyclerView.addOnItemTouchListener(new AlbumAdapter.RecyclerTouchListener(getApplicationContext(), recyclerView, new AlbumAdapter.ClickListener() {
             @Override
             public void onClick(View view, final int position) {
                 Bundle bundle = new Bundle();

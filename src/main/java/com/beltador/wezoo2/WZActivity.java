@@ -185,6 +185,8 @@ public class WZActivity extends AppCompatActivity {
                     }
                 });
             }
+        } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
+            postImage = null;
         }
 
     }

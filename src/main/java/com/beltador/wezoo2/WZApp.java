@@ -230,10 +230,12 @@ public class  WZApp extends MultiDexApplication {
                         .setBadgeBackgroundColor(ContextCompat.getColor(mainActivity, R.color.colorAccent));
                 mainActivity.bottomBar.getTabAtPosition(2).setBadgeHidesWhenActive(false);
                 mainActivity.bottomBar.getTabAtPosition(2).setBadgeCount(getPrefInt("unreadCountMessages"));
-                // The conversation list reloads only if it has registered itself and the caller
-                // asked for it.
-                if (fragmentConversations != null && doRefresh)
+                // The conversation list reloads from its first page only if it has registered
+                // itself and the caller asked for it.
+                if (fragmentConversations != null && doRefresh) {
+                    fragmentConversations.currentPage = 0;
                     fragmentConversations.refresh();
+                }
             }
         });
     }

@@ -220,6 +220,8 @@ public class ChatTest extends AppTest {
     @Test
     public void aNewChatIsLockedUntilPaidForAndUnpaidPurchasesKeepItLocked() throws Exception {
         ActivityMain main = openChat(openMain("ben@wezoo.example", "ben-pass"), CARLA);
+        TextView hint = (TextView) chat(main).getView().findViewById(R.id.txtEmptyChat);
+        waitFor(() -> hint.isShown() && main.getString(R.string.not_chatted_yet, "Carla").equals(hint.getText().toString()));
         View locked = chat(main).getView().findViewById(R.id.layoutLockedChat);
         assertTrue(locked.isShown());
         TextView unlock = (TextView) chat(main).getView().findViewById(R.id.btnUnlockNow);

@@ -121,6 +121,8 @@ public class DatesTest extends AppTest {
         ((EditText) editor.findViewById(R.id.txtStatusUpdate)).setText("Coffee and cake?");
         editor.findViewById(R.id.btnPostDate).performClick();
         waitFor(() -> count(main) == 10 && "Coffee and cake?".equals(description(row(list(main), 0))));
+        row(list(main), 9);
+        waitFor(() -> count(main) == 13);
         JSONObject posted = backend.store.dates.get(lastId());
         assertEquals(day, posted.getString("happening"));
         assertEquals("Kaffeesatz", posted.getString("date_location_name"));

@@ -83,9 +83,12 @@ public class MembersTest extends AppTest {
         row(grid(nearby), 9);
         waitFor(() -> nearby.adapter.getItemCount() == 13);
         row(grid(nearby), 12);
-        settle();
-        assertTrue(nearby.endReached);
+        waitFor(() -> nearby.endReached);
         assertEquals("Carla", texts(row(grid(nearby), 12)).get(0));
+        pullToRefresh((SwipeRefreshLayout) nearby.getView().findViewById(R.id.swiperefresh));
+        waitFor(() -> nearby.adapter.getItemCount() == 10);
+        row(grid(nearby), 9);
+        waitFor(() -> nearby.adapter.getItemCount() == 13);
 
         nearby.getView().findViewById(R.id.fabFilterUserSearch).performClick();
         settle();

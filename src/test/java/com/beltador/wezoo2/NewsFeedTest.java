@@ -51,6 +51,8 @@ public class NewsFeedTest extends AppTest {
         backend.store.addPost(CARLA, "Fresh news", null);
         pullToRefresh((SwipeRefreshLayout) page(main, FragmentNewsFeed.class).getView().findViewById(R.id.swiperefresh));
         waitFor(() -> count(main) == 10 && "Fresh news".equals(content(row(feed(main), 0))));
+        row(feed(main), 9);
+        waitFor(() -> count(main) > 10);
 
         stopBackend();
         ActivityMain again = launch(ActivityMain.class, null);
@@ -93,10 +95,15 @@ public class NewsFeedTest extends AppTest {
         post(main, "H");
         assertEquals(main.getString(R.string.status_too_short), snackText(main));
 
+        page(main, FragmentNewsFeed.class).getView().findViewById(R.id.fabPostPhoto).performClick();
+        answerPicker(main, photoFile("park"));
+        Intent crop = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(crop, android.app.Activity.RESULT_CANCELED, null);
         post(main, "Hello feed");
         waitFor(() -> main.getString(R.string.status_update_posted).equals(snackText(main)));
         waitFor(() -> "Hello feed".equals(content(row(feed(main), 0))));
         assertEquals(ANNA, backend.store.lastPost().getString("uid"));
+        assertTrue(backend.store.lastPost().isNull("image"));
     }
 
     @Test

@@ -223,10 +223,11 @@ public class ProfileTest extends AppTest {
         String first = backend.store.addPhoto(CARLA, "Summer", "http://127.0.0.1:1/a.jpg", "http://127.0.0.1:1/a_t.jpg", "Beach").getString("media_id");
         backend.store.addPhoto(CARLA, "Summer", "http://127.0.0.1:1/b.jpg", "http://127.0.0.1:1/b_t.jpg", "Harbour");
         String album = backend.store.photos.get(first).getString("album_id");
+        String winter = backend.store.addPhoto(CARLA, "Winter", "http://127.0.0.1:1/c.jpg", "http://127.0.0.1:1/c_t.jpg", "Snow").getString("album_id");
         ActivityMain main = openProfile(openMain("carla@wezoo.example", "carla-pass"), CARLA);
         FragmentProfile profile = (FragmentProfile) shown(main);
         GridView grid = (GridView) profile.getView().findViewById(R.id.gridAlbums);
-        waitFor(() -> grid.getChildCount() == 1);
+        waitFor(() -> grid.getChildCount() == 2);
 
         grid.getChildAt(0).performClick();
         Intent open = shadowOf(main).getNextStartedActivity();
@@ -247,17 +248,28 @@ public class ProfileTest extends AppTest {
         ((EditText) rename.findViewById(R.id.itemNameInput)).setText("Sunset");
         rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> "Sunset".equals(backend.store.photos.get(first).getString("caption")));
+        waitForBackgroundWork();
+        settle();
+        tap(photos, photos.getChildAt(1));
+        assertEquals(1, albumScreen.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof SlideshowDialogFragment).count());
+        ((SlideshowDialogFragment) albumScreen.getSupportFragmentManager().findFragmentByTag("slideshow")).dismiss();
+        settle();
         photos.getChildAt(0).findViewById(R.id.imgPhotoCover).performLongClick();
         chooseInDialog(0);
         waitFor(() -> !backend.store.photos.containsKey(first) && photos.getAdapter().getItemCount() == 1);
         albumScreen.finish();
 
-        grid.getChildAt(0).performLongClick();
+        grid.getChildAt(1).performLongClick();
         chooseInDialog(0);
         AlertDialog renameAlbum = (AlertDialog) dialog();
-        ((EditText) renameAlbum.findViewById(R.id.itemNameInput)).setText("Summer 2026");
+        ((EditText) renameAlbum.findViewById(R.id.itemNameInput)).setText("Winter 2026");
         renameAlbum.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> "Summer 2026".equals(backend.store.albums.get(album).getString("caption")));
+        waitFor(() -> "Winter 2026".equals(backend.store.albums.get(winter).getString("caption")));
+        waitForBackgroundWork();
+        grid.invalidateViews();
+        settle();
+        assertEquals("Summer", text(grid.getChildAt(0), R.id.txtItemName));
+        assertEquals("Winter 2026", text(grid.getChildAt(1), R.id.txtItemName));
         grid.getChildAt(0).performLongClick();
         chooseInDialog(1);
         ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 
 import com.beltador.wezoo2.fragments.FragmentComments;
 import com.beltador.wezoo2.fragments.FragmentConversations;
@@ -58,7 +59,10 @@ public class PushTest extends AppTest {
 
     @Test
     public void aMessagePostsItsNotificationRaisesTheBadgeAndReloadsTheScreens() throws Exception {
+        backend.store.addMessage(ANNA, BEN, new JSONObject().put("content", "Hi Ben"));
         ActivityMain main = openMain("anna@wezoo.example", "anna-pass", 2);
+        RecyclerView list = (RecyclerView) page(main, FragmentConversations.class).getView().findViewById(R.id.grid);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
         backend.store.addMessage(CARLA, ANNA, new JSONObject().put("content", "Are you free tonight?"));
         deliver("type", "message", "uid", CARLA, "nickname", "Carla", "content", "Are you free tonight?");
 
@@ -67,12 +71,14 @@ public class PushTest extends AppTest {
         assertEquals("Are you free tonight?", text(n));
         assertEquals("wz_chanelid", n.getChannelId());
         assertTrue(main.app.getPrefInt("unreadCountMessages") >= 1);
-        waitFor(() -> page(main, FragmentConversations.class).dbHelper.getData().size() == 1);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
         assertTrue(texts(main.bottomBar.getTabAtPosition(2)).contains("1"));
 
         int before = notifications().size();
-        deliver("type", "read_message", "uid", CARLA);
+        backend.store.messages.get(0).put("read", true);
+        deliver("type", "read_message", "uid", BEN);
         assertEquals(before, notifications().size());
+        waitFor(() -> shadowOf(row(list, 1).findViewById(R.id.readIndicator).getBackground()).getCreatedFromResId() == R.drawable.ic_check_all_black_24dp);
     }
 
     @Test

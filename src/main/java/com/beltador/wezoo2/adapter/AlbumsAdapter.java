@@ -180,11 +180,16 @@ public class AlbumsAdapter extends ArrayAdapter<JSONObject> {
                                                             // Send to server
                                                             try {
                                                                 // The response callback ignores the success flag and
-                                                                // writes the new name on any response.
+                                                                // gives the album the new name on any response.
                                                                 HTTPHandler.instance(caller).renameAlbum(o.getString("album_id"), newName.getText().toString(), new HTTPResponseHandler() {
                                                                     @Override
                                                                     public void onResponse(boolean success, JSONObject response) {
-                                                                        ((TextView) caller.findViewById(R.id.txtItemName)).setText(newName.getText().toString());
+                                                                        try {
+                                                                            o.put("caption", newName.getText().toString());
+                                                                        } catch (JSONException e) {
+                                                                            e.printStackTrace();
+                                                                        }
+                                                                        notifyDataSetChanged();
                                                                     }
                                                                 });
 

@@ -121,6 +121,7 @@ public class FragmentConversations extends WZFragment implements ActiveConversat
         if (isAdded())
             getWZActivity().runOnUiThread(new Runnable() {
                 public void run() {
+                    currentPage = 0;
                     refresh();
                 }
             });
@@ -215,6 +216,7 @@ public class FragmentConversations extends WZFragment implements ActiveConversat
                             WZFragment.dbHelper.insertData(entity);
                         }
                         conversationsAdapter.setDataList(WZFragment.dbHelper.getData());
+                        if (currentPage == 0) scrollListener.resetState();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

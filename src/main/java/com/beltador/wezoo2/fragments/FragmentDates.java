@@ -289,6 +289,7 @@ public class FragmentDates extends WZFragment {
     public void fillWith(JSONObject response) {
         try {
             endReached = datesAdapter.addItems(response.getJSONArray("data"), currentPage);
+            if (currentPage == 0) scrollListener.resetState();
         } catch (JSONException e) {
             e.printStackTrace();
         }

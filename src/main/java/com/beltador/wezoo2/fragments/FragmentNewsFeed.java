@@ -217,10 +217,11 @@ public class FragmentNewsFeed extends WZFragment {
             } catch (JSONException je) {}
         }
 
-        // Only a first-page fill jumps back to the top; later pages append without moving the
-        // list.
+        // Only a first-page fill jumps back to the top and restarts paging; later pages append
+        // without moving the list.
         if (currentPage == 0 && feedList != null) {
             feedList.setScrollY(0);
+            scrollListener.resetState();
         }
     }
 

@@ -586,7 +586,7 @@ public class FragmentProfileChat extends WZFragment implements ActiveChat {
                     disableSending();
                 }
 
-                if (chatAdapter.getItemCount() > 1) {
+                if (chatAdapter.getItemCount() == 0) {
                     try {
                         ((TextView) view.findViewById(R.id.txtEmptyChat)).setText(getString(R.string.not_chatted_yet, object.getString("nickname")));
                         view.findViewById(R.id.txtEmptyChat).setVisibility(View.VISIBLE);
@@ -699,8 +699,10 @@ public class FragmentProfileChat extends WZFragment implements ActiveChat {
             } catch (Exception ie) {}
     	}
 
-        if (currentPage == 0 && this.feedList != null)
+        if (currentPage == 0 && this.feedList != null) {
             this.feedList.setScrollY(0);
+            scrollListener.resetState();
+        }
     }
 
     public void scrollToBottom() {

@@ -149,6 +149,7 @@ public class WZFragmentUserList extends WZFragment {
         // The result is kept as endReached, which stops further refresh calls until paging
         // restarts at page 0.
         endReached = adapter.addItems(users, currentPage);
+        if (currentPage == 0) scrollListener.resetState();
 
     }
 
