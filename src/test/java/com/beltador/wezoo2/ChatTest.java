@@ -129,6 +129,7 @@ public class ChatTest extends AppTest {
         waitFor(() -> messages(main) == 12);
         row(thread(main), 11);
         waitFor(() -> chat(main).endReached);
+        row(thread(main), 0);
 
         type(main, "   ");
         pressSend(main);

@@ -92,6 +92,7 @@ public class DatesTest extends AppTest {
         ActivityMain main = openMain("anna@wezoo.example", "anna-pass", 1);
         row(list(main), 9);
         waitFor(() -> count(main) == 12);
+        row(list(main), 0);
 
         View fab = main.findViewById(R.id.fabAddDate);
         fab.performClick();

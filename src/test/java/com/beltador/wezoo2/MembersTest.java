@@ -85,6 +85,7 @@ public class MembersTest extends AppTest {
         row(grid(nearby), 12);
         waitFor(() -> nearby.endReached);
         assertEquals("Carla", texts(row(grid(nearby), 12)).get(0));
+        row(grid(nearby), 0);
         pullToRefresh((SwipeRefreshLayout) nearby.getView().findViewById(R.id.swiperefresh));
         waitFor(() -> nearby.adapter.getItemCount() == 10);
         row(grid(nearby), 9);

@@ -48,6 +48,7 @@ public class NewsFeedTest extends AppTest {
         waitFor(() -> page(main, FragmentNewsFeed.class).endReached);
         assertEquals(15, count(main));
 
+        row(feed(main), 0);
         backend.store.addPost(CARLA, "Fresh news", null);
         pullToRefresh((SwipeRefreshLayout) page(main, FragmentNewsFeed.class).getView().findViewById(R.id.swiperefresh));
         waitFor(() -> count(main) == 10 && "Fresh news".equals(content(row(feed(main), 0))));
