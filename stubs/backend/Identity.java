@@ -35,6 +35,10 @@ final class Identity {
             s.passwords.put(r.caller(), password);
             return new JSONObject();
         });
+        server.route("/identity/delete", r -> {
+            s.deleteMember(r.caller());
+            return new JSONObject();
+        });
         server.route("/identity/token", r -> new JSONObject().put("uid", r.caller()).put("token", r.token));
     }
 }

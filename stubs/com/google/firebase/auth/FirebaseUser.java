@@ -43,6 +43,15 @@ public class FirebaseUser {
         });
     }
 
+    /** Deletes the account on the backend, which signs it out. */
+    public Task<Void> delete() {
+        return Tasks.call(StandInBackend.EXECUTOR, () -> {
+            StandInBackend.call("POST", "/identity/delete", new JSONObject(), token);
+            auth.signOut();
+            return null;
+        });
+    }
+
     String token() {
         return token;
     }

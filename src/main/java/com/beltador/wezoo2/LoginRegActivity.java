@@ -122,7 +122,7 @@ public class LoginRegActivity extends WZActivity{
                 final String password = inputPassword.getText().toString();
 
                 app.setPrefStr("login", email);
-                app.setPrefStr("password", password);
+                app.deletePrefItem("password");
 
                 if (TextUtils.isEmpty(email)) {
                     UIUtils.snack(LoginRegActivity.this, getString(R.string.enter_email_hint));
@@ -245,7 +245,8 @@ public class LoginRegActivity extends WZActivity{
             }
         });
 
-        inputEmail.setText(app.getPrefStr("login"));
+        if (emailToVerify == null)
+            inputEmail.setText(app.getPrefStr("login"));
         inputPassword.setText(app.getPrefStr("password"));
 
 

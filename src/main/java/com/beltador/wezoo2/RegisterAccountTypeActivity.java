@@ -159,7 +159,7 @@ public class RegisterAccountTypeActivity extends WZActivity implements Serializa
                                             if (hasAccepted) {
                                                 UIUtils.toast(RegisterAccountTypeActivity.this, getString(R.string.signup_success));
                                                 app.setPrefStr("login", accountEmail);
-                                                app.setPrefStr("password", accountPassword);
+                                                app.deletePrefItem("password");
                                                 Intent intent = new Intent(RegisterAccountTypeActivity.this, LoginRegActivity.class);
                                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                                 startActivity(intent);
@@ -178,6 +178,9 @@ public class RegisterAccountTypeActivity extends WZActivity implements Serializa
 
 
                                     } else {
+                                        // the sign-in account goes too, so the same e-mail can register again
+                                        app.mAuth.getCurrentUser().delete();
+                                        UIUtils.snack(RegisterAccountTypeActivity.this, getString(R.string.registration_other_error));
                                         findViewById(R.id.containerCustomerInfo).setVisibility(View.VISIBLE);
                                     }
                                 }

@@ -46,7 +46,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 public class WZActivity extends AppCompatActivity {
     private static final String TAG = "WZActivity";
-    private static CheckBox tncCheckBox;
+    private CheckBox tncCheckBox;
     public boolean menuIconsHidden;
     public String postImage; //this is set by take_picture action
     public WZApp app;

@@ -17,6 +17,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 
+import backend.Outage;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -94,6 +96,7 @@ public class AccountTest extends AppTest {
         terms.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> backend.store.storedProfile(uid).optInt("accepted_tnc") == 1);
 
+        assertEquals("", wizard.app.getPrefStr("password"));
         Intent next = shadowOf(wizard).getNextStartedActivity();
         assertEquals(LoginRegActivity.class.getName(), next.getComponent().getClassName());
         LoginRegActivity login = launch(LoginRegActivity.class, next);
@@ -113,6 +116,18 @@ public class AccountTest extends AppTest {
         ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(wizard::isFinishing);
         assertFalse(backend.store.hasMember(uid));
+    }
+
+    @Test
+    public void aFailedProfileCreationRemovesTheNewAccount() throws Exception {
+        RegisterAccountTypeActivity wizard = wizardUpToAccountData();
+        Outage.of(backend, "/create_user");
+        enterAccount(wizard, "Fay", "fay@wezoo.example", "fay-pass");
+        waitFor(() -> wizard.getString(R.string.registration_other_error).equals(snackText(wizard)));
+        waitForBackgroundWork();
+        assertFalse(backend.store.checkPassword("fay@wezoo.example", "fay-pass"));
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertTrue(wizard.findViewById(R.id.containerCustomerInfo).isShown());
     }
 
     @Test

@@ -37,6 +37,7 @@ public class SignInTest extends AppTest {
         assertNull(shadowOf(login).getNextStartedActivity());
 
         submit("anna@wezoo.example", "anna-pass");
+        assertEquals("", login.app.getPrefStr("password"));
         waitFor(login::isFinishing);
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(ActivityMain.class.getName(), next.getComponent().getClassName());
@@ -59,6 +60,14 @@ public class SignInTest extends AppTest {
         submit("anna@wezoo.example", "abc");
         waitFor(() -> login.getString(R.string.minimum_password).equals(snackText(login)));
         assertEquals(login.getString(R.string.minimum_password), snackText(login));
+    }
+
+    @Test
+    public void anEmailToVerifyStaysInTheFormOverTheStoredLogin() {
+        login = start(LoginRegActivity.class);
+        login.app.setPrefStr("login", "anna@wezoo.example");
+        login = launch(LoginRegActivity.class, new Intent(login, LoginRegActivity.class).putExtra("email_entered", "dora@wezoo.example"));
+        assertEquals("dora@wezoo.example", ((EditText) login.findViewById(R.id.email)).getText().toString());
     }
 
     @Test
