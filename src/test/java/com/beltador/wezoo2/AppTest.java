@@ -7,10 +7,13 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -19,6 +22,8 @@ import com.beltador.wezoo2.webservice.HTTPHandler;
 import com.google.firebase.StandInBackend;
 import com.google.firebase.auth.FirebaseAuth;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -35,6 +40,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -259,6 +265,39 @@ public abstract class AppTest {
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
         assertTrue("no row " + position, holder != null);
         return holder.itemView;
+    }
+
+    /** Binds the items in turn to one new row of the list, as a scrolling list reuses a row; returns the row. */
+    @SuppressWarnings("unchecked")
+    protected static View reuseRow(RecyclerView list, JSONObject... items) throws Exception {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        Field field = adapter.getClass().getDeclaredField("feed");
+        field.setAccessible(true);
+        Object feed = field.get(adapter);
+        field.set(adapter, new JSONArray(Arrays.asList(items)));
+        try {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(0));
+            for (int i = 0; i < items.length; i++) adapter.bindViewHolder(holder, i);
+            return holder.itemView;
+        } finally {
+            field.set(adapter, feed);
+        }
+    }
+
+    /** A copy of the item without those keys. */
+    protected static JSONObject without(JSONObject item, String... keys) throws Exception {
+        JSONObject copy = new JSONObject(item.toString());
+        for (String key : keys) copy.remove(key);
+        return copy;
+    }
+
+    /** Holds a finger on the view for a long press, then lifts it. */
+    protected static void longPress(View view) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Picks an entry of the list dialog showing last. */

@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.beltador.wezoo2.adapter.ChatAdapter;
+import com.beltador.wezoo2.adapter.ConversationsAdapter;
 import com.beltador.wezoo2.fragments.FragmentConversations;
 import com.beltador.wezoo2.fragments.FragmentGroups;
 import com.beltador.wezoo2.fragments.FragmentProfile;
@@ -110,7 +111,10 @@ public class ChatTest extends AppTest {
         message(CARLA, ANNA, "Hi Anna");
         ActivityMain main = openMain("anna@wezoo.example", "anna-pass", 2);
         waitFor(() -> conversations(main).getAdapter().getItemCount() == 1);
-        row(conversations(main), 0).performLongClick();
+        JSONObject conversation = ((ConversationsAdapter) conversations(main).getAdapter()).feed.getJSONObject(0);
+        assertEquals(View.VISIBLE, reuseRow(conversations(main), new JSONObject(), conversation).getVisibility());
+        longPress(row(conversations(main), 0));
+        assertFalse(shown(main) instanceof FragmentProfile);
         chooseInDialog(0);
         waitFor(() -> backend.store.messages.isEmpty() && conversations(main).getAdapter().getItemCount() == 0);
         assertEquals(0, page(main, FragmentConversations.class).dbHelper.getData().size());
@@ -205,6 +209,25 @@ public class ChatTest extends AppTest {
         android.widget.ImageView play = (android.widget.ImageView) row(thread(main), 0).findViewById(R.id.btnPlayAudio);
         play.performClick();
         assertEquals(R.drawable.ic_pause_circle_filled_white_24dp, shadowOf(play.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aSecondVoiceMessageStopsTheFirstAndPlaysOn() throws Exception {
+        for (int i = 1; i <= 2; i++) message(CARLA, ANNA, "Voice " + i);
+        for (JSONObject m : backend.store.messages) m.put("audio", "http://127.0.0.1:1/" + m.getString("content").replace(' ', '_') + ".m4a");
+        ActivityMain main = openChat(openMain("anna@wezoo.example", "anna-pass"), CARLA);
+        waitFor(() -> messages(main) == 2);
+        for (int i = 0; i < 2; i++) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sent(main, i).getString("audio")), new ShadowMediaPlayer.MediaInfo(1000 + 4000 * i, 0));
+        }
+        View first = row(thread(main), 0), second = row(thread(main), 1);
+        first.findViewById(R.id.btnPlayAudioOther).performClick();
+        second.findViewById(R.id.btnPlayAudioOther).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1500));
+        Field player = ChatAdapter.class.getDeclaredField("mp");
+        player.setAccessible(true);
+        android.media.MediaPlayer playing = (android.media.MediaPlayer) player.get(thread(main).getAdapter());
+        assertTrue(playing != null && playing.isPlaying());
     }
 
     private static class PaidStore extends IabHelper {

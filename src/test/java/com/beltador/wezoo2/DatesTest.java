@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.beltador.wezoo2.adapter.DatesAdapter;
 import com.beltador.wezoo2.fragments.FragmentComments;
 import com.beltador.wezoo2.fragments.FragmentDates;
 import com.beltador.wezoo2.fragments.FragmentLikes;
@@ -55,6 +56,9 @@ public class DatesTest extends AppTest {
         ActivityMain main = openMain("anna@wezoo.example", "anna-pass", 1);
         waitFor(() -> count(main) == 10);
         assertEquals("Date 12", description(row(list(main), 0)));
+        JSONObject date = ((DatesAdapter) list(main).getAdapter()).feed.getJSONObject(0);
+        View reused = reuseRow(list(main), without(date, "distance"), date);
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.txtDistance).getVisibility());
         row(list(main), 9);
         waitFor(() -> count(main) == 12);
         row(list(main), 11);

@@ -7,6 +7,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.beltador.wezoo2.adapter.CommentsAdapter;
 import com.beltador.wezoo2.fragments.FragmentComments;
 import com.beltador.wezoo2.fragments.FragmentLikes;
 import com.beltador.wezoo2.fragments.FragmentNewsFeed;
@@ -15,8 +16,11 @@ import com.beltador.wezoo2.widget.RecyclerViewEx;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import backend.Outage;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -163,16 +167,33 @@ public class NewsFeedTest extends AppTest {
     }
 
     @Test
-    public void aLikeThatFailsIsTakenBack() throws Exception {
+    public void aLikeOrABlockThatFailsIsTakenBack() throws Exception {
         backend.store.addPost(CARLA, "Like me", null);
+        Outage.of(backend, "/block_user");
         ActivityMain main = openMain("anna@wezoo.example", "anna-pass");
         waitFor(() -> "Like me".equals(content(row(feed(main), 0))));
-        stopBackend();
         View row = row(feed(main), 0);
+        row.findViewById(R.id.btnNewsFeedItemActions).performClick();
+        chooseInDialog(1);
+        waitForBackgroundWork();
+        assertNotEquals(main.getString(R.string.user_blocked), snackText(main));
+
+        stopBackend();
         row.findViewById(R.id.imgLikeButton).performClick();
         assertEquals(R.drawable.ic_favorite_black_24dp, heart(row));
         waitFor(() -> heart(row) == R.drawable.ic_favorite_border_black_24dp);
         assertEquals("0", ((TextView) row.findViewById(R.id.txtLikes)).getText().toString());
+    }
+
+    @Test
+    public void aReusedRowShowsItsOwnDistanceAndABlurredPictureDoesNotOpen() throws Exception {
+        backend.store.addPost(CARLA, "Look", null);
+        ActivityMain main = openMain("anna@wezoo.example", "anna-pass");
+        waitFor(() -> "Look".equals(content(row(feed(main), 0))));
+        JSONObject post = without(page(main, FragmentNewsFeed.class).newsAdapter.feed.getJSONObject(0)).put("image", "http://127.0.0.1:1/p.jpg");
+        View row = reuseRow(feed(main), without(post, "distance"), without(post).put("media_verified", 2));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.txtDistance).getVisibility());
+        assertFalse(row.findViewById(R.id.postImage).hasOnClickListeners());
     }
 
     @Test
@@ -191,6 +212,12 @@ public class NewsFeedTest extends AppTest {
         RecyclerViewEx list = (RecyclerViewEx) v.findViewById(R.id.commentsList);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
         assertTrue(texts(row(list, 0)).contains("Hi Carla"));
+        JSONObject comment = ((CommentsAdapter) list.getAdapter()).feed.getJSONObject(1);
+        View reused = reuseRow(list, comment, new JSONObject().put("nickname", "Nobody"), without(comment, "gender", "gender2"));
+        assertEquals(View.VISIBLE, reused.getVisibility());
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.txtComment).getVisibility());
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.txtCommentDate).getVisibility());
+        assertEquals("", ((TextView) reused.findViewById(R.id.txtGenderAge)).getText().toString());
         View newest = list.findViewHolderForAdapterPosition(0).itemView, oldest = row(list, 1);
         assertTrue(newest.getTop() > oldest.getTop());
 

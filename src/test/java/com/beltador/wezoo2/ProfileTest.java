@@ -1,5 +1,6 @@
 package com.beltador.wezoo2;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
@@ -15,12 +16,14 @@ import android.widget.GridView;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
+import com.beltador.wezoo2.adapter.AlbumsAdapter;
 import com.beltador.wezoo2.fragments.FragmentMyProfile;
 import com.beltador.wezoo2.fragments.FragmentProfile;
 import com.beltador.wezoo2.fragments.FragmentProfileDetails;
 import com.beltador.wezoo2.fragments.FragmentVerifyProfile;
 import com.beltador.wezoo2.fragments.SlideshowDialogFragment;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -28,6 +31,10 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -236,6 +243,10 @@ public class ProfileTest extends AppTest {
         RecyclerView photos = (RecyclerView) albumScreen.findViewById(R.id.albumContentGrid);
         waitFor(() -> photos.getAdapter() != null && photos.getAdapter().getItemCount() == 2);
         settle();
+        JSONObject mine = backend.store.photos.get(first);
+        Dialog before = dialog();
+        reuseRow(photos, mine, without(mine).put("uid", BEN)).findViewById(R.id.imgPhotoCover).performLongClick();
+        assertSame(before, dialog());
         tap(photos, photos.getChildAt(1));
         SlideshowDialogFragment slideshow = (SlideshowDialogFragment) albumScreen.getSupportFragmentManager().findFragmentByTag("slideshow");
         assertEquals("Harbour", ((TextView) slideshow.getView().findViewById(R.id.txtSlideCaption)).getText().toString());
@@ -259,17 +270,22 @@ public class ProfileTest extends AppTest {
         waitFor(() -> !backend.store.photos.containsKey(first) && photos.getAdapter().getItemCount() == 1);
         albumScreen.finish();
 
-        grid.getChildAt(1).performLongClick();
+        shadowOf(main).clearNextStartedActivities();
+        longPress(grid.getChildAt(1));
+        assertNull(shadowOf(main).getNextStartedActivity());
         chooseInDialog(0);
         AlertDialog renameAlbum = (AlertDialog) dialog();
-        ((EditText) renameAlbum.findViewById(R.id.itemNameInput)).setText("Winter 2026");
+        ((EditText) renameAlbum.findViewById(R.id.itemNameInput)).setText("Ski");
         renameAlbum.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> "Winter 2026".equals(backend.store.albums.get(winter).getString("caption")));
+        waitFor(() -> "Ski".equals(backend.store.albums.get(winter).getString("caption")));
         waitForBackgroundWork();
         grid.invalidateViews();
         settle();
         assertEquals("Summer", text(grid.getChildAt(0), R.id.txtItemName));
-        assertEquals("Winter 2026", text(grid.getChildAt(1), R.id.txtItemName));
+        assertEquals("Ski", text(grid.getChildAt(1), R.id.txtItemName));
+        AlbumsAdapter odd = new AlbumsAdapter(main, new JSONArray().put(new JSONObject().put("countPhotos", 0)).put(new JSONObject()).put(new JSONObject()));
+        assertNotNull(odd.getView(0, null, grid));
+        assertNotSame(odd.getView(1, null, grid), odd.getView(2, null, grid));
         grid.getChildAt(0).performLongClick();
         chooseInDialog(1);
         ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();

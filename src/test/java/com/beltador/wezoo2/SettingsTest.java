@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.beltador.wezoo2.adapter.AdminPhotosAdapter;
 import com.beltador.wezoo2.fragments.FragmentAdminPhotoVerification;
 import com.beltador.wezoo2.fragments.FragmentAdminProfileVerification;
 import com.beltador.wezoo2.fragments.FragmentMyProfile;
@@ -151,6 +152,10 @@ public class SettingsTest extends AppTest {
         assertTrue(shown(main) instanceof FragmentAdminPhotoVerification);
         waitFor(() -> adminList(main).getAdapter().getItemCount() == 3);
         assertTrue(texts(row(adminList(main), 0)).contains("Photo 2"));
+        JSONObject photo = ((AdminPhotosAdapter) adminList(main).getAdapter()).feed.getJSONObject(0);
+        reuseRow(adminList(main), photo, without(photo, "birthday")).findViewById(R.id.btnApprove).performClick();
+        waitForBackgroundWork();
+        assertEquals(0, backend.store.photos.get(ids[2]).getInt("media_verified"));
         row(adminList(main), 0).findViewById(R.id.btnDeny).performClick();
         waitFor(() -> !backend.store.photos.containsKey(ids[2]) && !backend.store.hasFile("profile_pictures/" + BEN + "/p2.jpg"));
         waitFor(() -> adminList(main).getAdapter().getItemCount() == 2);

@@ -166,6 +166,10 @@ public class AdminPhotosAdapter extends RecyclerView.Adapter<AdminPhotosAdapter.
 
         } catch (JSONException e) {
             e.printStackTrace();
+            // A row that failed to bind must not act on the photo it showed before.
+            holder.btnApprove.setOnClickListener(null);
+            holder.btnMoveToDashboard.setOnClickListener(null);
+            holder.btnDeny.setOnClickListener(null);
         }
     }
 

@@ -113,8 +113,10 @@ public class AdminProfileAdapter extends RecyclerView.Adapter<AdminProfileAdapte
             HTTPHandler.instance(context).post("https://api.service.example/block_user", request, new HTTPResponseHandler() {
                 @Override
                 public void onResponse(boolean success, JSONObject responseJson) {
-                    UIUtils.snack(caller, caller.getString(R.string.user_blocked));
-                    confirmCallback.execute();
+                    if (success) {
+                        UIUtils.snack(caller, caller.getString(R.string.user_blocked));
+                        confirmCallback.execute();
+                    }
                 }
             });
         } catch (Exception e) {

@@ -223,7 +223,8 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.ViewHolder> 
                         return false;
                     }
                 });
-            }
+            } else
+                holder.image.setOnLongClickListener(null);
             // The caption is set last. A missing picture or caption key throws before this point,
             // and the caption then keeps its recycled text.
             holder.caption.setText(o.getString("caption"));

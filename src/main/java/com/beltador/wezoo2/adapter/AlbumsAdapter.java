@@ -77,12 +77,12 @@ public class AlbumsAdapter extends ArrayAdapter<JSONObject> {
                 view = inflater.inflate(R.layout.row_photo_album, null);
 
                 // A missing "album_cover_large", "caption" or "album_id" throws JSONException. The
-                // catch at the end then returns emptyView instead of this row.
+                // catch at the end then returns a blank row instead of this one.
                 final JSONObject o = feed.getJSONObject(position);
 
                 // Don't show
                 if (o.has("countPhotos") && !o.isNull("countPhotos") && (o.getInt("countPhotos") < 1))
-                    return null;
+                    return view;
 
                 // A "media_verified" value of exactly 2 gets the blurred cover. An absent key, a
                 // JSON null or any other number gets the plain rounded cover.
@@ -169,13 +169,6 @@ public class AlbumsAdapter extends ArrayAdapter<JSONObject> {
 
                                                             // Check for name
                                                             if (newName.getText().length() == 0) return;
-                                                            // One to five characters shows a snackbar and keeps
-                                                            // the dialog open. Six or more goes on to the
-                                                            // server.
-                                                            if (newName.getText().length() < 6) {
-                                                                UIUtils.snack(caller, caller.getString(R.string.minimum_password));
-                                                                return;
-                                                            }
 
                                                             // Send to server
                                                             try {
@@ -241,22 +234,22 @@ public class AlbumsAdapter extends ArrayAdapter<JSONObject> {
                                 });
                         builder.create().show();
 
-                        // Returning false marks the long press as unhandled. The framework can
-                        // then still deliver the row's click on release.
-                        return false;
+                        // The long press is consumed, so the row's click does not also open the album.
+                        return true;
                     }
                 });
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            // Every row that fails to parse gets this same preinflated blank view.
-            return emptyView;
+            // Every row that fails to parse gets a blank view of its own.
+            return inflater.inflate(R.layout.row_photo_album, null);
         }
         return view;
     }
 
     /**
-     * The blank fallback row is inflated once here and shared by all failing positions.
+     * emptyView is a blank row; a failing position gets a blank row of its own, as one view
+     * cannot stand at two positions.
      */
     public AlbumsAdapter(WZActivity caller, JSONArray feed) {
         super(caller, R.layout.row_photo_album);

@@ -295,10 +295,12 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
 
 
     /**
-     * Every play creates a new MediaPlayer. prepare() completes synchronously before start().
+     * Every play releases the player still playing and creates a new MediaPlayer. prepare()
+     * completes synchronously before start().
      */
     private void playAudio(String audio, final ViewHolder holder) {
 
+        if (mp != null) stopAudio();
         mp = new MediaPlayer();
 
         try {

@@ -53,11 +53,13 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.ViewHo
     public void onBindViewHolder(ViewHolder holder, int position) {
 
         try {
+            holder.itemView.setVisibility(View.VISIBLE);
             final JSONObject o = feed.getJSONObject(position);
 
             // "content" and "created" are optional, and a missing one hides its view.
             if (o.has("content")) {
                 holder.txtLastMessage.setText(o.getString("content"));
+                holder.txtLastMessage.setVisibility(View.VISIBLE);
             } else
                 holder.txtLastMessage.setVisibility(View.GONE);
 
@@ -65,14 +67,16 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.ViewHo
 
             if (o.has("created")) {
                 holder.txtPostDate.setText(UIUtils.timeSince(o.getString("created")));
+                holder.txtPostDate.setVisibility(View.VISIBLE);
             } else
                 holder.txtPostDate.setVisibility(View.GONE);
 
             // The gender line is only filled when the layout has the view and both gender keys are
-            // present.
+            // present, and emptied otherwise.
             if ((holder.txtGenderAge != null) && o.has("gender") && o.has("gender2")) {
                 holder.txtGenderAge.setText(UIUtils.getGenderIcon(o));
-            }
+            } else if (holder.txtGenderAge != null)
+                holder.txtGenderAge.setText("");
 
             UIUtils.imageCircular(caller, o.getString("thumb"), holder.profilePicture);
 

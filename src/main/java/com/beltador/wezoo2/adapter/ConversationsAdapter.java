@@ -217,6 +217,7 @@ public class ConversationsAdapter extends RecyclerView.Adapter<ConversationsAdap
         // Any missing key or parse failure lands in the catch below and hides the row instead of
         // showing it half bound.
         try {
+            holder.itemView.setVisibility(View.VISIBLE);
             final JSONObject item = feed.getJSONObject(position);
 
 
@@ -334,9 +335,8 @@ public class ConversationsAdapter extends RecyclerView.Adapter<ConversationsAdap
                     } catch (Exception e){
                         e.printStackTrace();
                     }
-                    // Returning false leaves the long press unconsumed, so the row's click
-                    // listener can still run when the finger lifts.
-                    return false;
+                    // The long press is consumed, so the row's click does not also open the chat.
+                    return true;
                 }
             });
 

@@ -295,6 +295,7 @@ public class DatesAdapter extends RecyclerView.Adapter<DatesAdapter.ViewHolder> 
                 holder.txtDistance.setVisibility(View.GONE);
             } else {
                 holder.txtDistance.setText(UIUtils.getDisplayDistance(context, item.getString("distance")));
+                holder.txtDistance.setVisibility(View.VISIBLE);
             }
 
 

@@ -144,8 +144,8 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.ViewHolder> {
     }
 
     /**
-     * JSON errors are logged here and never reach the dialog handler. The response handler shows
-     * the snack and runs the callback.
+     * JSON errors are logged here and never reach the dialog handler. On success the response
+     * handler shows the snack and runs the callback.
      */
     private static void blockUser(final WZActivity caller, final Context context, final View view, final String uid, final ConfirmCallback confirmCallback) {
         try {
@@ -153,8 +153,10 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.ViewHolder> {
             final HTTPResponseHandler responseHandler = new HTTPResponseHandler() {
                 @Override
                 public void onResponse(boolean success, JSONObject data) {
-                    UIUtils.snack(caller, caller.getString(R.string.user_blocked));
-                    confirmCallback.execute();
+                    if (success) {
+                        UIUtils.snack(caller, caller.getString(R.string.user_blocked));
+                        confirmCallback.execute();
+                    }
                 }
             };
 
@@ -245,6 +247,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.ViewHolder> {
                 // attached.
                 if (!post.isNull("media_verified") && post.has("media_verified") && post.getInt("media_verified") == 2) {
                     UIUtils.blurImage(context, post.getString("image"), holder.imgPost, true);
+                    holder.imgPost.setOnClickListener(null);
                 } else {
                     UIUtils.image(context, post.getString("image"), holder.imgPost);
 
@@ -274,6 +277,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.ViewHolder> {
 
             if (post.has("distance")) {
                 holder.txtDistance.setText(UIUtils.getDisplayDistance(context, post.getString("distance")));
+                holder.txtDistance.setVisibility(View.VISIBLE);
             } else {
                 holder.txtDistance.setVisibility(View.GONE);
             }
