@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 
-import backend.Outage;
+import backend.Endpoints;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -121,7 +121,7 @@ public class AccountTest extends AppTest {
     @Test
     public void aFailedProfileCreationRemovesTheNewAccount() throws Exception {
         RegisterAccountTypeActivity wizard = wizardUpToAccountData();
-        Outage.of(backend, "/create_user");
+        Endpoints.refuse(backend, "/create_user", Integer.MAX_VALUE);
         enterAccount(wizard, "Fay", "fay@wezoo.example", "fay-pass");
         waitFor(() -> wizard.getString(R.string.registration_other_error).equals(snackText(wizard)));
         waitForBackgroundWork();

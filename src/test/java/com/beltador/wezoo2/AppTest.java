@@ -85,6 +85,13 @@ public abstract class AppTest {
         waitForBackgroundWork();
     }
 
+    /** Destroys the activity as leaving it does, without waiting for its requests. */
+    protected static void close(Activity activity) {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            if (activities.get(i).get() == activity) activities.remove(i).close();
+        }
+    }
+
     /** Lets the answers in flight arrive, then stops the backend. */
     protected void stopBackend() throws Exception {
         waitForBackgroundWork();

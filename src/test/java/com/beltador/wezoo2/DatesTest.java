@@ -18,6 +18,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import java.util.Calendar;
+import java.util.concurrent.CountDownLatch;
+
+import backend.Endpoints;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,6 +67,9 @@ public class DatesTest extends AppTest {
         row(list(main), 11);
         waitFor(() -> dates(main).endReached);
         assertFalse(texts(list(main)).contains("Not for Anna"));
+        dates(main).currentPage++;
+        dates(main).refresh();
+        assertEquals(View.GONE, main.findViewById(R.id.loadingBar).getVisibility());
 
         backend.store.dates.clear();
         pullToRefresh((android.support.v4.widget.SwipeRefreshLayout) dates(main).getView().findViewById(R.id.swiperefresh));
@@ -81,6 +87,10 @@ public class DatesTest extends AppTest {
 
     private static void pickDay(ActivityMain main, int daysFromToday) {
         dates(main).getView().findViewById(R.id.dateDate).performClick();
+        answerDayPicker(daysFromToday);
+    }
+
+    private static void answerDayPicker(int daysFromToday) {
         settle();
         DatePickerDialog picker = (DatePickerDialog) dialog();
         Calendar day = Calendar.getInstance();
@@ -107,7 +117,13 @@ public class DatesTest extends AppTest {
         pickDay(main, -3);
         assertEquals(main.getString(R.string.date_in_past), snackText(main));
         pickDay(main, 5);
+        // a picker the system rebuilds has only its empty constructor
+        new FragmentDates.DatePicker().show(dates(main).getFragmentManager(), "rebuilt");
+        answerDayPicker(6);
         String day = (String) editor.findViewById(R.id.dateDate).getTag();
+        Calendar sixDays = Calendar.getInstance();
+        sixDays.add(Calendar.DAY_OF_MONTH, 6);
+        assertTrue(day.startsWith(new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(sixDays.getTime())));
 
         editor.findViewById(R.id.dateLocation).performClick();
         Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -124,6 +140,9 @@ public class DatesTest extends AppTest {
         assertEquals(main.getString(R.string.status_too_short), snackText(main));
 
         ((EditText) editor.findViewById(R.id.txtStatusUpdate)).setText("Coffee and cake?");
+        Endpoints.refuse(backend, "/date", 1);
+        editor.findViewById(R.id.btnPostDate).performClick();
+        waitFor(() -> main.getString(R.string.network_error).equals(snackText(main)));
         editor.findViewById(R.id.btnPostDate).performClick();
         waitFor(() -> count(main) == 10 && "Coffee and cake?".equals(description(row(list(main), 0))));
         row(list(main), 9);
@@ -133,6 +152,21 @@ public class DatesTest extends AppTest {
         assertEquals("Kaffeesatz", posted.getString("date_location_name"));
         assertEquals("51.33", posted.getString("date_lat"));
         assertEquals("12.38", posted.getString("date_lng"));
+    }
+
+    @Test
+    public void aDatePostedAsTheMemberLeavesIsKept() throws Exception {
+        ActivityMain main = openMain("anna@wezoo.example", "anna-pass", 1);
+        main.findViewById(R.id.fabAddDate).performClick();
+        settle();
+        View editor = dates(main).getView().findViewById(R.id.container_post_status_update);
+        ((EditText) editor.findViewById(R.id.txtStatusUpdate)).setText("Late lunch?");
+        CountDownLatch answer = Endpoints.hold(backend, "/date");
+        editor.findViewById(R.id.btnPostDate).performClick();
+        close(main);
+        answer.countDown();
+        waitForBackgroundWork();
+        assertEquals("Late lunch?", backend.store.dates.get(lastId()).getString("description"));
     }
 
     private String lastId() {

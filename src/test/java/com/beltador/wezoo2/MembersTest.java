@@ -9,6 +9,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import com.beltador.wezoo2.fragments.FragmentBlocked;
 import com.beltador.wezoo2.fragments.FragmentFollowing;
@@ -27,9 +28,11 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
+import backend.Endpoints;
 import io.apptik.widget.MultiSlider;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,6 +77,9 @@ public class MembersTest extends AppTest {
                             .put("birthday", "1990-01-01 00:00:00").put("lat", 52.52 + i * 0.01).put("lng", 13.405)));
         }
         backend.store.seed(new JSONObject().put("members", more));
+        Endpoints.answer(backend, "/sexual_preferences", new JSONObject().put("data", new JSONArray()
+                .put(new JSONObject().put("sexual_preference_id", 1).put("caption", "Eins").put("caption_en", "One"))
+                .put(new JSONObject().put("sexual_preference_id", 2))));
         inBerlin();
         ActivityMain main = openMain("anna@wezoo.example", "anna-pass", 3);
         FragmentSearchResults nearby = (FragmentSearchResults) pages(main).get(0);
@@ -94,6 +100,10 @@ public class MembersTest extends AppTest {
         nearby.getView().findViewById(R.id.fabFilterUserSearch).performClick();
         settle();
         AlertDialog filter = (AlertDialog) dialog();
+        Spinner preferences = (Spinner) filter.findViewById(R.id.sexpref_spinner);
+        preferences.performClick();
+        settle();
+        assertEquals(1, preferences.getAdapter().getCount());
         ((EditText) filter.findViewById(R.id.txtFilterByNickname)).setText("near 1");
         ((MultiSlider) filter.findViewById(R.id.seekRadius)).getThumb(0).setValue(100);
         filter.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -157,6 +167,7 @@ public class MembersTest extends AppTest {
         ActivityMain main = openMain("anna@wezoo.example", "anna-pass", 3);
         List<WZFragmentUserList> pages = pages(main);
         assertTrue(pages.get(2) instanceof FragmentFollowing && pages.get(4) instanceof FragmentBlocked);
+        for (WZFragmentUserList page : pages) assertNotNull(page.getArguments());
         waitFor(() -> pages.get(2).adapter.getItemCount() == 1 && pages.get(3).adapter.getItemCount() == 1
                 && pages.get(4).adapter.getItemCount() == 1);
         assertEquals("Carla", names(pages.get(2)).get(0));

@@ -16,11 +16,14 @@ import com.beltador.wezoo2.widget.RecyclerViewEx;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import backend.Outage;
+import java.util.concurrent.CountDownLatch;
+
+import backend.Endpoints;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +54,9 @@ public class NewsFeedTest extends AppTest {
         row(feed(main), 14);
         waitFor(() -> page(main, FragmentNewsFeed.class).endReached);
         assertEquals(15, count(main));
+        page(main, FragmentNewsFeed.class).currentPage++;
+        page(main, FragmentNewsFeed.class).refresh();
+        assertEquals(View.GONE, main.findViewById(R.id.loadingBar).getVisibility());
 
         row(feed(main), 0);
         backend.store.addPost(CARLA, "Fresh news", null);
@@ -109,6 +115,14 @@ public class NewsFeedTest extends AppTest {
         waitFor(() -> "Hello feed".equals(content(row(feed(main), 0))));
         assertEquals(ANNA, backend.store.lastPost().getString("uid"));
         assertTrue(backend.store.lastPost().isNull("image"));
+
+        openEditor(main);
+        CountDownLatch answer = Endpoints.hold(backend, "/status");
+        post(main, "Bye feed");
+        close(main);
+        answer.countDown();
+        waitForBackgroundWork();
+        assertEquals("Bye feed", backend.store.lastPost().getString("content"));
     }
 
     @Test
@@ -155,6 +169,7 @@ public class NewsFeedTest extends AppTest {
         row.findViewById(R.id.txtLikes).performClick();
         settle();
         FragmentLikes likes = (FragmentLikes) shown(main);
+        assertNotNull(likes.getArguments());
         RecyclerViewEx likers = (RecyclerViewEx) likes.getView().findViewById(R.id.commentsList);
         waitFor(() -> likers.getAdapter() != null && likers.getAdapter().getItemCount() == 1);
         assertTrue(texts(row(likers, 0)).contains("Anna"));
@@ -169,7 +184,7 @@ public class NewsFeedTest extends AppTest {
     @Test
     public void aLikeOrABlockThatFailsIsTakenBack() throws Exception {
         backend.store.addPost(CARLA, "Like me", null);
-        Outage.of(backend, "/block_user");
+        Endpoints.refuse(backend, "/block_user", Integer.MAX_VALUE);
         ActivityMain main = openMain("anna@wezoo.example", "anna-pass");
         waitFor(() -> "Like me".equals(content(row(feed(main), 0))));
         View row = row(feed(main), 0);
@@ -206,6 +221,7 @@ public class NewsFeedTest extends AppTest {
         settle();
 
         FragmentComments comments = (FragmentComments) shown(main);
+        assertNotNull(comments.getArguments());
         View v = comments.getView();
         ((EditText) v.findViewById(R.id.txtNewFeedComment)).setText("Hi Carla");
         v.findViewById(R.id.btnSendComment).performClick();
@@ -220,6 +236,13 @@ public class NewsFeedTest extends AppTest {
         assertEquals("", ((TextView) reused.findViewById(R.id.txtGenderAge)).getText().toString());
         View newest = list.findViewHolderForAdapterPosition(0).itemView, oldest = row(list, 1);
         assertTrue(newest.getTop() > oldest.getTop());
+
+        Endpoints.refuse(backend, "/comment_status", 1);
+        ((EditText) v.findViewById(R.id.txtNewFeedComment)).setText("Still there?");
+        v.findViewById(R.id.btnSendComment).performClick();
+        waitFor(() -> main.getString(R.string.network_error).equals(snackText(main)));
+        assertEquals("Still there?", ((EditText) v.findViewById(R.id.txtNewFeedComment)).getText().toString());
+        assertEquals(View.GONE, v.findViewById(R.id.progressLoading).getVisibility());
 
         v.findViewById(R.id.btnCloseComments).performClick();
         waitFor(() -> "2".equals(((TextView) row(feed(main), 0).findViewById(R.id.txtComments)).getText().toString()));
@@ -262,5 +285,12 @@ public class NewsFeedTest extends AppTest {
         EditText editor = (EditText) page(main, FragmentNewsFeed.class).getView().findViewById(R.id.txtStatusUpdate);
         assertTrue(editor.isShown());
         assertEquals("https://example.org/story", editor.getText().toString());
+
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        main.displayMyProfile();
+        settle();
+        main.getSupportFragmentManager().popBackStack();
+        settle();
+        assertNotEquals("https://example.org/story", snackText(main));
     }
 }

@@ -28,6 +28,7 @@ public class FragmentAlbums extends WZFragment {
      */
     @Override
     public void setArguments(Bundle bundle) {
+        super.setArguments(bundle);
         uid = bundle.getString("uid");
     }
 

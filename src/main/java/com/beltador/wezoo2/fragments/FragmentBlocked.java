@@ -18,6 +18,7 @@ public class FragmentBlocked extends WZFragmentUserList {
 
     @Override
     public void setArguments(Bundle bundle) {
+        super.setArguments(bundle);
         searchType = bundle.getString("type");
     }
 

@@ -41,6 +41,7 @@ public class FragmentComments extends WZFragment {
      */
     @Override
     public void setArguments(Bundle bundle) {
+        super.setArguments(bundle);
         itemID = bundle.getString("itemID");
         itemType = bundle.getString("itemType");
     }
@@ -101,8 +102,7 @@ public class FragmentComments extends WZFragment {
 
                 if (commentsAdapter != null && feedList != null)
                     feedList.scrollToPosition(0);
-                // The input is cleared before the request is made, so from here on the text exists
-                // only in the request body.
+                // The input is cleared before the request is made; a failed request puts it back.
                 txtNewComment.setText("");
 
                 UIUtils.hideKeyboard(txtNewComment, getWZActivity());
@@ -132,6 +132,11 @@ public class FragmentComments extends WZFragment {
                             // On success the whole thread is reloaded from the server rather than
                             // the new comment being appended locally.
                             refresh();
+                        } else {
+                            // On failure the typed text comes back for another try.
+                            FragmentComments.this.view.findViewById(R.id.progressLoading).setVisibility(View.GONE);
+                            txtNewComment.setText(text);
+                            if (isAdded()) UIUtils.snack(getWZActivity(), getString(R.string.network_error));
                         }
                     }
                 });

@@ -241,10 +241,6 @@ public class FragmentDates extends WZFragment {
             postParam.put("date_location_name", selectedPlaceName);
             postParam.put("date_lat", Double.toString(place.getLatLng().latitude));
             postParam.put("date_lng", Double.toString(place.getLatLng().longitude));
-
-            // The place is cleared as soon as it is copied, before the response. A repeated post
-            // carries no coordinates until a place is picked again.
-            place = null;
         }
 
 
@@ -273,7 +269,7 @@ public class FragmentDates extends WZFragment {
                 ((TextView) postStatusUpdateView.findViewById(R.id.dateLocation)).setText(R.string.fixed_location);
                 ((TextView) postStatusUpdateView.findViewById(R.id.dateLocation)).setTag(null);
                 setCanExpandStatus();
-                UIUtils.snack(getWZActivity(), getString(R.string.date_posted));
+                if (isAdded()) UIUtils.snack(getWZActivity(), getString(R.string.date_posted));
 
                 // Back to the first page, where the new date is.
                 currentPage = 0;
@@ -415,6 +411,8 @@ public class FragmentDates extends WZFragment {
                 return;
             }
             GregorianCalendar mdn = new GregorianCalendar();
+            // A picker the system rebuilt has no target; the date form's own field is it.
+            if (target == null) target = (TextView) getActivity().findViewById(R.id.dateDate);
 
             long timeDifference = (cal.getTime().getTime() - mdn.getTime().getTime());
             // The text is for display; the tag holds the value postDate sends as "happening".
@@ -440,6 +438,8 @@ public class FragmentDates extends WZFragment {
         }
 
         if (endReached) {
+            hideLoadingBar();
+            if (refresher != null) refresher.setRefreshing(false);
             return;
         }
 

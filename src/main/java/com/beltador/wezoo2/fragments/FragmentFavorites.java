@@ -17,6 +17,7 @@ public class FragmentFavorites extends WZFragmentUserList {
 
     @Override
     public void setArguments(Bundle args) {
+        super.setArguments(args);
         this.searchType = args.getString("type");
     }
 
@@ -47,10 +48,11 @@ public class FragmentFavorites extends WZFragmentUserList {
                     refresher.setRefreshing(false);
                 }
 
-                // On failure only the refresher stops. The loading bar stays shown and loaded
-                // stays unchanged.
-                if (!success)
+                // On failure the refresher and the loading bar stop; loaded stays unchanged.
+                if (!success) {
+                    hideLoadingBar();
                     return;
+                }
 
                 fillWith(response);
                 hideLoadingBar();

@@ -17,6 +17,7 @@ public class FragmentFollowing extends WZFragmentUserList {
 
     @Override
     public void setArguments(Bundle args) {
+        super.setArguments(args);
         // This value goes into the request URL. If "type" is absent, string concatenation sends
         // "null".
         this.searchType = args.getString("type");
@@ -59,10 +60,11 @@ public class FragmentFollowing extends WZFragmentUserList {
                     refresher.setRefreshing(false);
                 }
 
-                // On failure only the refresher stops. The loading bar and loaded are left
-                // unchanged.
-                if (!success)
+                // On failure the refresher and the loading bar stop; loaded is left unchanged.
+                if (!success) {
+                    hideLoadingBar();
                     return;
+                }
 
                 System.out.println(response.toString());
                 fillWith(response);

@@ -71,6 +71,7 @@ public class FragmentLikes extends WZFragment {
 
     @Override
     public void setArguments(Bundle bundle) {
+        super.setArguments(bundle);
         itemID = bundle.getString("itemID");
         itemType = bundle.getString("itemType");
     }

@@ -32,6 +32,7 @@ public class FragmentMain extends WZFragment {
 
     @Override
     public void setArguments(Bundle bundle) {
+        super.setArguments(bundle);
         args = bundle;
         // "visitors" maps to tab 3, sub-tab 1. "followers" maps to tab 3, sub-tab 2. A null
         // bundle, a missing key or any other value resets both to 0.

@@ -159,6 +159,7 @@ public class FragmentNewsFeed extends WZFragment {
 
         if (shareLink != null) {
             shareSomething(shareLink);
+            shareLink = null;
         }
 
     }
@@ -220,7 +221,7 @@ public class FragmentNewsFeed extends WZFragment {
         // Only a first-page fill jumps back to the top and restarts paging; later pages append
         // without moving the list.
         if (currentPage == 0 && feedList != null) {
-            feedList.setScrollY(0);
+            feedList.scrollToPosition(0);
             scrollListener.resetState();
         }
     }
@@ -238,7 +239,11 @@ public class FragmentNewsFeed extends WZFragment {
             endReached = false;
         }
 
-        if (endReached) return;
+        if (endReached) {
+            hideLoadingBar();
+            if (refresher != null) refresher.setRefreshing(false);
+            return;
+        }
 
         int gender = app.getPreferredGender();
         if ("leslie".equals("leslie")) gender = 2;
@@ -377,7 +382,7 @@ public class FragmentNewsFeed extends WZFragment {
                         getWZActivity().postImage = null;
                         view.findViewById(R.id.imgPost).setVisibility(View.GONE);
                         view.findViewById(R.id.btnRemovePhoto).setVisibility(View.GONE);
-                        UIUtils.snack(getWZActivity(), getString(R.string.status_update_posted));
+                        if (isAdded()) UIUtils.snack(getWZActivity(), getString(R.string.status_update_posted));
 
                         // Reset the status field and refresh the news
                         txtPostStatusUpdate.setText("");
@@ -388,7 +393,7 @@ public class FragmentNewsFeed extends WZFragment {
 
                     } else {
                         // On failure the text and photo are kept so the post can be retried.
-                        UIUtils.snack(getWZActivity(), getString(R.string.network_error));
+                        if (isAdded()) UIUtils.snack(getWZActivity(), getString(R.string.network_error));
                     }
 
                     view.findViewById(R.id.container_status_editor).setVisibility(View.VISIBLE);
@@ -419,7 +424,7 @@ public class FragmentNewsFeed extends WZFragment {
                 @Override
                 public void onResponse(boolean result, JSONObject data) {
                     if (result) {
-                        UIUtils.snack(getWZActivity(), getString(R.string.status_update_posted));
+                        if (isAdded()) UIUtils.snack(getWZActivity(), getString(R.string.status_update_posted));
                         // A text-only post also clears any selected photo.
                         getWZActivity().postImage = null;
                         view.findViewById(R.id.imgPost).setVisibility(View.GONE);
@@ -431,7 +436,7 @@ public class FragmentNewsFeed extends WZFragment {
                         setCanExpandStatus();
 
                     } else {
-                        UIUtils.snack(getWZActivity(), getString(R.string.network_error));
+                        if (isAdded()) UIUtils.snack(getWZActivity(), getString(R.string.network_error));
                     }
                     view.findViewById(R.id.container_status_editor).setVisibility(View.VISIBLE);
                     view.findViewById(R.id.container_status_updater).setVisibility(View.GONE);

@@ -52,8 +52,7 @@ public class FragmentNewsFeedMain extends WZFragment {
     private FloatingActionButton fabAdd;
 
     /**
-     * When set, onViewCreated opens the status editor prefilled with this text. It is never
-     * cleared, so every later onViewCreated repeats it.
+     * When set, onViewCreated opens the status editor prefilled with this text, once.
      */
     private String shareLink;
 
@@ -210,6 +209,7 @@ public class FragmentNewsFeedMain extends WZFragment {
 
         if( shareLink != null ) {
             shareSomething(shareLink);
+            shareLink = null;
         }
     }
 
@@ -286,6 +286,7 @@ public class FragmentNewsFeedMain extends WZFragment {
 
     private void shareSomething(String str) {
 
+        postStatusUpdateView.setVisibility(View.VISIBLE);
         setCanCollapseStatus();
 
         txtPostStatusUpdate.setText(str);
@@ -359,7 +360,7 @@ public class FragmentNewsFeedMain extends WZFragment {
                     @Override
                 public void onResponse(boolean success, JSONObject response) {
                     if( success ) {
-                        UIUtils.snack(getWZActivity(), getString(R.string.status_update_posted));
+                        if (isAdded()) UIUtils.snack(getWZActivity(), getString(R.string.status_update_posted));
                         // A successful text-only post also drops any pending photo.
                         getWZActivity().postImage = null;
                         view.findViewById(R.id.imgPost).setVisibility(View.GONE);
@@ -369,7 +370,7 @@ public class FragmentNewsFeedMain extends WZFragment {
                         ((FragmentNewsFeed) viewPagerAdapter.instantiateItem(viewPager, 0)).fullRefresh();
                         setCanExpandStatus();
                     } else {
-                        UIUtils.snack(getWZActivity(), getString(R.string.network_error));
+                        if (isAdded()) UIUtils.snack(getWZActivity(), getString(R.string.network_error));
                     }
 
                     view.findViewById(R.id.container_status_editor).setVisibility(View.VISIBLE);

@@ -62,6 +62,7 @@ public class FragmentProfile extends WZFragment {
     
     @Override
     public void setArguments(Bundle b) {
+        super.setArguments(b);
         this.uid = b.getString("uid");
         this.mid = b.getLong("mid");
 

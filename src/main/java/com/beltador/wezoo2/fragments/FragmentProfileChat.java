@@ -115,6 +115,7 @@ public class FragmentProfileChat extends WZFragment implements ActiveChat {
 
     @Override
     public void setArguments(Bundle args) {
+        super.setArguments(args);
         uid = args.getString("uid");
         mid = args.getLong("mid");
     }

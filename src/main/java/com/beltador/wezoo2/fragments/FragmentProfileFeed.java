@@ -27,6 +27,7 @@ public class FragmentProfileFeed extends WZFragment {
 
     @Override
     public void setArguments(Bundle bundle) {
+        super.setArguments(bundle);
         uid = bundle.getString("uid");
     }
 

@@ -52,6 +52,7 @@ public class FragmentSearchResults extends WZFragmentUserList {
 
     @Override
     public void setArguments(Bundle b) {
+        super.setArguments(b);
         searchType  = b.getString("type");
     }
 
@@ -141,6 +142,9 @@ public class FragmentSearchResults extends WZFragmentUserList {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // A list that fails part way leaves only the "none" entry, never an empty slot.
+            sexPrefCaptions = new String[]{getString(R.string.select_none)};
+            sexPrefIDs = new int[]{-1};
         }
     }
 

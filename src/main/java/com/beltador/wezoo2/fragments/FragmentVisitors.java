@@ -21,6 +21,7 @@ public class FragmentVisitors extends WZFragmentUserList {
      */
     @Override
     public void setArguments(Bundle bundle) {
+        super.setArguments(bundle);
         searchType = bundle.getString("type");
     }
 
