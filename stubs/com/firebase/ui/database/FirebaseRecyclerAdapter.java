@@ -24,13 +24,14 @@ public abstract class FirebaseRecyclerAdapter<T, VH extends RecyclerView.ViewHol
     private final Class<VH> viewHolderClass;
     private final Query query;
     private final List<T> items = new ArrayList<>();
+    private final Query.ChildListener listener = this::added;
 
     public FirebaseRecyclerAdapter(Class<T> modelClass, @LayoutRes int modelLayout, Class<VH> viewHolderClass, Query ref) {
         this.modelClass = modelClass;
         this.modelLayout = modelLayout;
         this.viewHolderClass = viewHolderClass;
         this.query = ref;
-        ref.addChildListener(this::added);
+        ref.addChildListener(listener);
     }
 
     private void added(String key, Map<String, Object> value) {
@@ -52,6 +53,11 @@ public abstract class FirebaseRecyclerAdapter<T, VH extends RecyclerView.ViewHol
         } catch (Exception e) {
             throw new IllegalStateException("Cannot convert a child to " + modelClass.getName(), e);
         }
+    }
+
+    /** Stops listening to the query. */
+    public void cleanup() {
+        query.removeChildListener(listener);
     }
 
     public T getItem(int position) {

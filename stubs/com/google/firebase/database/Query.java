@@ -54,6 +54,13 @@ public class Query {
         }
     }
 
+    public void removeChildListener(ChildListener listener) {
+        synchronized (NODES) {
+            List<ChildListener> list = LISTENERS.get(path);
+            if (list != null) list.remove(listener);
+        }
+    }
+
     static void added(String parent, final String key, final Map<String, Object> value) {
         final List<ChildListener> targets;
         synchronized (NODES) {

@@ -8,6 +8,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.beltador.wezoo2.fragments.FragmentProfileDetailsAdditional;
+import com.beltador.wezoo2.fragments.FragmentRegistrationBirthday;
 import com.google.android.gms.location.places.ui.PlacePicker;
 import com.google.firebase.auth.FirebaseAuth;
 
@@ -40,6 +41,10 @@ public class AccountTest extends AppTest {
 
     private void pickBirthday(RegisterAccountTypeActivity wizard, int yearsAgo) {
         wizard.findViewById(R.id.dateBirthday).performClick();
+        answerBirthday(yearsAgo);
+    }
+
+    private void answerBirthday(int yearsAgo) {
         settle();
         DatePickerDialog picker = (DatePickerDialog) dialog();
         Calendar day = Calendar.getInstance();
@@ -136,6 +141,10 @@ public class AccountTest extends AppTest {
         pickBirthday(wizard, 17);
         assertEquals(wizard.getString(R.string.registration_min_age_error), snackText(wizard));
         assertTrue(wizard.findViewById(R.id.dateBirthday).isShown());
+        // a picker the system rebuilds has only its empty constructor
+        new FragmentRegistrationBirthday.BirthDatePicker().show(wizard.getSupportFragmentManager(), "rebuilt");
+        answerBirthday(30);
+        assertTrue(wizard.findViewById(R.id.btnRegPhoto).isShown());
 
         wizard = wizardUpToAccountData();
         enterAccount(wizard, "X", "x@wezoo.example", "secret1");

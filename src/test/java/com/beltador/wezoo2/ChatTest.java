@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.LinearLayoutManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -11,12 +12,15 @@ import android.widget.TextView;
 import com.beltador.wezoo2.adapter.ChatAdapter;
 import com.beltador.wezoo2.adapter.ConversationsAdapter;
 import com.beltador.wezoo2.fragments.FragmentConversations;
+import com.beltador.wezoo2.model.ChatMessage;
 import com.beltador.wezoo2.fragments.FragmentGroups;
 import com.beltador.wezoo2.fragments.FragmentProfile;
 import com.beltador.wezoo2.fragments.FragmentProfileChat;
 import com.beltador.wezoo2.utils.IabHelper;
 import com.beltador.wezoo2.utils.IabResult;
 import com.beltador.wezoo2.widget.RecyclerViewEx;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -28,6 +32,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import backend.Endpoints;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -182,11 +190,8 @@ public class ChatTest extends AppTest {
         assertEquals(picture, opened.getStringExtra("photoURL"));
     }
 
-    @Test
-    public void recordsSendsAndPlaysAVoiceMessage() throws Exception {
-        message(CARLA, ANNA, "Say something");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ActivityMain main = openChat(openMain("anna@wezoo.example", "anna-pass"), CARLA);
+    /** Starts a recording and lets it fill its file; pressing send stops it. */
+    private static void record(ActivityMain main) throws Exception {
         // The button pulses while recording, so the looper is left alone until it stops.
         chat(main).getView().findViewById(R.id.btnSend).performClick();
         Field file = FragmentProfileChat.class.getDeclaredField("currentAudioFile");
@@ -198,6 +203,34 @@ public class ChatTest extends AppTest {
         try (FileOutputStream out = new FileOutputStream(recorded)) {
             out.write(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
         }
+    }
+
+    @Test
+    public void aChatWhoseViewIsMadeAgainShowsItsThreadAndSends() throws Exception {
+        message(CARLA, ANNA, "Hi Anna");
+        ActivityMain main = openChat(openMain("anna@wezoo.example", "anna-pass"), CARLA);
+        waitFor(() -> messages(main) == 1);
+        FragmentProfileChat page = chat(main);
+        page.getFragmentManager().beginTransaction().detach(page).commitNow();
+        page.getFragmentManager().beginTransaction().attach(page).commitNow();
+        settle();
+        waitFor(() -> messages(main) == 1);
+        type(main, "Hi again");
+        pressSend(main);
+        waitFor(() -> backend.store.messages.size() == 2);
+    }
+
+    @Test
+    public void recordsSendsAndPlaysAVoiceMessage() throws Exception {
+        message(CARLA, ANNA, "Say something");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ActivityMain main = openChat(openMain("anna@wezoo.example", "anna-pass"), CARLA);
+        Endpoints.refuse(backend, "/v0/b/wezoo/o/", 1);
+        record(main);
+        pressSend(main);
+        waitFor(() -> main.getString(R.string.network_error).equals(snackText(main)));
+        waitFor(() -> messages(main) == 1);
+        record(main);
         pressSend(main);
         waitFor(() -> backend.store.messages.size() == 2);
         JSONObject voice = backend.store.messages.get(1);
@@ -303,6 +336,7 @@ public class ChatTest extends AppTest {
         ActivityMain main = openMain("anna@wezoo.example", "anna-pass");
         main.displayGroupChat(0);
         settle();
+        assertNotNull(shown(main).getArguments());
         View room = ((FragmentGroups) shown(main)).getView();
         assertEquals(main.getString(R.string.room_header, "Lounge"), ((TextView) room.findViewById(R.id.txtRoomHeader)).getText().toString());
         ((EditText) room.findViewById(R.id.txtNewMessage)).setText("Hello room");
@@ -316,6 +350,25 @@ public class ChatTest extends AppTest {
         settle();
         View flirt = ((FragmentGroups) shown(main)).getView();
         assertEquals(main.getString(R.string.room_header, "Flirt"), ((TextView) flirt.findViewById(R.id.txtRoomHeader)).getText().toString());
-        assertEquals(0, ((RecyclerViewEx) flirt.findViewById(R.id.container_messages)).getAdapter().getItemCount());
+        RecyclerViewEx flirtList = (RecyclerViewEx) flirt.findViewById(R.id.container_messages);
+        assertEquals(0, flirtList.getAdapter().getItemCount());
+        String path = "chatroom_leslie_" + Locale.getDefault().getISO3Country() + "_Flirt";
+        Field listeners = Query.class.getDeclaredField("LISTENERS");
+        listeners.setAccessible(true);
+        assertEquals(1, ((Map<?, List<?>>) listeners.get(null)).get(path).size());
+
+        for (int i = 1; i <= 15; i++) {
+            ChatMessage line = new ChatMessage();
+            line.messageText = "Line " + i;
+            line.messageUser = "Ben";
+            line.messageUID = BEN;
+            line.messageProfilePicture = "";
+            FirebaseDatabase.getInstance().getReference().child(path).push().setValue(line);
+        }
+        waitFor(() -> flirtList.getAdapter().getItemCount() == 15);
+        ((EditText) flirt.findViewById(R.id.txtNewMessage)).setText("Hello Flirt");
+        flirt.findViewById(R.id.btnSend).performClick();
+        settle();
+        assertTrue(((LinearLayoutManager) flirtList.getLayoutManager()).findLastVisibleItemPosition() >= 14);
     }
 }

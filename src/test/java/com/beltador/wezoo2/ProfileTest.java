@@ -22,6 +22,7 @@ import com.beltador.wezoo2.fragments.FragmentProfile;
 import com.beltador.wezoo2.fragments.FragmentProfileDetails;
 import com.beltador.wezoo2.fragments.FragmentVerifyProfile;
 import com.beltador.wezoo2.fragments.SlideshowDialogFragment;
+import com.beltador.wezoo2.fragments.WZFragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -73,6 +74,9 @@ public class ProfileTest extends AppTest {
         backend.store.addPhoto(ANNA, "Summer", "http://127.0.0.1:1/summer.jpg", "http://127.0.0.1:1/summer_t.jpg", "Beach");
         ActivityMain main = openProfile(openMain("ben@wezoo.example", "ben-pass"), ANNA);
         View page = details(main);
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof WZFragment) assertNotNull(f.getClass().getSimpleName(), f.getArguments());
+        }
         assertEquals("Anna", text(page, R.id.txtUserName));
         assertEquals(main.getString(R.string.away), text(page, R.id.txtOnline));
         assertTrue(text(page, R.id.txtDistance).endsWith("km"));

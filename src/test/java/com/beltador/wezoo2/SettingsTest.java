@@ -24,6 +24,8 @@ import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
 
 import org.json.JSONObject;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -122,6 +124,20 @@ public class SettingsTest extends AppTest {
         search.refreshAfterFilter();
         waitFor(() -> search.adapter.getItemCount() == 3);
         assertEquals("Carla", texts(row((RecyclerViewEx) search.getView().findViewById(R.id.grid), 0)).get(0));
+
+        main.mainFragment.showTab(4);
+        settle();
+        PausedExecutorService geocoder = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(geocoder);
+        screen(main).findViewById(R.id.btnChangeMyLocation).performClick();
+        picker = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent()
+                .putExtra(PlacePicker.EXTRA_NAME, "Bremen").putExtra(PlacePicker.EXTRA_LATITUDE, 53.08)
+                .putExtra(PlacePicker.EXTRA_LONGITUDE, 8.8));
+        close(main);
+        geocoder.runAll();
+        waitForBackgroundWork();
+        geocoder.shutdown();
     }
 
     private String upload(String path) throws Exception {

@@ -209,11 +209,15 @@ public class FragmentConversations extends WZFragment implements ActiveConversat
                     try {
                         JSONArray data = response.getJSONArray("data");
                         // Rows are inserted one at a time and then the whole table is reloaded. A
-                        // bad entry stops the loop but keeps the rows already inserted.
+                        // bad entry is skipped.
                         for (int i = 0; i < data.length(); i++) {
-                            JSONObject conversation = data.getJSONObject(i);
-                            ConversationEntity entity = new ConversationEntity(conversation);
-                            WZFragment.dbHelper.insertData(entity);
+                            try {
+                                JSONObject conversation = data.getJSONObject(i);
+                                ConversationEntity entity = new ConversationEntity(conversation);
+                                WZFragment.dbHelper.insertData(entity);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                         }
                         conversationsAdapter.setDataList(WZFragment.dbHelper.getData());
                         if (currentPage == 0) scrollListener.resetState();
@@ -268,5 +272,6 @@ public class FragmentConversations extends WZFragment implements ActiveConversat
         // Clears the static reference so incoming messages are no longer routed to this destroyed
         // fragment.
         MyFirebaseMessagingService.activeConversation = null;
+        if (app.fragmentConversations == this) app.fragmentConversations = null;
     }
 }

@@ -121,6 +121,7 @@ public class FragmentGroups extends WZFragment {
      */
     @Override
     public void setArguments(Bundle bundle) {
+        super.setArguments(bundle);
         roomID = bundle.getString("roomID");
     }
 
@@ -287,11 +288,13 @@ public class FragmentGroups extends WZFragment {
 
 
     /**
-     * Clearing chatAdapter first means the block below runs on every call. Every call builds a new
-     * layout manager and adapter. The view must already be inflated.
+     * Clearing chatAdapter first means the block below runs on every call. Every call stops the
+     * previous adapter listening and builds a new layout manager and adapter. The view must
+     * already be inflated.
      */
     public void reinit() {
         showLoadingBar();
+        if (chatAdapter != null) chatAdapter.cleanup();
         chatAdapter = null;
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         feedList = (RecyclerViewEx) view.findViewById(R.id.container_messages);
@@ -431,7 +434,7 @@ public class FragmentGroups extends WZFragment {
     public void scrollToBottom() {
         // Does nothing until the adapter has at least one item.
         if (chatAdapter != null && feedList != null && chatAdapter.getItemCount() > 0) {
-            feedList.scrollToPosition(0);
+            feedList.scrollToPosition(chatAdapter.getItemCount() - 1);
         }
     }
 
@@ -439,6 +442,12 @@ public class FragmentGroups extends WZFragment {
     public void refresh() {
         super.refresh();
 
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (chatAdapter != null) chatAdapter.cleanup();
     }
 
 

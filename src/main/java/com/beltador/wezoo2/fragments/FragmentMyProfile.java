@@ -117,10 +117,10 @@ public class FragmentMyProfile extends WZFragment {
             public void onClick(View v) {
                 //change icon
                 if (txtMyPrefs.getTag().equals(R.string.prefSelectionClosed)) {
-                    txtMyPrefs.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_add_black_24dp, 0, 0, 0);
+                    txtMyPrefs.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_check_black_24dp, 0, 0, 0);
                     txtMyPrefs.setTag(R.string.prefSelectionOpen);
                 } else {
-                    txtMyPrefs.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_check_black_24dp, 0, 0, 0);
+                    txtMyPrefs.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_add_black_24dp, 0, 0, 0);
                     txtMyPrefs.setTag(R.string.prefSelectionClosed);
                 }
                 showPrefSelectionDialog();
@@ -288,7 +288,8 @@ public class FragmentMyProfile extends WZFragment {
             return;
 
         // Sends one POST per item that carries sexual_preference_active. The needs-update flag is
-        // cleared as soon as any one of these posts succeeds, whatever happens to the others.
+        // cleared first and set again by any post that fails, so a failed change is sent again.
+        preferenceAdapter.setNeedsUpdate(false);
         for (int i = 0; preferenceAdapter.getCount() > i; i++) {
             final JSONObject o = preferenceAdapter.getItem(i);
             if (o.has("sexual_preference_active")) {
@@ -296,8 +297,8 @@ public class FragmentMyProfile extends WZFragment {
                         .post("https://api.profile-app.example/sexual_preference", o, new HTTPResponseHandler() {
                             @Override
                             public void onResponse(boolean success, JSONObject data) {
-                                if (success) {
-                                    preferenceAdapter.setNeedsUpdate(false);
+                                if (!success) {
+                                    preferenceAdapter.setNeedsUpdate(true);
                                 }
                             }
                         });

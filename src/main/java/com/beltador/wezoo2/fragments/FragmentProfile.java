@@ -355,6 +355,7 @@ public class FragmentProfile extends WZFragment {
         if (feed == null || feed.length() < 1) {
             return false;
         }
+        feedValid = false;
 
         try {
             for (int i = 0, l = feed.length(); i < l; ++i) {

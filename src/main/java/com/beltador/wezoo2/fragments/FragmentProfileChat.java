@@ -168,7 +168,9 @@ public class FragmentProfileChat extends WZFragment implements ActiveChat {
         if (!loaded) {
             reinit();
         } else {
-            refresh();
+            // A new view: its list gets a new adapter, from the first page.
+            chatAdapter = null;
+            reinit();
         }
         scrollToBottom();
     }
@@ -250,17 +252,17 @@ public class FragmentProfileChat extends WZFragment implements ActiveChat {
                     }
                 }
             };
-
-            txtMessage.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-
-                }
-            });
-
-            txtMessage.addTextChangedListener(txtWatcher);
-            btnSend.setOnClickListener(audioClickListener);
         }
+
+        txtMessage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+
+            }
+        });
+
+        txtMessage.addTextChangedListener(txtWatcher);
+        btnSend.setOnClickListener(audioClickListener);
 
         getWZActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         txtMessage.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -888,7 +890,8 @@ public class FragmentProfileChat extends WZFragment implements ActiveChat {
                     recorder.release();
                     recorder = null;
                 } catch(Exception e) {
-
+                    recorder.release();
+                    recorder = null;
                 }
             }
             return;
@@ -922,12 +925,21 @@ public class FragmentProfileChat extends WZFragment implements ActiveChat {
                                 if (task.isSuccessful()) {
                                     Uri downloadUri = task.getResult();
                                     send(getString(R.string.audio_message), downloadUri.toString());
+                                } else if (isAdded()) {
+                                    // The first page comes back without the row of the message not sent.
+                                    UIUtils.snack(getWZActivity(), getString(R.string.network_error));
+                                    currentPage = 0;
+                                    refresh();
                                 }
                             }
                         });
             }
         } catch(Exception e) {
             e.printStackTrace();
+            if (recorder != null) {
+                recorder.release();
+                recorder = null;
+            }
         }
 
         Log.v(TAG, "stopRecordingAudio::unset recording flag");

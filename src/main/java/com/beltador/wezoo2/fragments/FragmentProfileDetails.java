@@ -77,6 +77,7 @@ public class FragmentProfileDetails extends WZFragment {
      */
     @Override
     public void setArguments(@Nullable Bundle args) {
+        super.setArguments(args);
         this.uid = args.getString("uid");
     }
 

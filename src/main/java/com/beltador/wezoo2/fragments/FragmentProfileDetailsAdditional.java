@@ -84,7 +84,7 @@ public class FragmentProfileDetailsAdditional extends WZFragment {
                                     return;
 
                                     /* The first is not matching the minimum password length */
-                                } else if (pwd1.getText().length() < 6) {
+                                } else if (pwd1.getText().toString().trim().length() < 6) {
                                     UIUtils.snack(getWZActivity(), getString(R.string.minimum_password));
                                     return;
 
@@ -92,6 +92,8 @@ public class FragmentProfileDetailsAdditional extends WZFragment {
                                 } else if (pwd1.getText().toString().trim().equals(pwd2.getText().toString().trim())) {
                                     FirebaseAuth mAuth = app.mAuth;
                                     FirebaseUser user = mAuth.getCurrentUser();
+                                    // The answer closes the dialog, not an earlier change's flag.
+                                    closeDialog = false;
 
                                     user.updatePassword(pwd1.getText().toString().trim())
                                             .addOnCompleteListener(new OnCompleteListener<Void>() {

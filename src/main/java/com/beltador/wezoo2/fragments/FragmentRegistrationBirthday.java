@@ -89,6 +89,12 @@ public class FragmentRegistrationBirthday extends WZFragment implements Serializ
         public void onDateSet(DatePicker view, int year, int month, int day) {
 
             selectedDate = new GregorianCalendar(year, month, day);
+            // A picker the system rebuilt has neither; they are the birthday step's own.
+            if (target == null) {
+                FragmentRegistrationBirthday step = (FragmentRegistrationBirthday) getFragmentManager().findFragmentById(R.id.reg_container);
+                target = step.birthdayBtn;
+                callback = step.callback;
+            }
 
             Calendar date18Years = new GregorianCalendar();
             date18Years.add(Calendar.YEAR, -18);

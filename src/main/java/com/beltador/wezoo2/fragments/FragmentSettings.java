@@ -297,6 +297,7 @@ public class FragmentSettings extends WZFragment  {
                         getWZActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (!isAdded()) return;
 
                                 UIUtils.snack(getWZActivity(),getString(R.string.location_updated));
 
