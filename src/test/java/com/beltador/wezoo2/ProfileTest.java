@@ -77,6 +77,10 @@ public class ProfileTest extends AppTest {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof WZFragment) assertNotNull(f.getClass().getSimpleName(), f.getArguments());
         }
+        assertTrue(page.findViewById(R.id.containerActions).isShown());
+        page.findViewById(R.id.fabActions).performClick();
+        settle();
+        assertFalse(page.findViewById(R.id.containerActions).isShown());
         assertEquals("Anna", text(page, R.id.txtUserName));
         assertEquals(main.getString(R.string.away), text(page, R.id.txtOnline));
         assertTrue(text(page, R.id.txtDistance).endsWith("km"));

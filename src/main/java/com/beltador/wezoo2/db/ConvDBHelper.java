@@ -130,6 +130,7 @@ public class ConvDBHelper {
 
             entities.add(msg_en);
         }
+        c.close();
 
         return entities;
     }
@@ -204,10 +205,12 @@ public class ConvDBHelper {
             msg_en.setPicture(
                     c1.getString(c1.getColumnIndex(ConvTableHelper.COLUMN_PICTURE)));
 
+            c1.close();
             return msg_en;
 
 
         }
+        c1.close();
         return null;
     }
 
@@ -223,6 +226,7 @@ public class ConvDBHelper {
             maxid = c.getInt(0);
 
         }
+        c.close();
         return  maxid;
     }
 

@@ -20,8 +20,8 @@ public class CollapseToggleViewListener implements View.OnClickListener {
 
     public CollapseToggleViewListener(FloatingActionButton button, View toggleView, boolean initial_val, View overlay){
         this.collapsibleView = toggleView;
-        // Stored inverted because toggle() flips it; initial_val true leaves the view expanded.
-        this.isCollapsed = !initial_val;
+        // toggle() acts on this and then flips it, so initial_val true leaves the view expanded.
+        this.isCollapsed = initial_val;
         this.button = button;
         this.overlay = overlay;
         // Apply the initial state at construction, so the view starts expanded or collapsed

@@ -33,8 +33,8 @@ public class CommentsListener implements View.OnClickListener {
 
     public CommentsListener(WZActivity context, View button, View toggleView, boolean isExpanded, final String statusUpdateID){
         this.collapsibleView = toggleView;
-        // Stored inverted because toggle() flips it; isExpanded true ends expanded.
-        this.isCollapsed = !isExpanded;
+        // toggle() acts on this and then flips it, so isExpanded true ends expanded.
+        this.isCollapsed = isExpanded;
         this.context = context;
         this.button = button;
         this.statusUpdateID = statusUpdateID;

@@ -33,8 +33,8 @@ public class DateCommentsListener implements View.OnClickListener {
 
     public DateCommentsListener(WZActivity context, View button, View toggleView, boolean isExpanded, final String dateID){
         this.collapsibleView = toggleView;
-        // Stored inverted because toggle() flips it; isExpanded true ends expanded.
-        this.isCollapsed = !isExpanded;
+        // toggle() acts on this and then flips it, so isExpanded true ends expanded.
+        this.isCollapsed = isExpanded;
         this.context = context;
         this.button = button;
         this.dateID = dateID;

@@ -173,8 +173,8 @@ public class LocationUtils {
 
     }
     public static boolean isValidLatLng(double lng, double lat) {
-        if (lng < -90 || lng > 90) return false;
-        if (lat < -180 || lat > 180) return false;
+        if (lng < -180 || lng > 180) return false;
+        if (lat < -90 || lat > 90) return false;
         return true;
     }
 }

@@ -126,7 +126,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             boolean isFollowerFlag = false;
 
             // Each type sets a title and text, then returns without notifying if the user has
-            // switched that type off. Unknown types return before anything is posted.
+            // switched that type off. Unknown types, and a push without one, return before
+            // anything is posted.
+            if (type == null) return;
             try {
                 if(type.equals("message")) {
                     title = getString(R.string.notification_message_title, nickname);
