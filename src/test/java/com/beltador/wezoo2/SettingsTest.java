@@ -28,8 +28,13 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.junit.Test;
 
+import java.util.concurrent.CountDownLatch;
+
+import backend.Endpoints;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -195,5 +200,17 @@ public class SettingsTest extends AppTest {
         waitFor(() -> backend.store.storedProfile(BEN).getInt("account_verified") == 1 && ben.getVisibility() == View.GONE);
         row(adminList(main), 1).findViewById(R.id.btnDeny).performClick();
         waitFor(() -> backend.store.storedProfile(CARLA).getInt("account_verified") == -1);
+
+        main.getSupportFragmentManager().popBackStack();
+        settle();
+        Endpoints.refuse(backend, "/admin_unverified_profiles", 1);
+        CountDownLatch answer = Endpoints.hold(backend, "/admin_unverified_profiles");
+        screen(main).findViewById(R.id.btnAdminProfiles).performClick();
+        settle();
+        main.getSupportFragmentManager().popBackStack();
+        settle();
+        answer.countDown();
+        waitForBackgroundWork();
+        assertNotEquals(main.getString(R.string.network_error), snackText(main));
     }
 }

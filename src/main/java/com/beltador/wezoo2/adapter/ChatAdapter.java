@@ -323,6 +323,9 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
 
         } catch (Exception e) {
             e.printStackTrace();
+            mp.release();
+            mp = null;
+            holder.stopListener.onClick(holder.btnPlay);
         }
 
     }

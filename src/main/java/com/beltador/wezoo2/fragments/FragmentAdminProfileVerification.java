@@ -87,7 +87,7 @@ public class FragmentAdminProfileVerification extends WZFragment {
                 hideLoadingBar();
                 if (success) {
                     fillWith(response);
-                } else {
+                } else if (isAdded()) {
                     getWZActivity().showNetworkError();
                 }
                 hideLoadingBar();

@@ -145,8 +145,8 @@ public class FragmentSettings extends WZFragment  {
                             view.findViewById(R.id.imgSubscriptionChats).setVisibility(View.GONE);
                             view.findViewById(R.id.txtSubscriptionChats).setVisibility(View.GONE);
                         } else {
-                            view.findViewById(R.id.imgSubscriptionChats).setVisibility(View.GONE);
-                            view.findViewById(R.id.txtSubscriptionChats).setVisibility(View.GONE);
+                            view.findViewById(R.id.imgSubscriptionChats).setVisibility(View.VISIBLE);
+                            view.findViewById(R.id.txtSubscriptionChats).setVisibility(View.VISIBLE);
                         }
 
 

@@ -39,7 +39,6 @@ public class LocationUtils {
         locationManager = (LocationManager) activity.getSystemService(activity.LOCATION_SERVICE);
         Criteria myCritera = new Criteria();
         final String provider = locationManager.getBestProvider(myCritera , false);
-        Location location = locationManager.getLastKnownLocation(provider);
         // Each call replaces the stored listener, so stopUpdating only removes the most recent
         // one.
         locationListener = new LocationListener(){
@@ -75,8 +74,9 @@ public class LocationUtils {
             locationManager.requestLocationUpdates(provider, 10000, 1000, locationListener);
         }
 
-        // The cached fix is reported after registering; it may be old, or null if the provider has
-        // none yet.
+        // The cached fix is read and reported after registering; it may be old, or null if the
+        // provider has none yet.
+        Location location = locationManager.getLastKnownLocation(provider);
         if (location != null) {
             Log.v(TAG, "LOCATION PROVIDER FOUND:"+provider);
             Log.v(TAG, "LOCATION FOUND:"+location.toString());
