@@ -56,7 +56,7 @@ public class LoginRegActivity extends WZActivity{
         Log.v(TAG, "LoginRegActivity starting...");
 
 
-        imgLogo = (ImageView) findViewById(R.id.imgLogo);
+        imgLogo = findViewById(R.id.imgLogo);
 
         GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
 
@@ -99,9 +99,9 @@ public class LoginRegActivity extends WZActivity{
     }
 
     private void initUIComponents() {
-        inputEmail = (EditText) findViewById(R.id.email);
-        inputPassword = (EditText) findViewById(R.id.password);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        inputEmail = findViewById(R.id.email);
+        inputPassword = findViewById(R.id.password);
+        progressBar = findViewById(R.id.progressBar);
 
         progressBar.setVisibility(View.VISIBLE);
         startLogoAnimation();
@@ -112,7 +112,7 @@ public class LoginRegActivity extends WZActivity{
             inputEmail.setText(emailToVerify);
         }
 
-        Button btnSignIn = (Button) findViewById(R.id.btn_login);
+        Button btnSignIn = findViewById(R.id.btn_login);
 
         btnSignIn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -169,7 +169,7 @@ public class LoginRegActivity extends WZActivity{
             }
         });
 
-        Button btnReset = (Button) findViewById(R.id.btn_reset_password);
+        Button btnReset = findViewById(R.id.btn_reset_password);
 
         btnReset.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -180,7 +180,7 @@ public class LoginRegActivity extends WZActivity{
 
                 LayoutInflater layoutInflaterAndroid = getLayoutInflater();
                 View dialogView = layoutInflaterAndroid.inflate(R.layout.reset_password_alert, null);
-                resetPassword = (EditText) dialogView.findViewById(R.id.txtPwdReset);
+                resetPassword = dialogView.findViewById(R.id.txtPwdReset);
                 alertDialogBuilder.setView(dialogView);
 
                 alertDialogBuilder.setIcon(R.drawable.email);
@@ -233,7 +233,7 @@ public class LoginRegActivity extends WZActivity{
         });
 
 
-        Button btnSignup = (Button) findViewById(R.id.btn_signup);
+        Button btnSignup = findViewById(R.id.btn_signup);
         btnSignup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -56,7 +56,7 @@ public class ProfileAlbumActivity extends WZActivity {
 
 
     private void fillUserAlbums(JSONArray albums) throws Exception {
-        final RecyclerView recyclerView = (RecyclerView) findViewById(R.id.albumContentGrid);
+        final RecyclerView recyclerView = findViewById(R.id.albumContentGrid);
         StaggeredGridLayoutManager gridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
         gridLayoutManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_MOVE_ITEMS_BETWEEN_SPANS);
 

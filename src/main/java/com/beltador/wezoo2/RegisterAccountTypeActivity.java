@@ -75,7 +75,7 @@ public class RegisterAccountTypeActivity extends WZActivity implements Serializa
         setContentView(R.layout.activity_account_type);
         trackScreen("UserRegistration");
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         bottomBar = findViewById(R.id.regBottomBar);
         bottomBar.setVisibility(View.GONE);
 

@@ -128,7 +128,7 @@ public class WZActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        bottomBar = (BottomBar) findViewById(R.id.bottomBar);
+        bottomBar = findViewById(R.id.bottomBar);
 
     }
 
@@ -208,7 +208,7 @@ public class WZActivity extends AppCompatActivity {
         final AlertDialog.Builder terms_conds_dialog = new AlertDialog.Builder(this);
         View customTnCDialogView = getLayoutInflater().inflate(R.layout.terms_and_conditions, null);
 
-        tncCheckBox = (CheckBox) customTnCDialogView.findViewById(R.id.checkBoxTnC);
+        tncCheckBox = customTnCDialogView.findViewById(R.id.checkBoxTnC);
 
         terms_conds_dialog.setView(customTnCDialogView);
         terms_conds_dialog.setPositiveButton(R.string.txtTnCConfirmProceed, new DialogInterface.OnClickListener() {
