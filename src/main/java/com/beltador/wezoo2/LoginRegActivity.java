@@ -118,7 +118,6 @@ public class LoginRegActivity extends WZActivity{
             @Override
             public void onClick(final View v) {
                 String email = inputEmail.getText().toString();
-                v.findViewById(R.id.txtPwdReset);
                 final String password = inputPassword.getText().toString();
 
                 app.setPrefStr("login", email);

@@ -35,7 +35,7 @@ import org.json.JSONObject;
 public class RegisterAccountTypeActivity extends WZActivity implements Serializable {
     private static final String PREFS_DATA_KEY = "prefs";
     private static final String LATITUDE_DATA_KEY = "lat";
-    private static final String LONGTITUDE_DATA_KEY = "lng";
+    private static final String LONGITUDE_DATA_KEY = "lng";
     private static final String SEXUALITY_DATA_KEY = "sexuality";
     private static final String GENDERSEARCH_DATA_KEY = "profile_looking_for_gender";
     private static final String GENDER_DATA_KEY = "gender";
@@ -86,13 +86,13 @@ public class RegisterAccountTypeActivity extends WZActivity implements Serializa
         // load previous choice for gender select
         app.getPrefInt("genderSelect", accountLookingFor);
 
-        showBirthdaySelect(R.string.accountBirthday, R.string.accountBirthdayDesc, b -> {
-            accountBirthday = b;
-            showPhotoSelect(R.string.accountPhoto, R.string.accountPhotoDesc, (thumb, big) -> {
-                accountPhoto = thumb;
-                showLocationSelect(R.string.accountLocation, R.string.accountLocationDesc, (x, y) -> {
-                    accountLng = x;
-                    accountLat = y;
+        showBirthdaySelect(R.string.accountBirthday, R.string.accountBirthdayDesc, birthday -> {
+            accountBirthday = birthday;
+            showPhotoSelect(R.string.accountPhoto, R.string.accountPhotoDesc, (url, thumbUrl) -> {
+                accountPhoto = url;
+                showLocationSelect(R.string.accountLocation, R.string.accountLocationDesc, (lng, lat) -> {
+                    accountLng = lng;
+                    accountLat = lat;
                     showAccountData(R.string.accountDetails, R.string.accountDetailsDesc, (nickname, email, pwd, allow, about, locale) -> {
                         accountNickname = nickname;
                         accountEmail = email;
@@ -127,17 +127,15 @@ public class RegisterAccountTypeActivity extends WZActivity implements Serializa
             input.put(GENDER2_DATA_KEY, accountGender2);
             input.put(BDAY_DATA_KEY, accountBirthday);
             input.put(BDAY2_DATA_KEY, accountBirthday2);
-            input.put(BDAY2_DATA_KEY, accountBirthday2);
             pictureScaled = ScalingUtilities.scaleImageForUpload(getApplicationContext(), accountPhoto, 640);
             thumbScaled = ScalingUtilities.scaleImageForUpload(getApplicationContext(), accountPhoto, 320);
             input.put(LATITUDE_DATA_KEY, accountLat);
-            input.put(LONGTITUDE_DATA_KEY, accountLng);
+            input.put(LONGITUDE_DATA_KEY, accountLng);
             input.put(NICKNAME_DATA_KEY, accountNickname);
             input.put(PWD_DATA_KEY, accountPassword);
             input.put(EMAIL_DATA_KEY, accountEmail);
             input.put(ABOUTME_DATA_KEY, accountAbout);
             input.put(LOCALE_DATA_KEY, accountLocale);
-            input.put(LONGTITUDE_DATA_KEY, accountLng);
         } catch (Exception e) {
             e.printStackTrace();
         }

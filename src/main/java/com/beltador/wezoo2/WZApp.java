@@ -156,8 +156,7 @@ public class  WZApp extends MultiDexApplication {
         if (mAuth == null || mAuth.getCurrentUser() == null) return;
         JSONObject body = new JSONObject();
         try {
-            String masegingToken = "";
-            body.put("messaging_token", masegingToken);
+            body.put("messaging_token", "");
         } catch (JSONException e) {
         }
         HTTPHandler.instance(activity).post(
@@ -165,7 +164,7 @@ public class  WZApp extends MultiDexApplication {
                 body,
                 new HTTPResponseHandler() {
                     @Override
-                    public void onResponse(boolean Success, JSONObject Result) {
+                    public void onResponse(boolean success, JSONObject response) {
                         // Runs on every response, success or not, so a failed profile update still
                         // signs the user out locally.
                         mAuth.signOut();
@@ -212,8 +211,8 @@ public class  WZApp extends MultiDexApplication {
         return getPrefBool(key, true);
     }
 
-    public int getPrefInt(String unreadCountMessages, int i) {
-        return prefs.getInt(unreadCountMessages, i);
+    public int getPrefInt(String key, int defaultValue) {
+        return prefs.getInt(key, defaultValue);
     }
 
     public void refreshUnreadCounts(boolean doRefresh) {
