@@ -299,18 +299,18 @@ public class AdminPhotosAdapter extends RecyclerView.Adapter<AdminPhotosAdapter.
         public ViewHolder(View item) {
             super(item);
             this.view = item;
-            image = (ImageView) item.findViewById(R.id.imgPhotoCover);
-            txtContent = (TextView) item.findViewById(R.id.postContent);
-            profilePicture = (ImageView) item.findViewById(R.id.imgProfilePicture);
-            imgPost = (ImageView) item.findViewById(R.id.postImage);
-            txtUserName = (TextView) item.findViewById(R.id.txtUserName);
-            txtPostDate = (TextView) item.findViewById(R.id.txtPostDate);
-            txtLikes = (TextView) item.findViewById(R.id.txtLikes);
-            txtComments = (TextView) item.findViewById(R.id.txtComments);
-            txtGenderAge = (TextView) item.findViewById(R.id.txtGenderAge);
+            image = item.findViewById(R.id.imgPhotoCover);
+            txtContent = item.findViewById(R.id.postContent);
+            profilePicture = item.findViewById(R.id.imgProfilePicture);
+            imgPost = item.findViewById(R.id.postImage);
+            txtUserName = item.findViewById(R.id.txtUserName);
+            txtPostDate = item.findViewById(R.id.txtPostDate);
+            txtLikes = item.findViewById(R.id.txtLikes);
+            txtComments = item.findViewById(R.id.txtComments);
+            txtGenderAge = item.findViewById(R.id.txtGenderAge);
             progressSending = item.findViewById(R.id.progressSending);
             containerComments = item.findViewById(R.id.containerComments);
-            txtDistance = (TextView) item.findViewById(R.id.txtDistance);
+            txtDistance = item.findViewById(R.id.txtDistance);
             onlineIndicator = item.findViewById(R.id.onlineIndicator);
             btnNewsFeedItemActions = item.findViewById(R.id.btnNewsFeedItemActions);
             btnApprove = item.findViewById(R.id.btnApprove);

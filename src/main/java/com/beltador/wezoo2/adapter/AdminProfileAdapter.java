@@ -312,18 +312,18 @@ public class AdminProfileAdapter extends RecyclerView.Adapter<AdminProfileAdapte
         public ViewHolder(View v) {
             super(v);
             this.view = v;
-            image = (ImageView) v.findViewById(R.id.imgPhotoCover);
-            txtContent = (TextView) v.findViewById(R.id.postContent);
-            profilePicture = (ImageView) v.findViewById(R.id.imgProfilePicture);
-            imgPost = (ImageView) v.findViewById(R.id.postImage);
-            txtUserName = (TextView) v.findViewById(R.id.txtUserName);
-            txtPostDate = (TextView) v.findViewById(R.id.txtPostDate);
-            txtLikes = (TextView) v.findViewById(R.id.txtLikes);
-            txtComments = (TextView) v.findViewById(R.id.txtComments);
-            txtGenderAge = (TextView) v.findViewById(R.id.txtGenderAge);
+            image = v.findViewById(R.id.imgPhotoCover);
+            txtContent = v.findViewById(R.id.postContent);
+            profilePicture = v.findViewById(R.id.imgProfilePicture);
+            imgPost = v.findViewById(R.id.postImage);
+            txtUserName = v.findViewById(R.id.txtUserName);
+            txtPostDate = v.findViewById(R.id.txtPostDate);
+            txtLikes = v.findViewById(R.id.txtLikes);
+            txtComments = v.findViewById(R.id.txtComments);
+            txtGenderAge = v.findViewById(R.id.txtGenderAge);
             progressSending = v.findViewById(R.id.progressSending);
             containerComments = v.findViewById(R.id.containerComments);
-            txtDistance = (TextView) v.findViewById(R.id.txtDistance);
+            txtDistance = v.findViewById(R.id.txtDistance);
             onlineIndicator = v.findViewById(R.id.onlineIndicator);
             btnNewsFeedItemActions = v.findViewById(R.id.btnNewsFeedItemActions);
             btnApprove = v.findViewById(R.id.btnApprove);

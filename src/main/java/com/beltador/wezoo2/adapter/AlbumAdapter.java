@@ -147,8 +147,8 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.ViewHolder> 
 
                                     LayoutInflater inflater = caller.getLayoutInflater();
                                     final View dialogView = inflater.inflate(R.layout.change_item_name, null);
-                                    final EditText newName = (EditText) dialogView.findViewById(R.id.itemNameInput);
-                                    TextView textView = (TextView) dialogView.findViewById(R.id.textViewItemNameChange);
+                                    final EditText newName = dialogView.findViewById(R.id.itemNameInput);
+                                    TextView textView = dialogView.findViewById(R.id.textViewItemNameChange);
                                     textView.setText(R.string.newPhotoNameInput);
                                     try {
                                         // Prefills the current caption. If the caption is missing,
@@ -258,8 +258,8 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.ViewHolder> 
 
         public ViewHolder(View v) {
             super(v);
-            image = (ImageView) v.findViewById(R.id.imgPhotoCover);
-            caption = (TextView) v.findViewById(R.id.txtPhotoInfo);
+            image = v.findViewById(R.id.imgPhotoCover);
+            caption = v.findViewById(R.id.txtPhotoInfo);
             this.view = v;
         }
     }

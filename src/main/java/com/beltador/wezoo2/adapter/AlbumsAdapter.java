@@ -128,7 +128,7 @@ public class AlbumsAdapter extends ArrayAdapter<JSONObject> {
 
                                             builder.setTitle(R.string.newAlbumNameTitle);
                                             View viewInflated = caller.getLayoutInflater().inflate(R.layout.change_item_name, null);
-                                            final EditText newName = (EditText) viewInflated.findViewById(R.id.itemNameInput);
+                                            final EditText newName = viewInflated.findViewById(R.id.itemNameInput);
                                             ((TextView) viewInflated.findViewById(R.id.textViewItemNameChange)).setText(R.string.newAlbumNameInput);
 
                                             try {

@@ -384,18 +384,18 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
             super(view);
 
             this.view = view;
-            this.image = (ImageView) view.findViewById(R.id.imgMsg);
-            this.imgMsgImage = (ImageView) view.findViewById(R.id.imgMsgImage);
-            this.imgProfileThumb = (ImageView) view.findViewById(R.id.imgProfileThumb);
-            this.txtMsg = (TextView) view.findViewById(R.id.txtMsg);
-            this.txtMsgOther = (TextView) view.findViewById(R.id.txtMsgOther);
-            this.txtOtherNick = (TextView) view.findViewById(R.id.txtOtherNick);
-            this.txtTimestamp = (TextView) view.findViewById(R.id.txtTimestamp);
-            this.txtTimestampOther = (TextView) view.findViewById(R.id.txtTimestampOther);
-            this.message = (View) view.findViewById(R.id.message);
-            this.message_other = (View) view.findViewById(R.id.message_other);
-            this.btnPlay = (ImageView) view.findViewById(R.id.btnPlayAudio);
-            this.btnPlayOther = (ImageView) view.findViewById(R.id.btnPlayAudioOther);
+            this.image = view.findViewById(R.id.imgMsg);
+            this.imgMsgImage = view.findViewById(R.id.imgMsgImage);
+            this.imgProfileThumb = view.findViewById(R.id.imgProfileThumb);
+            this.txtMsg = view.findViewById(R.id.txtMsg);
+            this.txtMsgOther = view.findViewById(R.id.txtMsgOther);
+            this.txtOtherNick = view.findViewById(R.id.txtOtherNick);
+            this.txtTimestamp = view.findViewById(R.id.txtTimestamp);
+            this.txtTimestampOther = view.findViewById(R.id.txtTimestampOther);
+            this.message = view.findViewById(R.id.message);
+            this.message_other = view.findViewById(R.id.message_other);
+            this.btnPlay = view.findViewById(R.id.btnPlayAudio);
+            this.btnPlayOther = view.findViewById(R.id.btnPlayAudioOther);
             this.readIndicator = view.findViewById(R.id.readIndicator);
 
         }

@@ -123,13 +123,13 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.ViewHo
             super(view);
 
             this.view = view;
-            this.image = (ImageView) view.findViewById(R.id.imgPhotoCover);
-            this.txtContent = (TextView) view.findViewById(R.id.postContent);
-            this.profilePicture = (ImageView) view.findViewById(R.id.imgProfilePicture);
-            this.txtUserName = (TextView) view.findViewById(R.id.txtUserName);
-            this.txtPostDate = (TextView) view.findViewById(R.id.txtCommentDate);
-            this.txtLastMessage = (TextView) view.findViewById(R.id.txtComment);
-            this.txtGenderAge = (TextView) view.findViewById(R.id.txtGenderAge);
+            this.image = view.findViewById(R.id.imgPhotoCover);
+            this.txtContent = view.findViewById(R.id.postContent);
+            this.profilePicture = view.findViewById(R.id.imgProfilePicture);
+            this.txtUserName = view.findViewById(R.id.txtUserName);
+            this.txtPostDate = view.findViewById(R.id.txtCommentDate);
+            this.txtLastMessage = view.findViewById(R.id.txtComment);
+            this.txtGenderAge = view.findViewById(R.id.txtGenderAge);
             this.onlineIndicator = view.findViewById(R.id.onlineIndicator);
 
         }

@@ -379,13 +379,13 @@ public class ConversationsAdapter extends RecyclerView.Adapter<ConversationsAdap
             super(v);
             view = v;
 
-            image = (ImageView) v.findViewById(R.id.imgPhotoCover);
-            txtContent = (TextView) v.findViewById(R.id.postContent);
-            profilePicture = (ImageView) v.findViewById(R.id.imgProfilePicture);
-            txtUserName = (TextView) v.findViewById(R.id.txtUserName);
-            txtPostDate = (TextView) v.findViewById(R.id.txtPostDate);
-            txtLastMessage = (TextView) v.findViewById(R.id.txtLastMessage);
-            txtGenderAge = (TextView) v.findViewById(R.id.txtGenderAge);
+            image = v.findViewById(R.id.imgPhotoCover);
+            txtContent = v.findViewById(R.id.postContent);
+            profilePicture = v.findViewById(R.id.imgProfilePicture);
+            txtUserName = v.findViewById(R.id.txtUserName);
+            txtPostDate = v.findViewById(R.id.txtPostDate);
+            txtLastMessage = v.findViewById(R.id.txtLastMessage);
+            txtGenderAge = v.findViewById(R.id.txtGenderAge);
             onlineIndicator = v.findViewById(R.id.onlineIndicator);
             readIndicator = v.findViewById(R.id.readIndicator);
         }

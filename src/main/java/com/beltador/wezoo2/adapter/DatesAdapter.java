@@ -428,27 +428,27 @@ public class DatesAdapter extends RecyclerView.Adapter<DatesAdapter.ViewHolder> 
             super(v);
             view = v;
 
-            image = (ImageView) v.findViewById(R.id.imgPhotoCover);
-            txtContent = (TextView) v.findViewById(R.id.postContent);
-            profilePicture = (ImageView) v.findViewById(R.id.imgProfilePicture);
-            txtUserName = (TextView) v.findViewById(R.id.txtUserName);
-            txtPostDate = (TextView) v.findViewById(R.id.txtPostDate);
+            image = v.findViewById(R.id.imgPhotoCover);
+            txtContent = v.findViewById(R.id.postContent);
+            profilePicture = v.findViewById(R.id.imgProfilePicture);
+            txtUserName = v.findViewById(R.id.txtUserName);
+            txtPostDate = v.findViewById(R.id.txtPostDate);
             progressSending = v.findViewById(R.id.progressSending);
-            txtLocation = (TextView) v.findViewById(R.id.txtDateWhere);
-            txtLikes = (TextView) v.findViewById(R.id.txtLikes);
-            txtComments = (TextView) v.findViewById(R.id.txtComments);
+            txtLocation = v.findViewById(R.id.txtDateWhere);
+            txtLikes = v.findViewById(R.id.txtLikes);
+            txtComments = v.findViewById(R.id.txtComments);
             containerComments = v.findViewById(R.id.containerComments);
-            txtHappening = (TextView) v.findViewById(R.id.txtDateWhen);
-            txtGenderAge = (TextView) v.findViewById(R.id.txtGenderAge);
-            txtDistance = (TextView) v.findViewById(R.id.txtDistance);
+            txtHappening = v.findViewById(R.id.txtDateWhen);
+            txtGenderAge = v.findViewById(R.id.txtGenderAge);
+            txtDistance = v.findViewById(R.id.txtDistance);
             onlineIndicator = v.findViewById(R.id.onlineIndicator);
             btnNewsFeedItemActions = v.findViewById(R.id.btnNewsFeedItemActions);
 
             rowDate = v.findViewById(R.id.rowDate);
             rowLocation = v.findViewById(R.id.rowLocation);
             tableInfo = v.findViewById(R.id.tableInfo);
-            btnLikeItem = (ImageView) v.findViewById(R.id.imgLikeButton);
-            btnCommentItem = (ImageView) v.findViewById(R.id.imgCommentsButton);
+            btnLikeItem = v.findViewById(R.id.imgLikeButton);
+            btnCommentItem = v.findViewById(R.id.imgCommentsButton);
 
             // These start unliked with zero likes until the first bind sets them.
             isLiked = false;

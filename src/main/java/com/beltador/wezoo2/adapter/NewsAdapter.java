@@ -456,23 +456,23 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.ViewHolder> {
 
 
             this.view = view;
-            image = (ImageView) view.findViewById(R.id.imgPhotoCover);
-            txtContent = (TextView) view.findViewById(R.id.postContent);
-            profilePicture = (ImageView) view.findViewById(R.id.imgProfilePicture);
-            imgPost = (ImageView) view.findViewById(R.id.postImage);
-            txtUserName = (TextView) view.findViewById(R.id.txtUserName);
-            txtPostDate = (TextView) view.findViewById(R.id.txtPostDate);
-            txtLikes = (IconicsTextView) view.findViewById(R.id.txtLikes);
-            txtComments = (IconicsTextView) view.findViewById(R.id.txtComments);
-            txtGenderAge = (IconicsTextView) view.findViewById(R.id.txtGenderAge);
+            image = view.findViewById(R.id.imgPhotoCover);
+            txtContent = view.findViewById(R.id.postContent);
+            profilePicture = view.findViewById(R.id.imgProfilePicture);
+            imgPost = view.findViewById(R.id.postImage);
+            txtUserName = view.findViewById(R.id.txtUserName);
+            txtPostDate = view.findViewById(R.id.txtPostDate);
+            txtLikes = view.findViewById(R.id.txtLikes);
+            txtComments = view.findViewById(R.id.txtComments);
+            txtGenderAge = view.findViewById(R.id.txtGenderAge);
             progressSending = view.findViewById(R.id.progressSending);
             containerComments = view.findViewById(R.id.containerComments);
-            txtDistance = (TextView) view.findViewById(R.id.txtDistance);
+            txtDistance = view.findViewById(R.id.txtDistance);
             onlineIndicator = view.findViewById(R.id.onlineIndicator);
 
             btnNewsFeedItemActions = view.findViewById(R.id.btnNewsFeedItemActions);
-            btnLikeItem = (ImageView) view.findViewById(R.id.imgLikeButton);
-            btnCommentItem = (ImageView) view.findViewById(R.id.imgCommentsButton);
+            btnLikeItem = view.findViewById(R.id.imgLikeButton);
+            btnCommentItem = view.findViewById(R.id.imgCommentsButton);
 
             // Defaults until the first bind sets them from the post.
             this.isLiked = false;

@@ -90,7 +90,7 @@ public class PreferenceAdapter extends ArrayAdapter<JSONObject> {
         try {
             final JSONObject post = feed.getJSONObject(position);
 
-            final CheckBox checkBoxPrefCategory = (CheckBox) rowView.findViewById(R.id.checkBoxPrefCategory);
+            final CheckBox checkBoxPrefCategory = rowView.findViewById(R.id.checkBoxPrefCategory);
             Boolean isSet = false;
             // sexual_preference_active may arrive as a number or a string. toString covers both,
             // and "1" means on.
