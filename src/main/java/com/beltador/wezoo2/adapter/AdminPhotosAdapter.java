@@ -44,14 +44,14 @@ public class AdminPhotosAdapter extends RecyclerView.Adapter<AdminPhotosAdapter.
     public static final String TAG = "AdminPhotosAdapter";
     private final FragmentAdminPhotoVerification adminFragment;
     private final WZActivity caller;
-    private final FragmentAdminPhotoVerification context;
+    private final FragmentAdminPhotoVerification fragment;
     public WZApp app;
     public JSONArray feed = null;
 
-    public AdminPhotosAdapter(@NonNull FragmentAdminPhotoVerification context, final WZActivity caller,
+    public AdminPhotosAdapter(@NonNull FragmentAdminPhotoVerification fragment, final WZActivity caller,
                               JSONArray feed, FragmentAdminPhotoVerification adminFragment) {
         super();
-        this.context = context;
+        this.fragment = fragment;
         this.caller = caller;
         this.feed = feed;
         this.adminFragment = adminFragment;
@@ -128,7 +128,7 @@ public class AdminPhotosAdapter extends RecyclerView.Adapter<AdminPhotosAdapter.
                     try {
                         // Approve code 1 comes from this button, 4 from btnMoveToDashboard and 3
                         // from btnDeny. Only 3 also deletes the stored file.
-                        verifyProfile(item.getString("media_picture"), item.getString("thumb"),
+                        verifyPhoto(item.getString("media_picture"), item.getString("thumb"),
                                 item.getString("media_id"), item.getString("uid"), 1, holder);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -139,7 +139,7 @@ public class AdminPhotosAdapter extends RecyclerView.Adapter<AdminPhotosAdapter.
                 @Override
                 public void onClick(View v) {
                     try {
-                        verifyProfile(item.getString("media_picture"), item.getString("thumb"),
+                        verifyPhoto(item.getString("media_picture"), item.getString("thumb"),
                                 item.getString("media_id"), item.getString("uid"), 4, holder);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -150,7 +150,7 @@ public class AdminPhotosAdapter extends RecyclerView.Adapter<AdminPhotosAdapter.
                 @Override
                 public void onClick(View v) {
                     try {
-                        verifyProfile(item.getString("media_picture"), item.getString("thumb"),
+                        verifyPhoto(item.getString("media_picture"), item.getString("thumb"),
                                 item.getString("media_id"), item.getString("uid"), 3, holder);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -209,7 +209,7 @@ public class AdminPhotosAdapter extends RecyclerView.Adapter<AdminPhotosAdapter.
 
     }
 
-    private void verifyProfile(final String media_picture, String thumb, String media_id,
+    private void verifyPhoto(final String media_picture, String thumb, String media_id,
                                String uid, final int approve,
                                final ViewHolder holder) throws JSONException {
         JSONObject body = new JSONObject();
@@ -243,7 +243,7 @@ public class AdminPhotosAdapter extends RecyclerView.Adapter<AdminPhotosAdapter.
                                                 // After a denial the list reloads only once the file
                                                 // is gone; if deletion fails, the row stays until
                                                 // the next refresh.
-                                                context.refresh();
+                                                fragment.refresh();
                                             }
                                         }).addOnFailureListener(new OnFailureListener() {
                                     @Override
@@ -253,7 +253,7 @@ public class AdminPhotosAdapter extends RecyclerView.Adapter<AdminPhotosAdapter.
                                     }
                                 });
                             } else {
-                                context.refresh();
+                                fragment.refresh();
                             }
                         }
                     }

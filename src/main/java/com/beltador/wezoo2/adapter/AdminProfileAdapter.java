@@ -196,12 +196,12 @@ public class AdminProfileAdapter extends RecyclerView.Adapter<AdminProfileAdapte
             holder.txtUserName.setText(feedItem.getString("nickname"));
             // One listener serves both the name and the avatar, so either one opens the same
             // profile.
-            ProfileClickListener item = new ProfileClickListener(caller, feedItem.getString("uid"));
-            holder.txtUserName.setOnClickListener(item);
-            holder.profilePicture.setOnClickListener(item);
+            ProfileClickListener profileClickListener = new ProfileClickListener(caller, feedItem.getString("uid"));
+            holder.txtUserName.setOnClickListener(profileClickListener);
+            holder.profilePicture.setOnClickListener(profileClickListener);
 
             // The gender icon and age are joined by a single space.
-            String genderAge = "" + UIUtils.getGenderIcon(feedItem) + " " + UIUtils.getAge(context, feedItem.getString("birthday"));
+            String genderAge = UIUtils.getGenderIcon(feedItem) + " " + UIUtils.getAge(context, feedItem.getString("birthday"));
 
             holder.txtGenderAge.setText(genderAge);
             holder.btnNewsFeedItemActions.setOnClickListener(new View.OnClickListener() {

@@ -58,18 +58,18 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.ViewHo
 
             // "content" and "created" are optional, and a missing one hides its view.
             if (o.has("content")) {
-                holder.txtLastMessage.setText(o.getString("content"));
-                holder.txtLastMessage.setVisibility(View.VISIBLE);
+                holder.txtComment.setText(o.getString("content"));
+                holder.txtComment.setVisibility(View.VISIBLE);
             } else
-                holder.txtLastMessage.setVisibility(View.GONE);
+                holder.txtComment.setVisibility(View.GONE);
 
             holder.txtUserName.setText(o.getString("nickname"));
 
             if (o.has("created")) {
-                holder.txtPostDate.setText(UIUtils.timeSince(o.getString("created")));
-                holder.txtPostDate.setVisibility(View.VISIBLE);
+                holder.txtCommentDate.setText(UIUtils.timeSince(o.getString("created")));
+                holder.txtCommentDate.setVisibility(View.VISIBLE);
             } else
-                holder.txtPostDate.setVisibility(View.GONE);
+                holder.txtCommentDate.setVisibility(View.GONE);
 
             // The gender line is only filled when the layout has the view and both gender keys are
             // present, and emptied otherwise.
@@ -115,8 +115,8 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.ViewHo
         public TextView txtContent;
         public TextView txtUserName;
         public TextView txtGenderAge;
-        public TextView txtPostDate;
-        public TextView txtLastMessage;
+        public TextView txtCommentDate;
+        public TextView txtComment;
         public View view;
 
         public ViewHolder(View view) {
@@ -127,8 +127,8 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.ViewHo
             this.txtContent = view.findViewById(R.id.postContent);
             this.profilePicture = view.findViewById(R.id.imgProfilePicture);
             this.txtUserName = view.findViewById(R.id.txtUserName);
-            this.txtPostDate = view.findViewById(R.id.txtCommentDate);
-            this.txtLastMessage = view.findViewById(R.id.txtComment);
+            this.txtCommentDate = view.findViewById(R.id.txtCommentDate);
+            this.txtComment = view.findViewById(R.id.txtComment);
             this.txtGenderAge = view.findViewById(R.id.txtGenderAge);
             this.onlineIndicator = view.findViewById(R.id.onlineIndicator);
 

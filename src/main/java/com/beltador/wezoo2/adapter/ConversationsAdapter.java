@@ -150,7 +150,7 @@ public class ConversationsAdapter extends RecyclerView.Adapter<ConversationsAdap
      * Shows the options when long-pressing a conversation
      */
     private static void showItemOptions(final WZActivity caller,
-                                      final Context context, final View view, final String suid, final String ruid, final ConfirmCallback confirmCallback) {
+                                      final Context context, final View view, final String conversationId, final String recipientUid, final ConfirmCallback confirmCallback) {
         //  show list to choose between options (delete)
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
@@ -165,7 +165,7 @@ public class ConversationsAdapter extends RecyclerView.Adapter<ConversationsAdap
                         // deletes.
                         if (which == 0) {
                             try {
-                                deleteConversation(caller, context, view, suid, ruid, confirmCallback);
+                                deleteConversation(caller, context, view, conversationId, recipientUid, confirmCallback);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -181,11 +181,11 @@ public class ConversationsAdapter extends RecyclerView.Adapter<ConversationsAdap
      * Sends conversation_id and recipient_uid. Nothing changes locally and nothing is shown unless
      * the server reports success.
      */
-    private static void deleteConversation(final WZActivity caller, final Context context, View view, final String suid, final String ruid, final ConfirmCallback confirmCallback) throws JSONException {
+    private static void deleteConversation(final WZActivity caller, final Context context, View view, final String conversationId, final String recipientUid, final ConfirmCallback confirmCallback) throws JSONException {
 
         JSONObject params = new JSONObject();
-        params.put("conversation_id", suid);
-        params.put("recipient_uid", ruid);
+        params.put("conversation_id", conversationId);
+        params.put("recipient_uid", recipientUid);
 
         HTTPHandler.instance(context)
                 .post("https://api.app.example/remove_conversation_full", params, new HTTPResponseHandler() {
@@ -193,9 +193,9 @@ public class ConversationsAdapter extends RecyclerView.Adapter<ConversationsAdap
                     public void onResponse(boolean success, JSONObject response) {
                         if (success) {
 
-                            // The local row is removed only after the server confirms. suid must
+                            // The local row is removed only after the server confirms. conversationId must
                             // be a decimal integer string for parseInt.
-                            WZFragment.dbHelper.deleteConv(Integer.parseInt(suid));
+                            WZFragment.dbHelper.deleteConv(Integer.parseInt(conversationId));
 
                             UIUtils.snack(caller, context.getString(R.string.conversation_deleted));
                             confirmCallback.execute();
@@ -316,13 +316,12 @@ public class ConversationsAdapter extends RecyclerView.Adapter<ConversationsAdap
             holder.view.setOnClickListener(openProfileClickListener);
 
 
-            final JSONObject item2 = item;
             holder.view.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
                     try {
-                        // other_uid is passed as ruid and sent to the server as "recipient_uid".
-                        showItemOptions(caller, context, view, item2.getString("conversation_id"), item2.getString("other_uid"), new ConfirmCallback() {
+                        // other_uid is passed as recipientUid and sent to the server as "recipient_uid".
+                        showItemOptions(caller, context, view, item.getString("conversation_id"), item.getString("other_uid"), new ConfirmCallback() {
                             @Override
                             public void execute() {
                                 // fragmentConversations may be null because the constructor

@@ -111,7 +111,7 @@ public class DatesAdapter extends RecyclerView.Adapter<DatesAdapter.ViewHolder> 
      * Shows the selection of items when tapping on the actions of another user's feed item
      */
     private static void showOtherFeedItemSelection(final WZActivity caller,
-                                                   final Context context, final View view, final String did, final String reported_uid, final ConfirmCallback confirmCallback) {
+                                                   final Context context, final View view, final String did, final String reportedUid, final ConfirmCallback confirmCallback) {
         //  show list to choose between options
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
@@ -127,7 +127,7 @@ public class DatesAdapter extends RecyclerView.Adapter<DatesAdapter.ViewHolder> 
                         if (which == 0) {
                             //  REPORT
                             try {
-                                reportPost(caller, context, view, did, reported_uid, confirmCallback);
+                                reportPost(caller, context, view, did, reportedUid, confirmCallback);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -250,12 +250,12 @@ public class DatesAdapter extends RecyclerView.Adapter<DatesAdapter.ViewHolder> 
                     @Override
                     public void onClick(View v) {
                         try {
-                            String nameEncoded = item.getString("date_location_name");
+                            String locationName = item.getString("date_location_name");
                             String locationUri = "geo:" + item.getString("date_lat") + "," + item.getString("date_lng");
                             // Example: lat 48.1, lng 11.5 and name Park give
                             // "geo:48.1,11.5?q=48.1%2C11.5(Park)&z=16". Uri.encode escapes the
                             // comma but leaves the parentheses.
-                            Uri geoLocation = Uri.parse(locationUri + "?q=" + Uri.encode(item.getString("date_lat") + "," + item.getString("date_lng") + "(" + nameEncoded + ")") + "&z=16");
+                            Uri geoLocation = Uri.parse(locationUri + "?q=" + Uri.encode(item.getString("date_lat") + "," + item.getString("date_lng") + "(" + locationName + ")") + "&z=16");
 
                             Intent intent = new Intent(Intent.ACTION_VIEW, geoLocation);
                             // With no app able to handle the geo URI, startActivity throws, and

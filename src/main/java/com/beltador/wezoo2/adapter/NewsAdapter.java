@@ -284,16 +284,16 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.ViewHolder> {
 
             holder.txtUserName.setText(post.getString("nickname"));
 
-            ProfileClickListener pcl = null;
+            ProfileClickListener profileClickListener = null;
 
             // follow_uid, when present, takes precedence over uid as the profile to open.
             if (post.has("follow_uid")) {
-                pcl = new ProfileClickListener(caller, post.getString("follow_uid"));
+                profileClickListener = new ProfileClickListener(caller, post.getString("follow_uid"));
             } else if (post.has("uid")) {
-                pcl = new ProfileClickListener(caller, post.getString("uid"));
+                profileClickListener = new ProfileClickListener(caller, post.getString("uid"));
             }
-            if (pcl != null) {
-                holder.view.findViewById(R.id.containerUserProfile).setOnClickListener(pcl);
+            if (profileClickListener != null) {
+                holder.view.findViewById(R.id.containerUserProfile).setOnClickListener(profileClickListener);
             }
 
 
@@ -309,12 +309,12 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.ViewHolder> {
 
             holder.txtComments.setText(post.getString("comment_count"));
 
-            String ag = UIUtils.getGenderIcon(post);
+            String genderAge = UIUtils.getGenderIcon(post);
             String ageDisplay = UIUtils.getAge(context, post.getString("birthday"));
-            ag += " " + ageDisplay;
+            genderAge += " " + ageDisplay;
             if("appflavor".equals("appflavor"))
-                ag = ageDisplay;
-            holder.txtGenderAge.setText(ag);
+                genderAge = ageDisplay;
+            holder.txtGenderAge.setText(genderAge);
 
 
             // The listener receives the holder, which carries the isLiked and likeCount set above.
@@ -335,10 +335,10 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.ViewHolder> {
             holder.txtComments.setOnClickListener(commentClicked);
 
             // With no signed-in user, getCurrentUser() returns null; the NPE is caught and
-            // TEMP_UID keeps its initial value.
-            String TEMP_UID = "";
+            // currentUid keeps its initial value.
+            String currentUid = "";
             try {
-                TEMP_UID = FirebaseAuth.getInstance().getCurrentUser().getUid();
+                currentUid = FirebaseAuth.getInstance().getCurrentUser().getUid();
             } catch (NullPointerException npe) {
                 npe.printStackTrace();
             }
@@ -347,7 +347,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.ViewHolder> {
             // A post counts as own when uid equals follow_uid, or, lacking follow_uid, when uid is
             // the signed-in user's. Own posts get the delete menu; others get report and block.
             if ((post.has("follow_uid") && post.getString("uid").equals(post.getString("follow_uid")))
-                    || (!post.has("follow_uid") && post.getString("uid").equals(TEMP_UID))) {
+                    || (!post.has("follow_uid") && post.getString("uid").equals(currentUid))) {
 
                 holder.btnNewsFeedItemActions.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
@@ -386,8 +386,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.ViewHolder> {
 
             // The online dot shows when last_online is at most 10 minutes ago. At 10 it shows, at
             // 11 it is hidden.
-            final Long minutesSinceOnline = UIUtils.minutesSince(post.getString("last_online"));
-            if (minutesSinceOnline > 10) {
+            if (UIUtils.minutesSince(post.getString("last_online")) > 10) {
                 holder.onlineIndicator.setVisibility(View.GONE);
             } else {
                 holder.onlineIndicator.setVisibility(View.VISIBLE);

@@ -88,10 +88,10 @@ public class PreferenceAdapter extends ArrayAdapter<JSONObject> {
         View rowView = inflater.inflate(R.layout.row_mypref, parent, false);
 
         try {
-            final JSONObject post = feed.getJSONObject(position);
+            final JSONObject preference = feed.getJSONObject(position);
 
             final CheckBox checkBoxPrefCategory = rowView.findViewById(R.id.checkBoxPrefCategory);
-            Boolean isSet = false;
+            boolean isSet = false;
             // sexual_preference_active may arrive as a number or a string. toString covers both,
             // and "1" means on.
             if(getItem(position).has("sexual_preference_active")){
@@ -101,7 +101,7 @@ public class PreferenceAdapter extends ArrayAdapter<JSONObject> {
             // Checked when the user already has a preference (the id is not the text "null") or it
             // was switched on locally.
             checkBoxPrefCategory.setChecked(!getItem(position).getString("user_sexual_preference_id").contentEquals("null") || isSet);
-            checkBoxPrefCategory.setText(post.getString("caption"));
+            checkBoxPrefCategory.setText(preference.getString("caption"));
             // The position goes in the tag so the listener can look up its row item.
             checkBoxPrefCategory.setTag(position);
 
