@@ -70,7 +70,7 @@ public class FragmentAdminPhotoVerification extends WZFragment {
 
         showLoadingBar();
 
-        final RecyclerViewEx recyclerView = (RecyclerViewEx) view.findViewById(R.id.adminList);
+        final RecyclerViewEx recyclerView = view.findViewById(R.id.adminList);
         final LinearLayoutManager mLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(mLayoutManager);
 

@@ -64,7 +64,7 @@ public class FragmentAlbums extends WZFragment {
         // Skipped when the fragment is not attached, so a late reply does not build an adapter for
         // a detached screen.
         if (isAdded()) {
-            GridView grid = (GridView) view.findViewById(R.id.gridAlbums);
+            GridView grid = view.findViewById(R.id.gridAlbums);
             AlbumsAdapter adapter = new AlbumsAdapter(getWZActivity(), albums);
             grid.setAdapter(adapter);
         }

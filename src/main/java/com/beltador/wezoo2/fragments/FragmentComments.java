@@ -89,7 +89,7 @@ public class FragmentComments extends WZFragment {
     }
 
     private void initSend() {
-        txtNewComment = (EditText) view.findViewById(R.id.txtNewFeedComment);
+        txtNewComment = view.findViewById(R.id.txtNewFeedComment);
         view.findViewById(R.id.btnSendComment).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -187,7 +187,7 @@ public class FragmentComments extends WZFragment {
         if (comments.length() == 0)
             return;
 
-        feedList = (RecyclerViewEx) view.findViewById(R.id.commentsList);
+        feedList = view.findViewById(R.id.commentsList);
         feedList.setNestedScrollingEnabled(false);
         // A reversed layout places item 0 at the bottom, so scrollToPosition(0) brings the first
         // array entry into view there.

@@ -139,7 +139,7 @@ public class FragmentConversations extends WZFragment implements ActiveConversat
     }
 
     public void reinit() {
-        final RecyclerViewEx grid = (RecyclerViewEx) view.findViewById(R.id.grid);
+        final RecyclerViewEx grid = view.findViewById(R.id.grid);
         final LinearLayoutManager mLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         grid.setLayoutManager(mLayoutManager);
         conversationsAdapter = new ConversationsAdapter(getContext(), getWZActivity(), this);

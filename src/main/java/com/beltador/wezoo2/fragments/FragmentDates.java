@@ -138,7 +138,7 @@ public class FragmentDates extends WZFragment {
 
         // This button is looked up in the activity, not in this fragment's view. It must be
         // assigned before initList, which passes it to the scroll listener.
-        fabAdd = (FloatingActionButton) getWZActivity().findViewById(R.id.fabAddDate);
+        fabAdd = getWZActivity().findViewById(R.id.fabAddDate);
         fabAdd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -146,7 +146,7 @@ public class FragmentDates extends WZFragment {
             }
         });
 
-        fabAddLocation = (FloatingActionButton) postStatusUpdateView.findViewById(R.id.fabAddLocation);
+        fabAddLocation = postStatusUpdateView.findViewById(R.id.fabAddLocation);
 
         View.OnClickListener onPickLocationClick = new View.OnClickListener() {
             @Override
@@ -164,7 +164,7 @@ public class FragmentDates extends WZFragment {
         postStatusUpdateView.findViewById(R.id.dateLocation).setOnClickListener(onPickLocationClick);
         fabAddLocation.setOnClickListener(onPickLocationClick);
 
-        txtPostStatusUpdate = (EditText) postStatusUpdateView.findViewById(R.id.txtStatusUpdate);
+        txtPostStatusUpdate = postStatusUpdateView.findViewById(R.id.txtStatusUpdate);
         UIUtils.hideKeyboard(txtPostStatusUpdate, getWZActivity());
 
         postStatusUpdateView.findViewById(R.id.btnPostDate).setOnClickListener(new View.OnClickListener() {
@@ -339,7 +339,7 @@ public class FragmentDates extends WZFragment {
      * Requires view, fabAdd and bottomBar to be set already.
      */
     public void initList() {
-        RecyclerViewEx rv = (RecyclerViewEx) view.findViewById(R.id.feedList);
+        RecyclerViewEx rv = view.findViewById(R.id.feedList);
         LinearLayoutManager lm = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         rv.setLayoutManager(lm);
         // setOnScrollListener replaces any earlier listener. The two listeners added below are

@@ -62,7 +62,7 @@ public class FragmentLikes extends WZFragment {
         // The comments layout is reused for likes, so the input row is hidden.
         view.findViewById(R.id.containerSendNewComment).setVisibility(View.GONE);
 
-        TextView txtStatus = (TextView) view.findViewById(R.id.textView8);
+        TextView txtStatus = view.findViewById(R.id.textView8);
         txtStatus.setText(R.string.likes_header);
 
 
@@ -128,7 +128,7 @@ public class FragmentLikes extends WZFragment {
     private void fillComments(JSONArray array) throws JSONException {
         if (array.length() == 0) return;
 
-        feedList = (RecyclerViewEx) view.findViewById(R.id.commentsList);
+        feedList = view.findViewById(R.id.commentsList);
 
         feedList.setNestedScrollingEnabled(false);
 

@@ -69,7 +69,7 @@ public class FragmentMain extends WZFragment {
             // The pager is set up only once per instance, matching the reused view.
             if (viewPagerAdapter == null) {
                 viewPagerAdapter = new MainPagerAdapter(getWZActivity(), getChildFragmentManager(), args);
-                viewPager = (ViewPager) view.findViewById(R.id.pager);
+                viewPager = view.findViewById(R.id.pager);
                 // The current page plus 4 offscreen covers all five tabs (positions 0 to 4), so no
                 // page is destroyed while swiping.
                 viewPager.setOffscreenPageLimit(4);

@@ -106,7 +106,7 @@ public class FragmentNewsFeed extends WZFragment {
         });
 
         postStatusUpdateView = v.findViewById(R.id.container_post_status_update);
-        txtPostStatusUpdate = (EditText) postStatusUpdateView.findViewById(R.id.txtStatusUpdate);
+        txtPostStatusUpdate = postStatusUpdateView.findViewById(R.id.txtStatusUpdate);
 
         UIUtils.hideKeyboard(txtPostStatusUpdate, getWZActivity());
 
@@ -140,7 +140,7 @@ public class FragmentNewsFeed extends WZFragment {
             }
         });
 
-        fabAdd = (FloatingActionButton)v.findViewById(R.id.fabAddStatus);
+        fabAdd = v.findViewById(R.id.fabAddStatus);
         fabAdd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -166,7 +166,7 @@ public class FragmentNewsFeed extends WZFragment {
 
 
     private void reinit() {
-        feedList = (RecyclerViewEx) view.findViewById(R.id.feedList);
+        feedList = view.findViewById(R.id.feedList);
         LinearLayoutManager llm = new LinearLayoutManager(getContext(),
                 LinearLayoutManager.VERTICAL, false);
 

@@ -142,7 +142,7 @@ public class FragmentNewsFeedMain extends WZFragment {
         postStatusUpdateView = view.findViewById(R.id.container_post_status_update);
         // The panel starts hidden and only fabAdd makes it visible.
         postStatusUpdateView.setVisibility(View.GONE);
-        txtPostStatusUpdate = (EditText) postStatusUpdateView.findViewById(R.id.txtStatusUpdate);
+        txtPostStatusUpdate = postStatusUpdateView.findViewById(R.id.txtStatusUpdate);
         UIUtils.hideKeyboard(txtPostStatusUpdate, getWZActivity());
 
 
@@ -180,7 +180,7 @@ public class FragmentNewsFeedMain extends WZFragment {
                     }
                 });
 
-        fabAdd = (FloatingActionButton) view.findViewById(R.id.fabAddStatus);
+        fabAdd = view.findViewById(R.id.fabAddStatus);
         fabAdd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -202,7 +202,7 @@ public class FragmentNewsFeedMain extends WZFragment {
         setCanExpandStatus();
 
         if( !loaded ) {
-            tabLayout = (TabLayout) view.findViewById(R.id.tabLayoutNewsFeed);
+            tabLayout = view.findViewById(R.id.tabLayoutNewsFeed);
             initTabs();
             loaded = true;
         }
@@ -269,7 +269,7 @@ public class FragmentNewsFeedMain extends WZFragment {
         });
 
         viewPagerAdapter = new NewsFeedPagerAdapter(getChildFragmentManager());
-        viewPager = (ViewPager) view.findViewById(R.id.pagerNewsFeed);
+        viewPager = view.findViewById(R.id.pagerNewsFeed);
         // With three pages, a limit of 2 keeps every page alive whichever one is current.
         viewPager.setOffscreenPageLimit(2);
         viewPager.setAdapter(viewPagerAdapter);

@@ -77,7 +77,7 @@ public class FragmentSearchResults extends WZFragmentUserList {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        filterToggle = (FloatingActionButton) view.findViewById(R.id.fabFilterUserSearch);
+        filterToggle = view.findViewById(R.id.fabFilterUserSearch);
 
         filterToggle.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -168,14 +168,14 @@ public class FragmentSearchResults extends WZFragmentUserList {
     }
 
     private void initFilter() {
-        checkOnlineOnly = (CheckBox) filterDialog.findViewById(R.id.checkOnlineOnly);
-        checkPhotoOnly = (CheckBox) filterDialog.findViewById(R.id.checkWithPhoto);
-        checkApprovedOnly = (CheckBox) filterDialog.findViewById(R.id.checkApprovedOnly);
-        sliderRadius = (MultiSlider) filterDialog.findViewById(R.id.seekRadius);
-        sliderAge = (MultiSlider) filterDialog.findViewById(R.id.seekAgeRange);
-        searchAgeRangeInfoText = (TextView) filterDialog.findViewById(R.id.searchAgeRangeInfoText);
-        searchRadiusInfoText = (TextView) filterDialog.findViewById(R.id.searchRadiusInfoText);
-        txtFilterByNickname = (TextView) filterDialog.findViewById(R.id.txtFilterByNickname);
+        checkOnlineOnly = filterDialog.findViewById(R.id.checkOnlineOnly);
+        checkPhotoOnly = filterDialog.findViewById(R.id.checkWithPhoto);
+        checkApprovedOnly = filterDialog.findViewById(R.id.checkApprovedOnly);
+        sliderRadius = filterDialog.findViewById(R.id.seekRadius);
+        sliderAge = filterDialog.findViewById(R.id.seekAgeRange);
+        searchAgeRangeInfoText = filterDialog.findViewById(R.id.searchAgeRangeInfoText);
+        searchRadiusInfoText = filterDialog.findViewById(R.id.searchRadiusInfoText);
+        txtFilterByNickname = filterDialog.findViewById(R.id.txtFilterByNickname);
 
         filterDialog.findViewById(R.id.btnCloseFilter).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -265,7 +265,7 @@ public class FragmentSearchResults extends WZFragmentUserList {
         });
 
         // The gender and sexuality spinners store the plain position, with 0 as the default.
-        Spinner spinner = (Spinner) filterDialog.findViewById(R.id.genders_spinner);
+        Spinner spinner = filterDialog.findViewById(R.id.genders_spinner);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getContext(), R.array.genders_array_plural, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
         spinner.setAdapter(adapter);
@@ -285,7 +285,7 @@ public class FragmentSearchResults extends WZFragmentUserList {
         });
 
         //Sexuality Selector
-        spinner = (Spinner) filterDialog.findViewById(R.id.sexuality_spinner);
+        spinner = filterDialog.findViewById(R.id.sexuality_spinner);
         adapter = ArrayAdapter.createFromResource(getContext(), R.array.sexuality, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
         spinner.setAdapter(adapter);
@@ -305,7 +305,7 @@ public class FragmentSearchResults extends WZFragmentUserList {
         });
 
         //Relationship selector
-        spinner = (Spinner) filterDialog.findViewById(R.id.relationship_spinner);
+        spinner = filterDialog.findViewById(R.id.relationship_spinner);
         adapter = ArrayAdapter.createFromResource(getContext(), R.array.user_relationship_filter, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
         spinner.setAdapter(adapter);
@@ -327,7 +327,7 @@ public class FragmentSearchResults extends WZFragmentUserList {
         });
 
         //Role selector
-        spinner = (Spinner) filterDialog.findViewById(R.id.role_spinner);
+        spinner = filterDialog.findViewById(R.id.role_spinner);
         adapter = ArrayAdapter.createFromResource(getContext(), R.array.user_roles_filter, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
         spinner.setAdapter(adapter);
@@ -346,7 +346,7 @@ public class FragmentSearchResults extends WZFragmentUserList {
             }
         });
 
-        spinner = (Spinner) filterDialog.findViewById(R.id.sexpref_spinner);
+        spinner = filterDialog.findViewById(R.id.sexpref_spinner);
         // Uses whatever sexPrefCaptions holds when the dialog opens. A server response that
         // arrives later only shows up the next time the dialog opens.
         adapter = new ArrayAdapter(getContext(), android.R.layout.simple_spinner_item, sexPrefCaptions);
@@ -370,20 +370,20 @@ public class FragmentSearchResults extends WZFragmentUserList {
         });
 
         if("leslie".equals("leslie")) {
-            spinner = (Spinner) filterDialog.findViewById(R.id.role_spinner);
+            spinner = filterDialog.findViewById(R.id.role_spinner);
             spinner.setVisibility(View.GONE);
             filterDialog.findViewById(R.id.textView12).setVisibility(View.GONE);
-            spinner = (Spinner) filterDialog.findViewById(R.id.genders_spinner);
+            spinner = filterDialog.findViewById(R.id.genders_spinner);
             spinner.setVisibility(View.GONE);
             filterDialog.findViewById(R.id.txtGenderInfo).setVisibility(View.GONE);
-            spinner = (Spinner) filterDialog.findViewById(R.id.sexpref_spinner);
+            spinner = filterDialog.findViewById(R.id.sexpref_spinner);
             spinner.setVisibility(View.GONE);
             filterDialog.findViewById(R.id.textView10).setVisibility(View.GONE);
-            spinner = (Spinner) filterDialog.findViewById(R.id.sexuality_spinner);
+            spinner = filterDialog.findViewById(R.id.sexuality_spinner);
             spinner.setVisibility(View.GONE);
             filterDialog.findViewById(R.id.txtSexualityInfo).setVisibility(View.GONE);
         }else if("leslie".equals("casual")) {
-            spinner = (Spinner) filterDialog.findViewById(R.id.role_spinner);
+            spinner = filterDialog.findViewById(R.id.role_spinner);
             spinner.setVisibility(View.GONE);
             filterDialog.findViewById(R.id.textView12).setVisibility(View.GONE);
         }

@@ -66,7 +66,7 @@ public class FragmentUsers extends WZFragment {
 
 
             viewPagerAdapter = new UserPageAdapter(getChildFragmentManager(), uid);
-            viewPager = (ViewPager) view.findViewById(R.id.pager);
+            viewPager = view.findViewById(R.id.pager);
             // With 5 pages, a limit of 4 keeps every page alive whatever page is selected (current
             // page plus up to 4 on each side).
             viewPager.setOffscreenPageLimit(4);
@@ -99,7 +99,7 @@ public class FragmentUsers extends WZFragment {
      * followers 2, following 3, blocked 4) must match the page order of UserPageAdapter.
      */
     private void initTabs() {
-        tabLayout = (TabLayout) view.findViewById(R.id.tabLayout);
+        tabLayout = view.findViewById(R.id.tabLayout);
         TabLayout.Tab tab = tabLayout.newTab();
         tab.setText(R.string.tab_nearby);
         tab.setTag("nearby");

@@ -84,7 +84,7 @@ public class WZFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // Finds the activity's shared loading bar. It returns null, so the fragment has no view of
         // its own unless a subclass inflates one.
-        loadingBar = (ProgressBar) getWZActivity().findViewById(R.id.loadingBar);
+        loadingBar = getWZActivity().findViewById(R.id.loadingBar);
 
 
         return null;
@@ -101,7 +101,7 @@ public class WZFragment extends Fragment {
             return;
         }
 
-        bottomBar = (BottomBar) getWZActivity().findViewById(R.id.bottomBar);
+        bottomBar = getWZActivity().findViewById(R.id.bottomBar);
 
         bottomBar.setActiveTabAlpha(0.8f);
         bottomBar.setActiveTabColor(getResources().getColor(R.color.colorAccent));
@@ -114,7 +114,7 @@ public class WZFragment extends Fragment {
             bottomBar.selectTabAtPosition(0);
         }
 
-        contentContainer = (FrameLayout) getWZActivity().findViewById(R.id.content_container);
+        contentContainer = getWZActivity().findViewById(R.id.content_container);
 
 
     }
@@ -127,7 +127,7 @@ public class WZFragment extends Fragment {
 
         initBottomBar();
 
-        refresher = (SwipeRefreshLayout) view.findViewById(R.id.swiperefresh);
+        refresher = view.findViewById(R.id.swiperefresh);
 
         if (refresher != null) {
 

@@ -60,7 +60,7 @@ public class WZFragmentUserList extends WZFragment {
 
     private void init() {
 
-        userGrid = (RecyclerViewEx) view.findViewById(R.id.grid);
+        userGrid = view.findViewById(R.id.grid);
 
         // Full setup runs only while attached and before the first response. Once loaded is true,
         // later calls only look up the grid again.
@@ -69,7 +69,7 @@ public class WZFragmentUserList extends WZFragment {
             final StaggeredGridLayoutManager gridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
             gridLayoutManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_MOVE_ITEMS_BETWEEN_SPANS);
 
-            userGrid = (RecyclerViewEx) view.findViewById(R.id.grid);
+            userGrid = view.findViewById(R.id.grid);
             userGrid.setLayoutManager(gridLayoutManager);
 
             // The last flag is true only for FragmentVisitors.
