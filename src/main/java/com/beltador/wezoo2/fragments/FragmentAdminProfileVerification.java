@@ -90,7 +90,6 @@ public class FragmentAdminProfileVerification extends WZFragment {
                 } else if (isAdded()) {
                     getWZActivity().showNetworkError();
                 }
-                hideLoadingBar();
                 // Runs after both success and failure, so the pull-to-refresh spinner never stays
                 // on.
                 if (refresher != null)

@@ -410,11 +410,9 @@ public class FragmentDates extends WZFragment {
                 UIUtils.snack(getActivity(), getString(R.string.date_in_past));
                 return;
             }
-            GregorianCalendar mdn = new GregorianCalendar();
             // A picker the system rebuilt has no target; the date form's own field is it.
             if (target == null) target = (TextView) getActivity().findViewById(R.id.dateDate);
 
-            long timeDifference = (cal.getTime().getTime() - mdn.getTime().getTime());
             // The text is for display; the tag holds the value postDate sends as "happening".
             target.setText(UIUtils.formatDate(cal.getTime()));
             target.setTag(UIUtils.formatDateForSQL(cal.getTime()));

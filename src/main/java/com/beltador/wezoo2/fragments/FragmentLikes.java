@@ -105,7 +105,7 @@ public class FragmentLikes extends WZFragment {
                 view.findViewById(R.id.progressLoading).setVisibility(View.GONE);
                 if (success) {
                     try {
-                        fillComments(object.getJSONArray("data"));
+                        fillLikes(object.getJSONArray("data"));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -125,7 +125,7 @@ public class FragmentLikes extends WZFragment {
      * An empty array returns early and leaves any earlier list as it was. Otherwise a new layout
      * manager and adapter replace the old ones on each call.
      */
-    private void fillComments(JSONArray array) throws JSONException {
+    private void fillLikes(JSONArray array) throws JSONException {
         if (array.length() == 0) return;
 
         feedList = view.findViewById(R.id.commentsList);

@@ -172,8 +172,8 @@ public class FragmentMain extends WZFragment {
         return R.string.app_name;
     }
 
-    private int resolvePosition(int position) {
-        switch (position){
+    private int resolvePosition(int tabId) {
+        switch (tabId){
             case R.id.tab_newsfeed_new: return 0;
             case R.id.tab_newsfeed_dates: return 1;
             case R.id.tab_messages: return 2;

@@ -127,7 +127,7 @@ public class FragmentNewsFeed extends WZFragment {
 
 
 
-        ((FloatingActionButton)v.findViewById(R.id.fabPostPhoto)).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(R.id.fabPostPhoto).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 UIUtils.hideKeyboard(txtPostStatusUpdate, getWZActivity());
@@ -311,8 +311,8 @@ public class FragmentNewsFeed extends WZFragment {
         // Losing focus hides the keyboard.
         txtPostStatusUpdate.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (!b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (!hasFocus) {
                     UIUtils.hideKeyboard(txtPostStatusUpdate, getWZActivity());
                 }
 

@@ -162,7 +162,7 @@ public class FragmentNewsFeedMain extends WZFragment {
                     }
                 });
 
-        ((FloatingActionButton) view.findViewById(R.id.fabPostPhoto))
+        view.findViewById(R.id.fabPostPhoto)
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -129,16 +129,16 @@ public class FragmentSearchResults extends WZFragmentUserList {
             sexPrefCaptions[0] = getString(R.string.select_none);
             sexPrefIDs[0] = -1;
             for (int i = 0; i < sexPrefs.length(); i++) {
-                JSONObject ob1 = sexPrefs.getJSONObject(i);
+                JSONObject preference = sexPrefs.getJSONObject(i);
                 String lang = Locale.getDefault().getLanguage();
                 // Any default language containing "de" gets the "caption" field. Every other
                 // language gets "caption_en".
                 if (lang != null && lang.contains("de")) {
-                    sexPrefCaptions[i + 1] = ob1.getString("caption");
+                    sexPrefCaptions[i + 1] = preference.getString("caption");
                 } else {
-                    sexPrefCaptions[i + 1] = ob1.getString("caption_en");
+                    sexPrefCaptions[i + 1] = preference.getString("caption_en");
                 }
-                sexPrefIDs[i + 1] = ob1.getInt("sexual_preference_id");
+                sexPrefIDs[i + 1] = preference.getInt("sexual_preference_id");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -394,12 +394,12 @@ public class FragmentSearchResults extends WZFragmentUserList {
      * gives position 0, the "none" entry. If several entries carry the ID the last one wins, and
      * an ID not in the list also gives 0. With IDs {-1, 4, 7} and a stored 7 the result is 2.
      */
-    private int findPref(int i) {
+    private int findPref(int sexPrefId) {
         int index = 0;
-        if(i == 0) return 0;
+        if(sexPrefId == 0) return 0;
         if(this.sexPrefIDs == null) return 0;
         for(int a = 0; a < this.sexPrefIDs.length; a++) {
-            if(this.sexPrefIDs[a] == i) index = a;
+            if(this.sexPrefIDs[a] == sexPrefId) index = a;
         }
 
         return index;
@@ -429,11 +429,10 @@ public class FragmentSearchResults extends WZFragmentUserList {
         // shown at once. The network request below still runs and replaces it.
         if(firstLoad && currentPage == 0) {
             firstLoad = false;
-            String lResponse = app.getPrefStr(uri);
-            if(lResponse.length()>0) {
+            String cached = app.getPrefStr(uri);
+            if(cached.length()>0) {
                 try {
-                    final JSONObject response = new JSONObject(lResponse);
-                    fillWith(response);
+                    fillWith(new JSONObject(cached));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -464,7 +463,7 @@ public class FragmentSearchResults extends WZFragmentUserList {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        HTTPHandler.instance(getWZActivity())  .postCached("https://api.service.example/search/user?page="+currentPage, params, new HTTPResponseHandler() {
+        HTTPHandler.instance(getWZActivity()).postCached(uri, params, new HTTPResponseHandler() {
                     @Override
                     public void onResponse(boolean success, JSONObject response) {
                         // The loading bar and pull-to-refresh spinner are stopped, and loaded is

@@ -100,30 +100,30 @@ public class FragmentUsers extends WZFragment {
      */
     private void initTabs() {
         tabLayout = view.findViewById(R.id.tabLayout);
-        TabLayout.Tab tab = tabLayout.newTab();
-        tab.setText(R.string.tab_nearby);
-        tab.setTag("nearby");
-        tabLayout.addTab(tab);
+        TabLayout.Tab tabNearby = tabLayout.newTab();
+        tabNearby.setText(R.string.tab_nearby);
+        tabNearby.setTag("nearby");
+        tabLayout.addTab(tabNearby);
 
-        TabLayout.Tab tab3 = tabLayout.newTab();
-        tab3.setText(R.string.tab_visitors);
-        tab3.setTag("visitors");
-        tabLayout.addTab(tab3);
+        TabLayout.Tab tabVisitors = tabLayout.newTab();
+        tabVisitors.setText(R.string.tab_visitors);
+        tabVisitors.setTag("visitors");
+        tabLayout.addTab(tabVisitors);
 
-        TabLayout.Tab tab6 = tabLayout.newTab();
-        tab6.setText(R.string.tab_follwers);
-        tab6.setTag("followers");
-        tabLayout.addTab(tab6);
+        TabLayout.Tab tabFollowers = tabLayout.newTab();
+        tabFollowers.setText(R.string.tab_follwers);
+        tabFollowers.setTag("followers");
+        tabLayout.addTab(tabFollowers);
 
-        TabLayout.Tab tab9 = tabLayout.newTab();
-        tab9.setText(R.string.tab_following);
-        tab9.setTag("following");
-        tabLayout.addTab(tab9);
+        TabLayout.Tab tabFollowing = tabLayout.newTab();
+        tabFollowing.setText(R.string.tab_following);
+        tabFollowing.setTag("following");
+        tabLayout.addTab(tabFollowing);
 
-        TabLayout.Tab tab12 = tabLayout.newTab();
-        tab12.setText(R.string.tab_blocked);
-        tab12.setTag("blocked");
-        tabLayout.addTab(tab12);
+        TabLayout.Tab tabBlocked = tabLayout.newTab();
+        tabBlocked.setText(R.string.tab_blocked);
+        tabBlocked.setTag("blocked");
+        tabLayout.addTab(tabBlocked);
 
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
@@ -140,7 +140,6 @@ public class FragmentUsers extends WZFragment {
 
             @Override
             public void onTabReselected(TabLayout.Tab tab) {
-                tab.getPosition();
             }
         });
 

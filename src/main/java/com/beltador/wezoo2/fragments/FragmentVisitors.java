@@ -17,7 +17,7 @@ public class FragmentVisitors extends WZFragmentUserList {
     public String searchType;
 
     /**
-     * The bundle must be non-null, and super is not called, so getArguments() will not return it.
+     * The bundle must be non-null.
      */
     @Override
     public void setArguments(Bundle bundle) {

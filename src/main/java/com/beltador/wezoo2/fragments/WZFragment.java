@@ -59,8 +59,8 @@ public class WZFragment extends Fragment {
 
     }
 
-    public void setApp(WZApp _app) {
-        WZFragment.app = _app;
+    public void setApp(WZApp app) {
+        WZFragment.app = app;
     }
 
     @Override
