@@ -93,7 +93,7 @@ public class FragmentGroups extends WZFragment {
         initSendMessage();
         scrollToBottom();
 
-        TextView txtRoomHeader = (TextView) view.findViewById(R.id.txtRoomHeader);
+        TextView txtRoomHeader = view.findViewById(R.id.txtRoomHeader);
         txtRoomHeader.setText(getString(R.string.room_header, roomID));
     }
 
@@ -126,8 +126,8 @@ public class FragmentGroups extends WZFragment {
     }
 
     private void initSendMessage() {
-        btnSend = (ImageView) view.findViewById(R.id.btnSend);
-        txtMessage = (EditText) view.findViewById(R.id.txtNewMessage);
+        btnSend = view.findViewById(R.id.btnSend);
+        txtMessage = view.findViewById(R.id.txtNewMessage);
 
         // This changes the whole activity window, not just this fragment, so the keyboard resizes
         // the layout instead of covering the list.
@@ -184,7 +184,7 @@ public class FragmentGroups extends WZFragment {
                 sendMessage();
             }
         });
-        FloatingActionButton sendPhoto = (FloatingActionButton) view.findViewById(R.id.sendPhoto);
+        FloatingActionButton sendPhoto = view.findViewById(R.id.sendPhoto);
         sendPhoto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -297,7 +297,7 @@ public class FragmentGroups extends WZFragment {
         if (chatAdapter != null) chatAdapter.cleanup();
         chatAdapter = null;
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
-        feedList = (RecyclerViewEx) view.findViewById(R.id.container_messages);
+        feedList = view.findViewById(R.id.container_messages);
 
         // Firebase
         if (chatAdapter == null) {

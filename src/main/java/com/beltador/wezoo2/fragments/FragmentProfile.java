@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -114,8 +113,8 @@ public class FragmentProfile extends WZFragment {
 
         viewPagerAdapter = new ProfilePagerAdapter(
                 getWZActivity().getSupportFragmentManager(), uid, mid, refresher);
-        viewPager = (ViewPager) view.findViewById(R.id.pager);
-        this.refresher = (SwipeRefreshLayout) view.findViewById(R.id.swiperefresh);
+        viewPager = view.findViewById(R.id.pager);
+        this.refresher = view.findViewById(R.id.swiperefresh);
         
         // keep the pull-to-refresh from stealing horizontal swipes while paging
         viewPager.setOnTouchListener(new View.OnTouchListener() {
@@ -173,7 +172,7 @@ public class FragmentProfile extends WZFragment {
 
         // tabLayout belongs to the activity, not to this fragment's layout, and is only assigned
         // after refresh() has started.
-        tabLayout = (TabLayout) getWZActivity().findViewById(R.id.tabLayout);
+        tabLayout = getWZActivity().findViewById(R.id.tabLayout);
         initTabs();
     }
 
@@ -321,7 +320,7 @@ public class FragmentProfile extends WZFragment {
     }
 
     private void fillUserAlbums(JSONArray feed) throws Exception {
-        GridView gridView = (GridView) view.findViewById(R.id.gridAlbums);
+        GridView gridView = view.findViewById(R.id.gridAlbums);
 
         try {
             // Probes for a signed-in user. Without one, the albums card is hidden and the adapter

@@ -143,7 +143,7 @@ public class FragmentProfileChat extends WZFragment implements ActiveChat {
         userCard.setVisibility(View.GONE);
         ((TextView)view.findViewById(R.id.txtEmptyChat)).setText(getString(R.string.loading_chat));
 
-        btnUnlockChat = (Button)view.findViewById(R.id.btnUnlockNow);
+        btnUnlockChat = view.findViewById(R.id.btnUnlockNow);
         btnGetVIP =  view.findViewById(R.id.btnGetVIP);
         btnGetVIP.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -192,8 +192,8 @@ public class FragmentProfileChat extends WZFragment implements ActiveChat {
     }
 
     private void initSendMessage() {
-        btnSend = (FloatingActionButton) this.view.findViewById(R.id.btnSend);
-        txtMessage = (EditText) this.view.findViewById(R.id.txtNewMessage);
+        btnSend = this.view.findViewById(R.id.btnSend);
+        txtMessage = this.view.findViewById(R.id.txtNewMessage);
 
         if (audioClickListener == null) {
             audioClickListener = new View.OnClickListener() {
@@ -274,7 +274,7 @@ public class FragmentProfileChat extends WZFragment implements ActiveChat {
             }
         });
 
-        fabPostPhoto = (FloatingActionButton) this.view.findViewById(R.id.sendPhoto);
+        fabPostPhoto = this.view.findViewById(R.id.sendPhoto);
         fabPostPhoto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -473,7 +473,7 @@ public class FragmentProfileChat extends WZFragment implements ActiveChat {
         this.view.findViewById(R.id.layoutLockedChat).setVisibility(View.GONE);
 
         LinearLayoutManager lm = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
-        feedList = (RecyclerViewEx) this.view.findViewById(R.id.container_messages);
+        feedList = this.view.findViewById(R.id.container_messages);
 
         if (chatAdapter == null) {
             lm.setReverseLayout(true);

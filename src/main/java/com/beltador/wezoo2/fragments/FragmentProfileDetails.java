@@ -125,7 +125,7 @@ public class FragmentProfileDetails extends WZFragment {
      * response, so data must already be set.
      */
     private void fillUserProfile(final String[] profile_fields, int id, String agekey) throws JSONException {
-        TableLayout tableProfile = (TableLayout) view.findViewById(id);
+        TableLayout tableProfile = view.findViewById(id);
         // Clearing first keeps rows from piling up when fillWith runs again.
         tableProfile.removeAllViews();
 
@@ -172,9 +172,9 @@ public class FragmentProfileDetails extends WZFragment {
         String[] data_captions = getResources().getStringArray(R.array.user_profile_data);
 
         TableRow row = (TableRow) layoutInflater.inflate(R.layout.row_profile_info, null);
-        final TextView txtName = (TextView) row.findViewById(R.id.txtName);
+        final TextView txtName = row.findViewById(R.id.txtName);
         txtName.setTextColor(Color.BLACK);
-        final TextView txtValue = (TextView) row.findViewById(R.id.txtValue);
+        final TextView txtValue = row.findViewById(R.id.txtValue);
         txtName.setText(data_captions[fieldID]);
         txtValue.setText(fieldValue);
 
@@ -192,8 +192,8 @@ public class FragmentProfileDetails extends WZFragment {
         String[] data_captions = getResources().getStringArray(R.array.user_profile_data);
 
         TableRow row = (TableRow) layoutInflater.inflate(R.layout.row_profile_info, null);
-        final TextView txtName = (TextView) row.findViewById(R.id.txtName);
-        final TextView txtValue = (TextView) row.findViewById(R.id.txtValue);
+        final TextView txtName = row.findViewById(R.id.txtName);
+        final TextView txtValue = row.findViewById(R.id.txtValue);
         int selectedValue;
         // Other users' profiles leave out empty fields entirely; the owner sees every row, so
         // empty ones can be filled in.
@@ -290,13 +290,13 @@ public class FragmentProfileDetails extends WZFragment {
     }
 
     private void initActionButtons() {
-        fabActions = (FloatingActionButton) view.findViewById(R.id.fabActions);
-        fabBlock = (FloatingActionButton) view.findViewById(R.id.fabBlock);
-        fabFollow = (FloatingActionButton) view.findViewById(R.id.fabFollow);
-        fabChat = (FloatingActionButton) view.findViewById(R.id.fabChat);
-        fabFavorite = (FloatingActionButton) view.findViewById(R.id.fabFavorite);
+        fabActions = view.findViewById(R.id.fabActions);
+        fabBlock = view.findViewById(R.id.fabBlock);
+        fabFollow = view.findViewById(R.id.fabFollow);
+        fabChat = view.findViewById(R.id.fabChat);
+        fabFavorite = view.findViewById(R.id.fabFavorite);
         // fabFollow2 is bound to the fabAddFavorite view.
-        fabFollow2 = (FloatingActionButton) view.findViewById(R.id.fabAddFavorite);
+        fabFollow2 = view.findViewById(R.id.fabAddFavorite);
 
         fabActionsContainer = view.findViewById(R.id.containerActions);
 
@@ -319,7 +319,7 @@ public class FragmentProfileDetails extends WZFragment {
             }
         });
 
-        imgProfilePicture = (ImageView) view.findViewById(R.id.imgProfilePicture);
+        imgProfilePicture = view.findViewById(R.id.imgProfilePicture);
     }
 
     /**
@@ -638,7 +638,7 @@ public class FragmentProfileDetails extends WZFragment {
             view.findViewById(R.id.titlePreferences).setVisibility(View.VISIBLE);
             view.findViewById(R.id.card_preferences).setVisibility(View.VISIBLE);
 
-            TagLayout preferenceList = (TagLayout) view.findViewById(R.id.myPreferences);
+            TagLayout preferenceList = view.findViewById(R.id.myPreferences);
             LayoutInflater infaltor = LayoutInflater.from(getContext());
 
             preferenceList.removeAllViews();
@@ -743,7 +743,7 @@ public class FragmentProfileDetails extends WZFragment {
         view.findViewById(R.id.titleDates).setVisibility(View.GONE);
         view.findViewById(R.id.dateList).setVisibility(View.GONE);
 
-        RecyclerViewEx dateList = (RecyclerViewEx) view.findViewById(R.id.dateList);
+        RecyclerViewEx dateList = view.findViewById(R.id.dateList);
 
         // Keeps the list from handling nested scrolling itself, so scrolling is left to its
         // parent.

@@ -59,8 +59,8 @@ public class FragmentProfileDetailsAdditional extends WZFragment {
                 builder.setTitle(R.string.changePasswordAlert);
 
                 View alertView = getLayoutInflater(savedInstanceState).inflate(R.layout.change_password_alert, null);
-                pwd1 = (EditText) alertView.findViewById(R.id.pwdInputInit);
-                pwd2 = (EditText) alertView.findViewById(R.id.pwdInputConfirm);
+                pwd1 = alertView.findViewById(R.id.pwdInputInit);
+                pwd2 = alertView.findViewById(R.id.pwdInputConfirm);
 
                 builder.setView(alertView);
                 builder.setIcon(R.drawable.key_change);

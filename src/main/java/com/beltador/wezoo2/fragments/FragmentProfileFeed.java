@@ -63,7 +63,7 @@ public class FragmentProfileFeed extends WZFragment {
     }
 
     private void fillUserFeed(JSONArray feed) throws Exception {
-        RecyclerViewEx feedList = (RecyclerViewEx) view.findViewById(R.id.feedList);
+        RecyclerViewEx feedList = view.findViewById(R.id.feedList);
         feedList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         feedList.setEmptyView(view.findViewById(R.id.txtEmptyFeed));
 

@@ -52,12 +52,12 @@ public class FragmentRegistrationAccountInfo extends WZFragment {
         ((TextView) v.findViewById(R.id.descriptionRegCustomer)).setText(descRes);
 
 
-        mNameView = (TextView) v.findViewById(R.id.your_name);
-        mPwdView = (TextView) v.findViewById(R.id.your_pwd);
-        mEmailView = (TextView) v.findViewById(R.id.your_email);
-        aboutMeView = (TextView) v.findViewById(R.id.aboutme_reg);
+        mNameView = v.findViewById(R.id.your_name);
+        mPwdView = v.findViewById(R.id.your_pwd);
+        mEmailView = v.findViewById(R.id.your_email);
+        aboutMeView = v.findViewById(R.id.aboutme_reg);
 
-        financialSwitch = (Switch) v.findViewById(R.id.switchFinancialInterest);
+        financialSwitch = v.findViewById(R.id.switchFinancialInterest);
 
         /* Only the customer flavor with financial interest sets up the switch */
         if("flavor_one".equals("flavor_two")) {
@@ -87,7 +87,7 @@ public class FragmentRegistrationAccountInfo extends WZFragment {
             financialSwitch.setVisibility(View.GONE);
         }
 
-        btnFinish = (Button) v.findViewById(R.id.buttonFinishRegistration);
+        btnFinish = v.findViewById(R.id.buttonFinishRegistration);
         btnFinish.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -50,7 +50,7 @@ public class FragmentRegistrationBirthday extends WZFragment implements Serializ
         ((TextView) view.findViewById(R.id.titleBirthday)).setText(titleRes);
         ((TextView) view.findViewById(R.id.descriptionRegBirthday)).setText(descRes);
 
-        birthdayBtn = (Button) view.findViewById(R.id.dateBirthday);
+        birthdayBtn = view.findViewById(R.id.dateBirthday);
         birthdayBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -56,7 +56,7 @@ public class FragmentRegistrationGender extends WZFragment implements AdapterVie
         ((TextView) view.findViewById(R.id.title)).setText(R.string.accountGender);
         ((TextView) view.findViewById(R.id.descriptionReg)).setText(R.string.accountGenderDesc);
 
-        listView = (GridView) view.findViewById(android.R.id.list);
+        listView = view.findViewById(android.R.id.list);
         listView.setOnItemClickListener(this);
 
         arrayAdapter = new ArrayAdapter<String>(getWZActivity(), R.layout.registration_circle_list_single_choice_item, R.id.textview, getResources().getStringArray(gendersArray)) {

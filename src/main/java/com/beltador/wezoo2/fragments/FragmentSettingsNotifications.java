@@ -40,12 +40,12 @@ public class FragmentSettingsNotifications extends WZFragment  {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        switchNotifyComments = (Switch)view.findViewById(R.id.switchNotifyComments);
-        switchNotifyFollower = (Switch)view.findViewById(R.id.switchNotifyFollower);
-        switchNotifyLikes = (Switch)view.findViewById(R.id.switchNotifyLikes);
-        switchNotifyMessages = (Switch)view.findViewById(R.id.switchNotifyMessages);
-        switchNotifyVisitors = (Switch)view.findViewById(R.id.switchNotifyVisitors);
-        switchNotifyNewDates = (Switch)view.findViewById(R.id.switchNotifyNewDates);
+        switchNotifyComments = view.findViewById(R.id.switchNotifyComments);
+        switchNotifyFollower = view.findViewById(R.id.switchNotifyFollower);
+        switchNotifyLikes = view.findViewById(R.id.switchNotifyLikes);
+        switchNotifyMessages = view.findViewById(R.id.switchNotifyMessages);
+        switchNotifyVisitors = view.findViewById(R.id.switchNotifyVisitors);
+        switchNotifyNewDates = view.findViewById(R.id.switchNotifyNewDates);
         // Checked states are restored before any listener is attached, so restoring them writes
         // nothing back to the preferences.
         switchNotifyComments.setChecked(app.getPrefBool("switchNotifyComments"));

@@ -66,7 +66,7 @@ public class FragmentSexPrefs extends WZFragment{
 
     private void fillSexualPrefs(JSONArray data) {
 
-        RecyclerViewEx list = (RecyclerViewEx) view.findViewById(R.id.list);
+        RecyclerViewEx list = view.findViewById(R.id.list);
         list.setNestedScrollingEnabled(false);
         list.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
 

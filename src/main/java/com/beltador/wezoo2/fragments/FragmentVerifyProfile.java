@@ -61,7 +61,7 @@ public class FragmentVerifyProfile extends WZFragment {
         hideTabs();
 
 
-        TextView txtVerifyCode = (TextView) view.findViewById(R.id.txtVerifyCode);
+        TextView txtVerifyCode = view.findViewById(R.id.txtVerifyCode);
         // sendPhoto calls generateCode again, so the shown and the uploaded code match while the
         // same user stays signed in.
         txtVerifyCode.setText(generateCode());
