@@ -131,8 +131,8 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.ViewHolder> 
                                                 if (success) {
                                                     caller.refresh();
                                                     UIUtils.toast(caller, caller.getString(R.string.photo_removed));
-                                                    if (FragmentProfileDetails.this_fragment != null)
-                                                        FragmentProfileDetails.this_fragment.refresh();
+                                                    if (FragmentProfileDetails.instance != null)
+                                                        FragmentProfileDetails.instance.refresh();
                                                 } else {
                                                     caller.showNetworkError();
                                                 }
@@ -190,8 +190,8 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.ViewHolder> 
                                                                 if (success) {
                                                                     caller.refresh();
                                                                     UIUtils.toast(caller, caller.getString(R.string.photoRenamed));
-                                                                    if (FragmentProfileDetails.this_fragment != null)
-                                                                        FragmentProfileDetails.this_fragment.refresh();
+                                                                    if (FragmentProfileDetails.instance != null)
+                                                                        FragmentProfileDetails.instance.refresh();
                                                                 } else {
                                                                     caller.showNetworkError();
                                                                 }

@@ -148,8 +148,8 @@ public class FragmentMyProfile extends WZFragment {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    String URL = "https://api.profile-app.example/update_profile?uid=" + FirebaseAuth.getInstance().getCurrentUser().getUid();
-                    HTTPHandler.instance(WZFragment.app).post(URL, params, new HTTPResponseHandler() {
+                    String url = "https://api.profile-app.example/update_profile?uid=" + FirebaseAuth.getInstance().getCurrentUser().getUid();
+                    HTTPHandler.instance(WZFragment.app).post(url, params, new HTTPResponseHandler() {
                         @Override
                         public void onResponse(boolean success, JSONObject data) {
                             if (success) {
@@ -169,28 +169,28 @@ public class FragmentMyProfile extends WZFragment {
         refresh();
     }
 
-    public void fillSexualPrefs(JSONArray e) {
+    public void fillSexualPrefs(JSONArray prefs) {
         try {
             // Stored on the adapter first, so later fillPrefChips(null) calls rebuild from this
             // same array.
-            preferenceAdapter.feed = e;
-            fillPrefChips(e);
-        } catch (Exception exc) {
-            exc.printStackTrace();
+            preferenceAdapter.feed = prefs;
+            fillPrefChips(prefs);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
-    public void fillProfile(JSONObject feedback) {
+    public void fillProfile(JSONObject response) {
         try {
             RecyclerView feedList = view.findViewById(R.id.feedList);
             feedList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
             // A missing "data" or "feed" key throws JSONException. The catch below ends the
             // method, so every field after the failing read keeps its previous text.
-            newsAdapter = new NewsAdapter(getContext(), getWZActivity(), feedback.getJSONObject("data").getJSONArray("feed"));
+            newsAdapter = new NewsAdapter(getContext(), getWZActivity(), response.getJSONObject("data").getJSONArray("feed"));
             newsAdapter.app = this.app;
             feedList.setAdapter(newsAdapter);
 
-            JSONObject data = feedback.getJSONObject("data");
+            JSONObject data = response.getJSONObject("data");
             if (data.getString("nickname").isEmpty()) {
                 txtUserName.setText(getString(R.string.fallback_username));
             } else {
@@ -237,12 +237,12 @@ public class FragmentMyProfile extends WZFragment {
         // bar disappears when the first reply arrives, whether it succeeded or failed.
         super.refresh(); loadingBar.setVisibility(View.VISIBLE);
         //get feeds
-        String URL = "https://api.profile-app.example/profile?feed=1&uid=" + FirebaseAuth.getInstance().getCurrentUser().getUid();
-        HTTPHandler.instance(this.app).get(URL, new HTTPResponseHandler() {
+        String url = "https://api.profile-app.example/profile?feed=1&uid=" + FirebaseAuth.getInstance().getCurrentUser().getUid();
+        HTTPHandler.instance(this.app).get(url, new HTTPResponseHandler() {
             @Override
-            public void onResponse(boolean success, JSONObject feedback) {
+            public void onResponse(boolean success, JSONObject response) {
                 if (success) {
-                    fillProfile(feedback);
+                    fillProfile(response);
                 }
                 FragmentMyProfile.this.loadingBar.setVisibility(View.GONE);
                 if (refresher != null)
@@ -251,13 +251,13 @@ public class FragmentMyProfile extends WZFragment {
         });
 
         //get preferences for chips
-        String prefurl = "https://api.profile-app.example/sexual_preferences?uid=" + FirebaseAuth.getInstance().getCurrentUser().getUid();
-        HTTPHandler.instance(this.app).get(prefurl, new HTTPResponseHandler() {
+        String prefUrl = "https://api.profile-app.example/sexual_preferences?uid=" + FirebaseAuth.getInstance().getCurrentUser().getUid();
+        HTTPHandler.instance(this.app).get(prefUrl, new HTTPResponseHandler() {
             @Override
-            public void onResponse(boolean success, JSONObject feedback) {
+            public void onResponse(boolean success, JSONObject response) {
                 try {
                     if (success) {
-                        fillSexualPrefs(feedback.getJSONArray("data"));
+                        fillSexualPrefs(response.getJSONArray("data"));
                     }
                     FragmentMyProfile.this.loadingBar.setVisibility(View.GONE);
                     // Stops the pull-to-refresh spinner only if the other request has not already
@@ -291,10 +291,10 @@ public class FragmentMyProfile extends WZFragment {
         // cleared first and set again by any post that fails, so a failed change is sent again.
         preferenceAdapter.setNeedsUpdate(false);
         for (int i = 0; preferenceAdapter.getCount() > i; i++) {
-            final JSONObject o = preferenceAdapter.getItem(i);
-            if (o.has("sexual_preference_active")) {
+            final JSONObject preference = preferenceAdapter.getItem(i);
+            if (preference.has("sexual_preference_active")) {
                 HTTPHandler.instance(getContext())
-                        .post("https://api.profile-app.example/sexual_preference", o, new HTTPResponseHandler() {
+                        .post("https://api.profile-app.example/sexual_preference", preference, new HTTPResponseHandler() {
                             @Override
                             public void onResponse(boolean success, JSONObject data) {
                                 if (!success) {
@@ -333,14 +333,14 @@ public class FragmentMyProfile extends WZFragment {
     /**
      * Clears all chips and rebuilds them. A null argument means "use the adapter's current feed".
      */
-    private void fillPrefChips(JSONArray e) throws Exception {
+    private void fillPrefChips(JSONArray prefs) throws Exception {
         prefContainer.removeAllViews();
-        if (e == null)
-            e = preferenceAdapter.feed;
+        if (prefs == null)
+            prefs = preferenceAdapter.feed;
         // Walks the array from the last entry to the first, so chips are added in reverse feed
         // order.
-        for (int i = e.length() - 1; i >= 0; i--) {
-            final JSONObject preference = e.getJSONObject(i);
+        for (int i = prefs.length() - 1; i >= 0; i--) {
+            final JSONObject preference = prefs.getJSONObject(i);
             // A chip is shown when the preference is active ("1") or when it has a
             // user_sexual_preference_id other than the text "null".
             if ((preference.has("sexual_preference_active") && preference.getString("sexual_preference_active").equals("1")) ||
@@ -399,9 +399,9 @@ public class FragmentMyProfile extends WZFragment {
             showLoadingBar();
             // Builds two scaled copies of the same picked image, at 640 and at 320, for the
             // upload.
-            String smImg = ScalingUtilities.scaleImageForUpload(getContext(), postImage, 640);
-            String lgImg = ScalingUtilities.scaleImageForUpload(getContext(), postImage, 320);
-            HTTPHandler.instance(getContext()).sendPhotoAsProfileImage(smImg, lgImg, new HTTPResponseHandler() {
+            String imageLarge = ScalingUtilities.scaleImageForUpload(getContext(), postImage, 640);
+            String imageSmall = ScalingUtilities.scaleImageForUpload(getContext(), postImage, 320);
+            HTTPHandler.instance(getContext()).sendPhotoAsProfileImage(imageLarge, imageSmall, new HTTPResponseHandler() {
                 @Override
                 public void onResponse(boolean success, JSONObject data) {
                     hideLoadingBar();

@@ -384,8 +384,8 @@ public class FragmentProfile extends WZFragment {
     /**
      * Maps tab view ids to pager positions. Unknown ids map to 0.
      */
-    private int resolvePosition(int r) {
-        switch( r ) {
+    private int resolvePosition(int tabId) {
+        switch( tabId ) {
             case R.id.tab_profile: return 0;
             case R.id.tab_profile_feed: return 1;
             case R.id.tab_chat: return 2;

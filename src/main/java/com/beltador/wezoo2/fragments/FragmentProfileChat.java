@@ -151,10 +151,10 @@ public class FragmentProfileChat extends WZFragment implements ActiveChat {
 
                 ((ActivityMain)getWZActivity()).buyPremiumMonthly(new BooleanCallback() {
                     @Override
-                    public void result(boolean v) {
-                        System.out.println("bought vip:" + v);
+                    public void result(boolean bought) {
+                        System.out.println("bought vip:" + bought);
                         updatePaymentStatus();
-                        if (v == true) {
+                        if (bought == true) {
                             FragmentProfileChat.this.view.findViewById(R.id.layoutLockedChat).setVisibility(View.GONE);
                             enableSending();
                         }
@@ -425,8 +425,8 @@ public class FragmentProfileChat extends WZFragment implements ActiveChat {
         if (!app.isVerifiedProfile() && "brava".equals("brava")) {
             UIUtils.showDialog(getWZActivity(), R.string.verify_profile_before_sending, new BooleanCallback() {
                 @Override
-                public void result(boolean v) {
-                    if (v == true) {
+                public void result(boolean confirmed) {
+                    if (confirmed == true) {
                         getWZActivity().getSupportFragmentManager().popBackStack();
                         FragmentVerifyProfile fragment = new FragmentVerifyProfile();
                         getWZActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_container, fragment).addToBackStack("adminVerifyProfiles").commit();
@@ -539,44 +539,44 @@ public class FragmentProfileChat extends WZFragment implements ActiveChat {
         if (getContext() == null) return;
         try {
             if (data.has("data")) {
-                JSONObject object = data.getJSONObject("data");
+                JSONObject profile = data.getJSONObject("data");
                 this.view.findViewById(R.id.containerUserProfile).setVisibility(View.VISIBLE);
 
                 if (!uid.equals("CEL7ZKTzUJSKE9GTgb2iZSpfx262")) {
                     view.findViewById(R.id.txtBlock).setVisibility(View.VISIBLE);
                     fabBlock.setVisibility(View.VISIBLE);
                     fabBlock.setOnClickListener(new BlockUserClickListener(getWZActivity(), fabBlock, (TextView) view.findViewById(R.id.txtBlock),
-                            object.isNull("is_blocked") == false,
-                            object.getString("uid")));
+                            profile.isNull("is_blocked") == false,
+                            profile.getString("uid")));
                 } else {
                     view.findViewById(R.id.txtBlock).setVisibility(View.GONE);
                     fabBlock.setVisibility(View.GONE);
                 }
 
                 enableSending();
-                if (!object.isNull("is_blocked")) {
+                if (!profile.isNull("is_blocked")) {
                     ((TextView) view.findViewById(R.id.txtBlock)).setText(R.string.unblock_user);
                 } else {
                     ((TextView) view.findViewById(R.id.txtBlock)).setText(R.string.block_user);
                 }
                 view.findViewById(R.id.blockedIndicator).setVisibility(View.GONE);
-                if (object.has("gender")) {
-                    String gender = UIUtils.getGenderIcon(object);
-                    String txt = gender + " " + ((object.has("birthday") && !object.isNull("birthday")) ? (UIUtils.getAge(getContext(), object.getString("birthday"))) : "");
+                if (profile.has("gender")) {
+                    String gender = UIUtils.getGenderIcon(profile);
+                    String txt = gender + " " + ((profile.has("birthday") && !profile.isNull("birthday")) ? (UIUtils.getAge(getContext(), profile.getString("birthday"))) : "");
                     txtGenderAge.setText(txt);
                 }
 
-                if (object.has("nickname")) {
-                    nickname = object.getString("nickname");
+                if (profile.has("nickname")) {
+                    nickname = profile.getString("nickname");
                     txtUserName.setText(nickname);
-                    ProfileClickListener listener = new ProfileClickListener((WZActivity) getActivity(), object.getString("uid"));
+                    ProfileClickListener listener = new ProfileClickListener((WZActivity) getActivity(), profile.getString("uid"));
                     txtUserName.setOnClickListener(listener);
                     profilePicture.setOnClickListener(listener);
                 }
 
                 // have_conversation null
                 chatLocked = false;
-                if (object.has("have_conversation") && object.isNull("have_conversation")) {
+                if (profile.has("have_conversation") && profile.isNull("have_conversation")) {
                     chatLocked = true;
                 }
 
@@ -591,7 +591,7 @@ public class FragmentProfileChat extends WZFragment implements ActiveChat {
 
                 if (chatAdapter.getItemCount() == 0) {
                     try {
-                        ((TextView) view.findViewById(R.id.txtEmptyChat)).setText(getString(R.string.not_chatted_yet, object.getString("nickname")));
+                        ((TextView) view.findViewById(R.id.txtEmptyChat)).setText(getString(R.string.not_chatted_yet, profile.getString("nickname")));
                         view.findViewById(R.id.txtEmptyChat).setVisibility(View.VISIBLE);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -599,18 +599,18 @@ public class FragmentProfileChat extends WZFragment implements ActiveChat {
                 } else {
                     view.findViewById(R.id.txtEmptyChat).setVisibility(View.GONE);
                 }
-                UIUtils.imageCircular(getContext(), object.getString("thumb"), profilePicture);
+                UIUtils.imageCircular(getContext(), profile.getString("thumb"), profilePicture);
 
                 updatePaymentStatus();
 
-                if (UIUtils.minutesSince(object.getString("last_online")) > 10) {
+                if (UIUtils.minutesSince(profile.getString("last_online")) > 10) {
                     onlineIndicator.setVisibility(View.GONE);
                 } else {
                     onlineIndicator.setVisibility(View.VISIBLE);
                 }
 
-                final String distance = UIUtils.getDisplayDistanceShort(getContext(), object.getString("distance"));
-                LocationUtils.reverseGeoCode(object.getDouble("lng"), object.getDouble("lat"), getContext(), new StringCallback() {
+                final String distance = UIUtils.getDisplayDistanceShort(getContext(), profile.getString("distance"));
+                LocationUtils.reverseGeoCode(profile.getDouble("lng"), profile.getDouble("lat"), getContext(), new StringCallback() {
                         @Override
                         public void result(final String value) {
                             getWZActivity().runOnUiThread(new Runnable() {
@@ -653,8 +653,8 @@ public class FragmentProfileChat extends WZFragment implements ActiveChat {
                 public void onClick(View view) {
                     ((ActivityMain)getWZActivity()).buyChats(new BooleanCallback() {
                         @Override
-                        public void result(boolean v) {
-                            System.out.println("bought chats:" + v);
+                        public void result(boolean bought) {
+                            System.out.println("bought chats:" + bought);
                             updatePaymentStatus();
                         }
                     });
@@ -689,7 +689,7 @@ public class FragmentProfileChat extends WZFragment implements ActiveChat {
         }
     }
 
-    public void fillWith1(JSONObject data) {
+    public void fillMessages(JSONObject data) {
     	try {
     		if (data == null) {
     			endReached = chatAdapter.addItems(new JSONArray(), currentPage);
@@ -748,7 +748,7 @@ public class FragmentProfileChat extends WZFragment implements ActiveChat {
             @Override
             public void onResponse(boolean success, JSONObject response) {
                 if (success) {
-                    fillWith1(response);
+                    fillMessages(response);
                     hideLoadingBar();
                 } else {
                     getWZActivity().showNetworkError();

@@ -48,7 +48,7 @@ import org.json.JSONObject;
 
 public class FragmentProfileDetails extends WZFragment {
 
-    public static FragmentProfileDetails this_fragment;
+    public static FragmentProfileDetails instance;
 
     private String uid;
     private View view;
@@ -58,12 +58,12 @@ public class FragmentProfileDetails extends WZFragment {
     public JSONObject data;
     private FragmentManager.OnBackStackChangedListener backStackListener;
 
-    private FloatingActionButton fabFollow;
+    private FloatingActionButton fabReport;
     private FloatingActionButton fabActions;
     private FloatingActionButton fabBlock;
     private FloatingActionButton fabChat;
     private FloatingActionButton fabFavorite;
-    private FloatingActionButton fabFollow2;
+    private FloatingActionButton fabFollow;
 
     private View fabActionsContainer;
 
@@ -72,8 +72,7 @@ public class FragmentProfileDetails extends WZFragment {
     public static final String TAG = "ProfileFragment";
 
     /**
-     * The bundle is not passed to super, so getArguments() will not hold it; only uid is kept.
-     * args must not be null.
+     * Only uid is kept. args must not be null.
      */
     @Override
     public void setArguments(@Nullable Bundle args) {
@@ -100,7 +99,7 @@ public class FragmentProfileDetails extends WZFragment {
         initDateList();
 
         // Published statically so other classes can reach the current instance.
-        this_fragment = this;
+        instance = this;
     }
 
     @Override
@@ -186,7 +185,7 @@ public class FragmentProfileDetails extends WZFragment {
      * stands for "no value".
      */
     private void addRow(final TableLayout tableProfile, final String profile_fields[], final int fieldID, final String[] selectionValues, boolean isMajor) throws JSONException {
-        JSONObject data2 = data.getJSONObject("data");
+        JSONObject profileData = data.getJSONObject("data");
 
         LayoutInflater layoutInflater = LayoutInflater.from(getContext());
         String[] data_captions = getResources().getStringArray(R.array.user_profile_data);
@@ -197,15 +196,15 @@ public class FragmentProfileDetails extends WZFragment {
         int selectedValue;
         // Other users' profiles leave out empty fields entirely; the owner sees every row, so
         // empty ones can be filled in.
-        if (!isMe && data2.isNull(profile_fields[fieldID]))
+        if (!isMe && profileData.isNull(profile_fields[fieldID]))
             return;
 
         // Only captions on other users' profiles are forced to black; the owner's keep the layout
         // colour.
         if (!isMe)
             txtName.setTextColor(Color.BLACK);
-        if (!data2.isNull(profile_fields[fieldID])) {
-            selectedValue = data2.getInt(profile_fields[fieldID]);
+        if (!profileData.isNull(profile_fields[fieldID])) {
+            selectedValue = profileData.getInt(profile_fields[fieldID]);
         } else {
             selectedValue = -1;
         }
@@ -292,11 +291,10 @@ public class FragmentProfileDetails extends WZFragment {
     private void initActionButtons() {
         fabActions = view.findViewById(R.id.fabActions);
         fabBlock = view.findViewById(R.id.fabBlock);
-        fabFollow = view.findViewById(R.id.fabFollow);
+        fabReport = view.findViewById(R.id.fabFollow);
         fabChat = view.findViewById(R.id.fabChat);
         fabFavorite = view.findViewById(R.id.fabFavorite);
-        // fabFollow2 is bound to the fabAddFavorite view.
-        fabFollow2 = view.findViewById(R.id.fabAddFavorite);
+        fabFollow = view.findViewById(R.id.fabAddFavorite);
 
         fabActionsContainer = view.findViewById(R.id.containerActions);
 
@@ -305,7 +303,7 @@ public class FragmentProfileDetails extends WZFragment {
         if (isMe) {
             fabActions.setVisibility(View.GONE);
             fabChat.setVisibility(View.GONE);
-            fabFollow2.setVisibility(View.GONE);
+            fabFollow.setVisibility(View.GONE);
 
             initProfileTextEditor();
             initSexualPreferencesEditor();
@@ -355,11 +353,11 @@ public class FragmentProfileDetails extends WZFragment {
                         initProfileTextEditor();
 
                         try {
-                            JSONObject jDatumToSend = new JSONObject();
+                            JSONObject params = new JSONObject();
                             // An empty text is not sent, although the shown text has already been
                             // cleared locally.
                             if (((TextView) view.findViewById(R.id.txtEditProfileText)).getText().length() > 0) {
-                                jDatumToSend.put("about_me", ((TextView) view.findViewById(R.id.txtEditProfileText)).getText().toString());
+                                params.put("about_me", ((TextView) view.findViewById(R.id.txtEditProfileText)).getText().toString());
 
                                 // This local hides the field uid. The request goes to the
                                 // signed-in user, not to the profile being shown.
@@ -371,7 +369,7 @@ public class FragmentProfileDetails extends WZFragment {
                                 }
                                 String requestURL = "https://api.app.example/update_profile?uid=" + uid;
 
-                                HTTPHandler.instance(app).post(requestURL, jDatumToSend, new HTTPResponseHandler() {
+                                HTTPHandler.instance(app).post(requestURL, params, new HTTPResponseHandler() {
                                     @Override
                                     public void onResponse(boolean success, JSONObject data) {
                                         if (success) {
@@ -452,7 +450,7 @@ public class FragmentProfileDetails extends WZFragment {
                 }
             });
 
-            ((TextView) view.findViewById(R.id.txtGenderAge)).setVisibility(View.GONE);
+            view.findViewById(R.id.txtGenderAge).setVisibility(View.GONE);
 
             // Thresholds are in minutes. Under 10 counts as online, under 87600 (about 61 days) as
             // offline, and anything older as away.
@@ -519,18 +517,18 @@ public class FragmentProfileDetails extends WZFragment {
                 ((TextView) view.findViewById(R.id.txtDistance)).setText(distance);
             }
 
-            // Despite its name, this button posts a report about the shown user to report_status.
-            fabFollow.setOnClickListener(new View.OnClickListener() {
+            // Posts a report about the shown user to report_status.
+            fabReport.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     try {
-                        JSONObject jsonObject = new JSONObject();
-                        jsonObject.put("reported_uid", uid);
+                        JSONObject params = new JSONObject();
+                        params.put("reported_uid", uid);
 
-                        HTTPHandler.instance(getContext()).post("https://api.app.example/report_status", jsonObject, new HTTPResponseHandler() {
+                        HTTPHandler.instance(getContext()).post("https://api.app.example/report_status", params, new HTTPResponseHandler() {
                             @Override
-                            public void onResponse(boolean response, JSONObject jsonObject) {
-                                if (response) {
+                            public void onResponse(boolean success, JSONObject response) {
+                                if (success) {
                                     UIUtils.snack(getWZActivity(), getContext().getString(R.string.thank_you_for_the_report));
                                 }
                             }
@@ -541,7 +539,7 @@ public class FragmentProfileDetails extends WZFragment {
                 }
             });
 
-            fabFollow2.setOnClickListener(new FollowClickListener(getWZActivity(), fabFollow2, null, data.getString("following"), data.getString("uid")));
+            fabFollow.setOnClickListener(new FollowClickListener(getWZActivity(), fabFollow, null, data.getString("following"), data.getString("uid")));
             // Any non-null is_blocked value counts as blocked.
             fabBlock.setOnClickListener(new BlockUserClickListener(getWZActivity(), fabBlock, (TextView) view.findViewById(R.id.txtBlock), !data.isNull("is_blocked"), data.getString("uid")));
             fabFavorite.setOnClickListener(new FavoriteClickListener(getContext(), fabFavorite, (TextView) view.findViewById(R.id.txtAddFavorite), data.getString("is_favorite"), data.getString("uid")));
@@ -550,10 +548,10 @@ public class FragmentProfileDetails extends WZFragment {
             fillSexualPreferences(data.getJSONArray("sexual_preferences"));
 
             // Show a warning if the account is not verified
-            int account_verified = data.getInt("account_verified");
+            int accountVerified = data.getInt("account_verified");
             // Zero or negative means unverified. Verified accounts keep the button exactly as the
             // layout defines it.
-            if (account_verified <= 0) {
+            if (accountVerified <= 0) {
                 ((Button) view.findViewById(R.id.imgFakeChecked)).setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(getContext(), R.drawable.ic_warning_black_24dp), null, null, null);
                 DrawableCompat.setTintList(((Button) view.findViewById(R.id.imgFakeChecked)).getCompoundDrawables()[0], ContextCompat.getColorStateList(getContext(), R.color.color_warning));
                 ((Button) view.findViewById(R.id.imgFakeChecked)).setText(R.string.not_fake_checked);
@@ -639,14 +637,14 @@ public class FragmentProfileDetails extends WZFragment {
             view.findViewById(R.id.card_preferences).setVisibility(View.VISIBLE);
 
             TagLayout preferenceList = view.findViewById(R.id.myPreferences);
-            LayoutInflater infaltor = LayoutInflater.from(getContext());
+            LayoutInflater inflater = LayoutInflater.from(getContext());
 
             preferenceList.removeAllViews();
 
             for (int i = 0; i < sexPrefs.length(); i++) {
                 JSONObject preferencesObject = sexPrefs.getJSONObject(i);
 
-                View item = infaltor.inflate(R.layout.preference, null);
+                View item = inflater.inflate(R.layout.preference, null);
 
                 String lang = Locale.getDefault().getLanguage();
 

@@ -35,7 +35,7 @@ public class FragmentProfileDetailsAdditional extends WZFragment {
 
     boolean closeDialog = false;
     public JSONObject data;
-    public static FragmentProfileDetailsAdditional this_fragment;
+    public static FragmentProfileDetailsAdditional instance;
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -48,7 +48,7 @@ public class FragmentProfileDetailsAdditional extends WZFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        this_fragment=this;
+        instance=this;
 
 
         /* Change Password */
@@ -90,8 +90,7 @@ public class FragmentProfileDetailsAdditional extends WZFragment {
 
                                     /* Passwords do match. Everything run as expected. */
                                 } else if (pwd1.getText().toString().trim().equals(pwd2.getText().toString().trim())) {
-                                    FirebaseAuth mAuth = app.mAuth;
-                                    FirebaseUser user = mAuth.getCurrentUser();
+                                    FirebaseUser user = app.mAuth.getCurrentUser();
                                     // The answer closes the dialog, not an earlier change's flag.
                                     closeDialog = false;
 

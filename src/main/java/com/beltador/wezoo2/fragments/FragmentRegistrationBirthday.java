@@ -99,7 +99,7 @@ public class FragmentRegistrationBirthday extends WZFragment implements Serializ
             Calendar date18Years = new GregorianCalendar();
             date18Years.add(Calendar.YEAR, -18);
 
-            ((Button) target).setText(UIUtils.formatDate(selectedDate.getTime()));
+            target.setText(UIUtils.formatDate(selectedDate.getTime()));
             target.setTag(UIUtils.formatDateForSQL(selectedDate.getTime()));
 
             /* If the selected date is after the date 18 years ago, the user is too young. See registration_min_age_error. */

@@ -119,8 +119,7 @@ public class FragmentSettings extends WZFragment  {
                     @Override
                     public void onClick(View v) {
                         FragmentSettingsNotifications fragmentSettingsNotifications = new FragmentSettingsNotifications();
-                        Bundle bndl = new Bundle();
-                        fragmentSettingsNotifications.setArguments(bndl);
+                        fragmentSettingsNotifications.setArguments(new Bundle());
                         getWZActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_container, fragmentSettingsNotifications).addToBackStack("userSettingsNotifications").commit();
                     }
                 });
@@ -138,10 +137,10 @@ public class FragmentSettings extends WZFragment  {
                     }
                     // subscription_type is optional; when absent, the text keeps its layout value.
                     if (app.currentUser != null && app.currentUser.getJSONObject("data").has("subscription_type")) {
-                        int sub = app.currentUser.getJSONObject("data").getInt("subscription_type");
-                        String subscriptionText = UIUtils.getSubscriptionTypeStr(getWZActivity(), sub);
+                        int subscriptionType = app.currentUser.getJSONObject("data").getInt("subscription_type");
+                        String subscriptionText = UIUtils.getSubscriptionTypeStr(getWZActivity(), subscriptionType);
                         ((TextView) view.findViewById(R.id.txtSubscriptionType)).setText(subscriptionText);
-                        if (sub > 0) {
+                        if (subscriptionType > 0) {
                             view.findViewById(R.id.imgSubscriptionChats).setVisibility(View.GONE);
                             view.findViewById(R.id.txtSubscriptionChats).setVisibility(View.GONE);
                         } else {
@@ -178,13 +177,12 @@ public class FragmentSettings extends WZFragment  {
                 // fragment is detached.
                 LocationUtils.reverseGeoCode(app.currentUser.getJSONObject("data").getDouble("lng"), app.currentUser.getJSONObject("data").getDouble("lat"), getContext(), new StringCallback() {
                     @Override
-                    public void result(String result) {
-                        final String res = result;
+                    public void result(final String result) {
                         getWZActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 try {
-                                    ((TextView)view.findViewById(R.id.btnChangeMyLocation)).setText(FragmentSettings.this.getString(R.string.my_location) + " " +res);
+                                    ((TextView)view.findViewById(R.id.btnChangeMyLocation)).setText(FragmentSettings.this.getString(R.string.my_location) + " " +result);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -292,8 +290,7 @@ public class FragmentSettings extends WZFragment  {
 
                 LocationUtils.reverseGeoCode(place.getLatLng().longitude, place.getLatLng().latitude, getContext(), new StringCallback() {
                     @Override
-                    public void result(String result) {
-                        final String res = result;
+                    public void result(final String result) {
                         getWZActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -301,7 +298,7 @@ public class FragmentSettings extends WZFragment  {
 
                                 UIUtils.snack(getWZActivity(),getString(R.string.location_updated));
 
-                                ((TextView)view.findViewById(R.id.btnChangeMyLocation)).setText(FragmentSettings.this.getString(R.string.my_location) + " " + res);
+                                ((TextView)view.findViewById(R.id.btnChangeMyLocation)).setText(FragmentSettings.this.getString(R.string.my_location) + " " + result);
 
                                 // Tabs come back only after the label has been updated.
                                 showTabs();
