@@ -15,47 +15,46 @@ import java.util.List;
  */
 public class ConvDBHelper {
 
-    ConvTableHelper myhelper;
+    ConvTableHelper tableHelper;
 
     public ConvDBHelper(Context context) {
-        myhelper = new ConvTableHelper(context);
+        tableHelper = new ConvTableHelper(context);
     }
 
     // \\\ insert data
-    public long insertData(ConversationEntity conv_entity) {
-        SQLiteDatabase dbb = myhelper.getWritableDatabase();
-        ConversationEntity conv_en = conv_entity;
+    public long insertData(ConversationEntity entity) {
+        SQLiteDatabase database = tableHelper.getWritableDatabase();
         ContentValues contentValues = new ContentValues();
-        contentValues.put("message_id" , conv_en.getMessage_id());
-        contentValues.put("conversation_id" , conv_en.getConversation_id());
-        contentValues.put("uid" , conv_en.getUid());
-        contentValues.put( "other_uid" , conv_en.getOther_uid());
-        contentValues.put( "gender"  , conv_en.getGender1());
-        contentValues.put( "gender2"  , conv_en.getGender2());
-        contentValues.put( "recipient_uid" , conv_en.getRecipient_uid());
-        contentValues.put("last_online", conv_en.getLast_online());
-        contentValues.put( "nickname" , conv_en.getNickname());
-        contentValues.put( "thumb"  , conv_en.getThumb());
-        contentValues.put( "last_content"  , conv_en.getLast_content());
-        contentValues.put("last_message_read", conv_en.getLast_message_read());
-        contentValues.put( "last_content_date" , conv_en.getLast_content_date());
-        contentValues.put( "birthday" , conv_en.getBirthday());
-        contentValues.put( "picture"  , conv_en.getPicture());
+        contentValues.put("message_id" , entity.getMessage_id());
+        contentValues.put("conversation_id" , entity.getConversation_id());
+        contentValues.put("uid" , entity.getUid());
+        contentValues.put( "other_uid" , entity.getOther_uid());
+        contentValues.put( "gender"  , entity.getGender1());
+        contentValues.put( "gender2"  , entity.getGender2());
+        contentValues.put( "recipient_uid" , entity.getRecipient_uid());
+        contentValues.put("last_online", entity.getLast_online());
+        contentValues.put( "nickname" , entity.getNickname());
+        contentValues.put( "thumb"  , entity.getThumb());
+        contentValues.put( "last_content"  , entity.getLast_content());
+        contentValues.put("last_message_read", entity.getLast_message_read());
+        contentValues.put( "last_content_date" , entity.getLast_content_date());
+        contentValues.put( "birthday" , entity.getBirthday());
+        contentValues.put( "picture"  , entity.getPicture());
 
         // Acts as an upsert keyed on conversation_id. A new conversation is inserted and its row
         // id returned, or -1 if the insert fails. An existing one is overwritten and -1 is
         // returned.
-        if ( selectConversation((int)conv_en.getConversation_id()) == null){
+        if ( selectConversation((int)entity.getConversation_id()) == null){
             // message_id is the INTEGER PRIMARY KEY and so the SQLite rowid, which makes the
             // returned id equal the stored message_id.
-            long id = dbb.insert(ConvTableHelper.TABLE_NAME, null, contentValues);
+            long id = database.insert(ConvTableHelper.TABLE_NAME, null, contentValues);
             return id;
         }else {
 
             // Every column is rewritten, message_id included, so the row's key moves to the
             // conversation's newest message.
-            dbb.update(ConvTableHelper.TABLE_NAME, contentValues
-                    ,ConvTableHelper.COLUMN_CONVERSATION_ID + "=" + conv_en.getConversation_id()
+            database.update(ConvTableHelper.TABLE_NAME, contentValues
+                    ,ConvTableHelper.COLUMN_CONVERSATION_ID + "=" + entity.getConversation_id()
                     ,null);
         }
 
@@ -65,7 +64,7 @@ public class ConvDBHelper {
     public List< ConversationEntity > getData(){
 
         List< ConversationEntity > entities = new ArrayList<>();
-        SQLiteDatabase database = myhelper.getWritableDatabase();
+        SQLiteDatabase database = tableHelper.getWritableDatabase();
         // The highest message_id comes first, so the conversation with the latest message leads
         // the list.
         Cursor c = database.query(
@@ -78,57 +77,57 @@ public class ConvDBHelper {
                 ConvTableHelper.COLUMN_MESSAGE_ID + " DESC");
         while (c.moveToNext()) {
 
-            ConversationEntity msg_en = new ConversationEntity();
+            ConversationEntity entity = new ConversationEntity();
 
             // INTEGER columns are read as strings and parsed, and a NULL value would make parseInt
             // throw.
-            msg_en.setMessage_id(Integer.parseInt(
+            entity.setMessage_id(Integer.parseInt(
                     c.getString(c.getColumnIndex(ConvTableHelper.COLUMN_MESSAGE_ID))));
 
-            msg_en.setConversation_id(Integer.parseInt(
+            entity.setConversation_id(Integer.parseInt(
                     c.getString(c.getColumnIndex(ConvTableHelper.COLUMN_CONVERSATION_ID))));
 
-            msg_en.setUid(
+            entity.setUid(
                     c.getString(c.getColumnIndex(ConvTableHelper.COLUMN_UID)));
 
-            msg_en.setOther_uid(
+            entity.setOther_uid(
                     c.getString(c.getColumnIndex(ConvTableHelper.COLUMN_OTHER_UID)));
 
-            msg_en.setGender1(
+            entity.setGender1(
                     c.getString(c.getColumnIndex(ConvTableHelper.COLUMN_GENDER1)));
 
-            msg_en.setGender2(
+            entity.setGender2(
                     c.getString(c.getColumnIndex(ConvTableHelper.COLUMN_GENDER2)));
 
-            msg_en.setRecipient_uid(
+            entity.setRecipient_uid(
                     c.getString(c.getColumnIndex(ConvTableHelper.COLUMN_RECIPIENT_UID)));
 
-            msg_en.setLast_online(
+            entity.setLast_online(
                     c.getString(c.getColumnIndex(ConvTableHelper.COLUMN_LAST_ONLINE)));
 
-            msg_en.setNickname(
+            entity.setNickname(
                     c.getString(c.getColumnIndex(ConvTableHelper.COLUMN_NICKNAME)));
 
-            msg_en.setThumb(
+            entity.setThumb(
                     c.getString(c.getColumnIndex(ConvTableHelper.COLUMN_THUMB)));
 
-            msg_en.setLast_content(
+            entity.setLast_content(
                     c.getString(c.getColumnIndex(ConvTableHelper.COLUMN_LAST_CONTENT)));
 
-            msg_en.setLast_message_read(Integer.parseInt(
+            entity.setLast_message_read(Integer.parseInt(
                     c.getString(c.getColumnIndex(ConvTableHelper.COLUMN_LAST_MESSAGE_READ))));
 
-            msg_en.setLast_content_date(
+            entity.setLast_content_date(
                     c.getString(c.getColumnIndex(ConvTableHelper.COLUMN_LAST_CONTENT_DATE)));
 
-            msg_en.setBirthday(
+            entity.setBirthday(
                     c.getString(c.getColumnIndex(ConvTableHelper.COLUMN_BIRTHDAY)));
 
-            msg_en.setPicture(
+            entity.setPicture(
                     c.getString(c.getColumnIndex(ConvTableHelper.COLUMN_PICTURE)));
 
 
-            entities.add(msg_en);
+            entities.add(entity);
         }
         c.close();
 
@@ -140,7 +139,7 @@ public class ConvDBHelper {
      * matched.
      */
     public int deleteConv(int id){
-        SQLiteDatabase database = myhelper.getWritableDatabase();
+        SQLiteDatabase database = tableHelper.getWritableDatabase();
         String whereClause = ConvTableHelper.COLUMN_CONVERSATION_ID + "=?";
         String[] args = {String.valueOf(id)};
         int count = database.delete(
@@ -151,62 +150,62 @@ public class ConvDBHelper {
     }
 
     public ConversationEntity selectConversation(int id){
-        SQLiteDatabase db = myhelper.getWritableDatabase();
-        String the_query = "conversation_id = " + String.valueOf(id);
-        Cursor c1 =	db.query(ConvTableHelper.TABLE_NAME, null, the_query , null, null, null, null);
+        SQLiteDatabase db = tableHelper.getWritableDatabase();
+        String selection = "conversation_id = " + String.valueOf(id);
+        Cursor c1 =	db.query(ConvTableHelper.TABLE_NAME, null, selection , null, null, null, null);
 
         // An entity is returned only when exactly one row matches. Zero matches, or several, give
         // null.
         c1.moveToFirst();
         if (c1.getCount() == 1){
-            ConversationEntity msg_en = new ConversationEntity();
-            msg_en.setMessage_id(Integer.parseInt(
+            ConversationEntity entity = new ConversationEntity();
+            entity.setMessage_id(Integer.parseInt(
                     c1.getString(c1.getColumnIndex(ConvTableHelper.COLUMN_MESSAGE_ID))));
 
-            msg_en.setConversation_id(Integer.parseInt(
+            entity.setConversation_id(Integer.parseInt(
                     c1.getString(c1.getColumnIndex(ConvTableHelper.COLUMN_CONVERSATION_ID))));
 
-            msg_en.setUid(
+            entity.setUid(
                     c1.getString(c1.getColumnIndex(ConvTableHelper.COLUMN_UID)));
 
-            msg_en.setOther_uid(
+            entity.setOther_uid(
                     c1.getString(c1.getColumnIndex(ConvTableHelper.COLUMN_OTHER_UID)));
 
-            msg_en.setGender1(
+            entity.setGender1(
                     c1.getString(c1.getColumnIndex(ConvTableHelper.COLUMN_GENDER1)));
 
-            msg_en.setGender2(
+            entity.setGender2(
                     c1.getString(c1.getColumnIndex(ConvTableHelper.COLUMN_GENDER2)));
 
-            msg_en.setRecipient_uid(
+            entity.setRecipient_uid(
                     c1.getString(c1.getColumnIndex(ConvTableHelper.COLUMN_RECIPIENT_UID)));
 
-            msg_en.setLast_online(
+            entity.setLast_online(
                     c1.getString(c1.getColumnIndex(ConvTableHelper.COLUMN_LAST_ONLINE)));
 
-            msg_en.setNickname(
+            entity.setNickname(
                     c1.getString(c1.getColumnIndex(ConvTableHelper.COLUMN_NICKNAME)));
 
-            msg_en.setThumb(
+            entity.setThumb(
                     c1.getString(c1.getColumnIndex(ConvTableHelper.COLUMN_THUMB)));
 
-            msg_en.setLast_content(
+            entity.setLast_content(
                     c1.getString(c1.getColumnIndex(ConvTableHelper.COLUMN_LAST_CONTENT)));
 
-            msg_en.setLast_message_read(Integer.parseInt(
+            entity.setLast_message_read(Integer.parseInt(
                     c1.getString(c1.getColumnIndex(ConvTableHelper.COLUMN_LAST_MESSAGE_READ))));
 
-            msg_en.setLast_content_date(
+            entity.setLast_content_date(
                     c1.getString(c1.getColumnIndex(ConvTableHelper.COLUMN_LAST_CONTENT_DATE)));
 
-            msg_en.setBirthday(
+            entity.setBirthday(
                     c1.getString(c1.getColumnIndex(ConvTableHelper.COLUMN_BIRTHDAY)));
 
-            msg_en.setPicture(
+            entity.setPicture(
                     c1.getString(c1.getColumnIndex(ConvTableHelper.COLUMN_PICTURE)));
 
             c1.close();
-            return msg_en;
+            return entity;
 
 
         }
@@ -215,11 +214,10 @@ public class ConvDBHelper {
     }
 
     public int getMaxId(){
-        SQLiteDatabase dbb = myhelper.getWritableDatabase();
+        SQLiteDatabase database = tableHelper.getWritableDatabase();
         // An aggregate always returns one row, which holds NULL on an empty table, so the count
         // check below passes even then.
-        Cursor c = dbb.rawQuery("SELECT MAX(message_id) AS MAXID FROM conversations_table;", null);
-        int count = c.getCount();
+        Cursor c = database.rawQuery("SELECT MAX(message_id) AS MAXID FROM conversations_table;", null);
         int maxid = -1;
         c.moveToFirst();
         if (c.getCount() == 1){
@@ -234,14 +232,14 @@ public class ConvDBHelper {
      * Matches on message_id, not conversation_id. Once a newer message has replaced the row's
      * message_id, this call changes nothing.
      */
-    public void updateConvRead(long converstaionMessageId){
-        SQLiteDatabase database = myhelper.getWritableDatabase();
+    public void updateConvRead(long conversationMessageId){
+        SQLiteDatabase database = tableHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
         // 1 marks the conversation's last message as read.
         values.put( ConvTableHelper.COLUMN_LAST_MESSAGE_READ, 1);
         String whereArgs =
                 ConvTableHelper.COLUMN_MESSAGE_ID + "=?";
-        String[] args = {String.valueOf(converstaionMessageId)};
+        String[] args = {String.valueOf(conversationMessageId)};
         database.update(ConvTableHelper.TABLE_NAME, values, whereArgs, args);
     }
 
@@ -249,7 +247,7 @@ public class ConvDBHelper {
      * Clears all rows but keeps the table, and returns the number removed.
      */
     public int deleteAll(){
-        SQLiteDatabase database = myhelper.getWritableDatabase();
+        SQLiteDatabase database = tableHelper.getWritableDatabase();
         int count = database.delete(
                 ConvTableHelper.TABLE_NAME,
                 null,
@@ -265,7 +263,7 @@ public class ConvDBHelper {
         /**
          * Raising this triggers onUpgrade, which drops the table and every stored conversation.
          */
-        private static final int DATABASE_Version = 1;
+        private static final int DATABASE_VERSION = 1;
 
         public static final String TABLE_NAME = "conversations_table";
         public static final String COLUMN_MESSAGE_ID = "message_id";
@@ -312,7 +310,7 @@ public class ConvDBHelper {
                 "DROP TABLE IF EXISTS " + TABLE_NAME;
 
         public ConvTableHelper(Context context) {
-            super(context, DATABASE_NAME, null, DATABASE_Version);
+            super(context, DATABASE_NAME, null, DATABASE_VERSION);
             this.context = context;
         }
 

@@ -4,13 +4,13 @@ import java.io.Serializable;
 
 /**
  * AccountDataCallback
- * - gets a reponse from an account related webservice.
+ * - gets the account details entered for a registration.
  */
 public interface AccountDataCallback extends Serializable{
 
     /**
-     * Receives the account fields parsed from an account webservice response.
+     * Receives the account fields entered in the registration form.
      */
-    void registrationDetails(String uid, String username, String email, boolean verified, String image_url, String auth_token);
+    void registrationDetails(String nickname, String email, String password, boolean financialInterest, String aboutMe, String locale);
 
 }

@@ -4,13 +4,13 @@ import java.io.Serializable;
 
 /**
  * LocationCallback
- * - returns a result in form of latitude/longitude
+ * - returns a result in form of longitude/latitude
  */
 public interface LocationCallback extends Serializable{
 
     /**
-     * Receives a position as separate latitude and longitude values.
+     * Receives a position as separate longitude and latitude values.
      */
-    void result(double lat, double lng);
+    void result(double lng, double lat);
 
 }

@@ -6,5 +6,5 @@ import java.io.Serializable;
  * Delivers a photo as two URLs: the full image and its thumbnail.
  */
 public interface PhotoCallback extends Serializable{
-    void photo(String url, String thumb_url);
+    void photo(String url, String thumbUrl);
 }

@@ -24,11 +24,11 @@ public class BlockUserClickListener implements View.OnClickListener {
     private final TextView txtBlock;
     private boolean blocked;
 
-    public BlockUserClickListener(Activity context, FloatingActionButton fabBlock, TextView txtFollow, boolean blocked, String uid) {
+    public BlockUserClickListener(Activity context, FloatingActionButton fabBlock, TextView txtBlock, boolean blocked, String uid) {
         this.fabBlock = fabBlock;
         this.context = context;
         this.uid = uid;
-        this.txtBlock = txtFollow;
+        this.txtBlock = txtBlock;
         this.blocked = blocked;
         // Show the icon and label for the initial state before any click.
         updateState();

@@ -18,10 +18,10 @@ public class CollapseToggleViewListener implements View.OnClickListener {
     private final FloatingActionButton button;
     private final View overlay;
 
-    public CollapseToggleViewListener(FloatingActionButton button, View toggleView, boolean initial_val, View overlay){
+    public CollapseToggleViewListener(FloatingActionButton button, View toggleView, boolean initialValue, View overlay){
         this.collapsibleView = toggleView;
-        // toggle() acts on this and then flips it, so initial_val true leaves the view expanded.
-        this.isCollapsed = initial_val;
+        // toggle() acts on this and then flips it, so initialValue true leaves the view expanded.
+        this.isCollapsed = initialValue;
         this.button = button;
         this.overlay = overlay;
         // Apply the initial state at construction, so the view starts expanded or collapsed

@@ -41,7 +41,7 @@ public class DateCommentsListener implements View.OnClickListener {
         // reload is false, so construction never fetches comments, even when it starts expanded.
         toggle(false);
         // Looked up after toggle; toggleView must contain txtNewComment, btnSend and comments.
-        txtNewComment = (TextView) collapsibleView.findViewById(R.id.txtNewComment);
+        txtNewComment = collapsibleView.findViewById(R.id.txtNewComment);
 
         collapsibleView.findViewById(R.id.btnSend).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -100,7 +100,7 @@ public class DateCommentsListener implements View.OnClickListener {
     private void loadComments(){
         Log.v("collapsibleView", "loadingComments");
         // Looked up per request; the response fills the layout found when the request started.
-        final LinearLayout comments = (LinearLayout) collapsibleView.findViewById(R.id.comments);
+        final LinearLayout comments = collapsibleView.findViewById(R.id.comments);
         HTTPHandler.instance(context).get("https://api.social.example/date_comments?id=" + dateID, new HTTPResponseHandler() {
             @Override
             public void onResponse(boolean success, JSONObject response) {
@@ -127,11 +127,11 @@ public class DateCommentsListener implements View.OnClickListener {
             View row = LayoutInflater.from(context).inflate(R.layout.row_comment, null);
             // A missing content, nickname, created or thumb field throws after the list was
             // cleared, leaving only rows added so far.
-            JSONObject status = data.getJSONObject(i);
-            ((TextView) row.findViewById(R.id.txtComment)).setText(status.getString("content"));
-            ((TextView) row.findViewById(R.id.txtUserName)).setText(status.getString("nickname"));
-            ((TextView) row.findViewById(R.id.txtCommentDate)).setText(UIUtils.timeSince(status.getString("created")));
-            UIUtils.imageCircular(context, status.getString("thumb"), (ImageView) row.findViewById(R.id.imgProfilePicture));
+            JSONObject comment = data.getJSONObject(i);
+            ((TextView) row.findViewById(R.id.txtComment)).setText(comment.getString("content"));
+            ((TextView) row.findViewById(R.id.txtUserName)).setText(comment.getString("nickname"));
+            ((TextView) row.findViewById(R.id.txtCommentDate)).setText(UIUtils.timeSince(comment.getString("created")));
+            UIUtils.imageCircular(context, comment.getString("thumb"), (ImageView) row.findViewById(R.id.imgProfilePicture));
             comments.addView(row);
         }
     }

@@ -19,20 +19,20 @@ public class FavoriteClickListener implements View.OnClickListener {
 
     private final Context context;
     private final String uid;
-    private final FloatingActionButton fabFollow;
-    private final TextView txtFollow;
+    private final FloatingActionButton fabFavorite;
+    private final TextView txtFavorite;
     private boolean favorite;
 
-    public FavoriteClickListener(Context context, FloatingActionButton fabFollow, TextView txtFollow, String count, String uid) {
-        this.fabFollow = fabFollow;
+    public FavoriteClickListener(Context context, FloatingActionButton fabFavorite, TextView txtFavorite, String isFavorite, String uid) {
+        this.fabFavorite = fabFavorite;
         this.context = context;
         this.uid = uid;
-        this.txtFollow = txtFollow;
-        // Only a count above 0 marks favorite; null, zero, negative or non-numeric input leaves it
+        this.txtFavorite = txtFavorite;
+        // Only a value above 0 marks favorite; null, zero, negative or non-numeric input leaves it
         // false.
-        if(count != null){
+        if(isFavorite != null){
             try {
-                if (Integer.parseInt(count) > 0) {
+                if (Integer.parseInt(isFavorite) > 0) {
                     favorite = true;
                 }
             } catch(Exception e) {
@@ -44,11 +44,11 @@ public class FavoriteClickListener implements View.OnClickListener {
 
     private void updateState() {
         if(favorite){
-            fabFollow.setImageResource(R.drawable.ic_favorite_white_24dp);
-            txtFollow.setText(R.string.unfavorite);
+            fabFavorite.setImageResource(R.drawable.ic_favorite_white_24dp);
+            txtFavorite.setText(R.string.unfavorite);
         } else {
-            fabFollow.setImageResource(R.drawable.ic_favorite_border_white_24dp);
-            txtFollow.setText(R.string.add_favorite);
+            fabFavorite.setImageResource(R.drawable.ic_favorite_border_white_24dp);
+            txtFavorite.setText(R.string.add_favorite);
         }
     }
 

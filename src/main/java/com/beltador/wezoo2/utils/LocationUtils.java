@@ -37,8 +37,7 @@ public class LocationUtils {
      */
     public static void checkLocation(final WZActivity activity) {
         locationManager = (LocationManager) activity.getSystemService(activity.LOCATION_SERVICE);
-        Criteria myCritera = new Criteria();
-        final String provider = locationManager.getBestProvider(myCritera , false);
+        final String provider = locationManager.getBestProvider(new Criteria(), false);
         // Each call replaces the stored listener, so stopUpdating only removes the most recent
         // one.
         locationListener = new LocationListener(){
@@ -102,23 +101,23 @@ public class LocationUtils {
      */
     public static String reverseGeoCode(Location location, Context context) {
         try {
-            String state = "";
+            String placeName = "";
             try {
                 Log.v("LocationFragment", "starting reverse geocoding...");
-                Geocoder gcd = new Geocoder(context, Locale.getDefault());
-                List<Address> addresses = gcd.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+                Geocoder geocoder = new Geocoder(context, Locale.getDefault());
+                List<Address> addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
                 if (addresses != null && addresses.size() > 0) {
                     Address addr = addresses.get(0);
                     // Preference order is locality, feature name, admin area, country name; the
                     // first non-null value wins.
                     if (addr.getLocality() != null) {
-                        state = addr.getLocality();
+                        placeName = addr.getLocality();
                     } else if (addr.getFeatureName() != null) {
-                        state = addr.getFeatureName();
+                        placeName = addr.getFeatureName();
                     } else if (addr.getAdminArea() != null) {
-                        state = addr.getAdminArea();
+                        placeName = addr.getAdminArea();
                     } else if (addr.getCountryName() != null) {
-                        state = addr.getCountryName();
+                        placeName = addr.getCountryName();
                     }
                 } else {
                     Log.v("BaseFragmentActivity", "No address found.");
@@ -126,7 +125,7 @@ public class LocationUtils {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return state;
+            return placeName;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -141,23 +140,23 @@ public class LocationUtils {
 
             @Override
             protected Object doInBackground(Object[] objects) {
-                String state = "";
+                String placeName = "";
                 try {
                     Log.v("LocationFragment", "starting reverse geocoding 2...");
-                    Geocoder gcd = new Geocoder(ctx, Locale.getDefault());
+                    Geocoder geocoder = new Geocoder(ctx, Locale.getDefault());
                     // Geocoder takes latitude first, while this method's parameters are longitude
                     // first.
-                    List<Address> addresses = gcd.getFromLocation(lat, lng, 1);
+                    List<Address> addresses = geocoder.getFromLocation(lat, lng, 1);
                     if (addresses != null && addresses.size() > 0) {
                         Address addr = addresses.get(0);
                         if (addr.getLocality() != null) {
-                            state = addr.getLocality();
+                            placeName = addr.getLocality();
                         } else if (addr.getFeatureName() != null) {
-                            state = addr.getFeatureName();
+                            placeName = addr.getFeatureName();
                         } else if (addr.getAdminArea() != null) {
-                            state = addr.getAdminArea();
+                            placeName = addr.getAdminArea();
                         } else if (addr.getCountryName() != null) {
-                            state = addr.getCountryName();
+                            placeName = addr.getCountryName();
                         }
                     } else {
                         Log.v("BaseFragmentActivity", "No address found.");
@@ -165,7 +164,7 @@ public class LocationUtils {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                callback.result(state);
+                callback.result(placeName);
                 return null;
             }
         }.execute();

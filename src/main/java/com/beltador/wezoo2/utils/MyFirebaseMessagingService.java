@@ -199,19 +199,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // its name and description.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 int importance = NotificationManager.IMPORTANCE_DEFAULT;
-                NotificationChannel wzChanelid = new NotificationChannel("wz_chanelid", "notifications", importance);
-                wzChanelid.setDescription("in app notifications");
+                NotificationChannel channel = new NotificationChannel("wz_chanelid", "notifications", importance);
+                channel.setDescription("in app notifications");
 
-                notificationManager.createNotificationChannel(wzChanelid);
+                notificationManager.createNotificationChannel(channel);
 
                 notificationBuilder.setChannelId("wz_chanelid");
                 notificationBuilder.setPriority(Notification.PRIORITY_HIGH);
             }
 
-            // 0x10000000 is PendingIntent.FLAG_CANCEL_CURRENT. With request code 0 on every call,
-            // only the unique action set earlier keeps notifications from cancelling each other's
-            // intents.
-            notificationBuilder.setContentIntent(PendingIntent.getActivity(MyFirebaseMessagingService.this,0,intent,0x10000000));
+            // With request code 0 on every call, only the unique action set earlier keeps
+            // notifications from cancelling each other's intents.
+            notificationBuilder.setContentIntent(PendingIntent.getActivity(MyFirebaseMessagingService.this,0,intent,PendingIntent.FLAG_CANCEL_CURRENT));
 
             Notification notification = notificationBuilder.build();
             // Dismiss the notification when it is tapped.
